@@ -1,0 +1,10 @@
+package com.evratra.rembrowse
+
+import android.view.KeyEvent
+
+/**
+ * Passes key events to the activity's shortcut check and returns its result unchanged.
+ */
+private class OnCreateShortcutHandler(private val activity: MainActivity) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean = activity.interceptShortcutBeforeIme(event)
+}

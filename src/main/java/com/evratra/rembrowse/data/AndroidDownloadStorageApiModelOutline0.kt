@@ -1,0 +1,1 @@
+package com.evratra.rembrowse.data

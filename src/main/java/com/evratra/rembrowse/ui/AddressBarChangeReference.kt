@@ -1,0 +1,16 @@
+package com.evratra.rembrowse.ui
+
+import com.evratra.rembrowse.viewmodel.BrowserViewModel
+
+/**
+ * Signature: (Ljava/lang/String;)V
+ */
+internal class AddressBarChangeReference(
+    private val receiver: BrowserViewModel,
+) : Function1<String, Unit> {
+    /**
+     * Forwards each address-bar string unchanged to the captured view model.
+     */
+    override fun invoke(p1: String): Unit =
+        receiver.onAddressBarChange(p1)
+}

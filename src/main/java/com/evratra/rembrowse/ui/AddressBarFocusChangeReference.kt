@@ -1,0 +1,15 @@
+package com.evratra.rembrowse.ui
+
+import com.evratra.rembrowse.viewmodel.BrowserViewModel
+
+/**
+ * Signature: (Z)V
+ */
+internal class AddressBarFocusChangeReference(
+    private val receiver: BrowserViewModel,
+) : Function1<Boolean, Unit> {
+    /**
+     * Passes the focus flag through unchanged; both true and false are forwarded.
+     */
+    override fun invoke(p1: Boolean): Unit = receiver.onAddressBarFocusChange(p1)
+}

@@ -1,0 +1,17 @@
+package com.evratra.rembrowse.ui
+
+import com.evratra.rembrowse.model.PermissionAnswer
+import com.evratra.rembrowse.viewmodel.BrowserViewModel
+import kotlin.jvm.functions.Function2
+
+/**
+ * Signature: (Ljava/lang/String;Lcom/evratra/rembrowse/model/PermissionAnswer;)V
+ */
+internal class AnswerPermissionReference(
+    private val receiver: BrowserViewModel,
+) : Function2<String, PermissionAnswer, Unit> {
+    /**
+     * Forwards both arguments in order to answerPermission; the answer is not inspected here.
+     */
+    override fun invoke(p1: String, p2: PermissionAnswer): Unit = receiver.answerPermission(p1, p2)
+}

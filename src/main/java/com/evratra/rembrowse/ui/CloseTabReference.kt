@@ -1,0 +1,15 @@
+package com.evratra.rembrowse.ui
+
+import com.evratra.rembrowse.viewmodel.BrowserViewModel
+
+/**
+ * Signature: (Ljava/lang/String;)V
+ */
+internal class CloseTabReference(
+    private val receiver: BrowserViewModel,
+) : Function1<String, Unit> {
+    /**
+     * Forwards the string argument unchanged to closeTab on the captured view model.
+     */
+    override fun invoke(p1: String): Unit = receiver.closeTab(p1)
+}

@@ -1,0 +1,15 @@
+package com.evratra.rembrowse.ui
+
+import com.evratra.rembrowse.viewmodel.BrowserViewModel
+
+/**
+ * Signature: (I)V
+ */
+internal class FocusPaneReference(
+    private val receiver: BrowserViewModel,
+) : Function1<Int, Unit> {
+    /**
+     * Forwards the integer argument unchanged to focusPane on the captured view model.
+     */
+    override fun invoke(p1: Int): Unit = receiver.focusPane(p1)
+}

@@ -1,0 +1,16 @@
+package com.evratra.rembrowse.ui
+
+import com.evratra.rembrowse.viewmodel.BrowserViewModel
+import kotlin.jvm.functions.Function2
+
+/**
+ * Signature: (Ljava/lang/String;F)V
+ */
+internal class SetSplitRatioReference(
+    private val receiver: BrowserViewModel,
+) : Function2<String, Float, Unit> {
+    /**
+     * Forwards both arguments in order; the float ratio is not clamped or checked here.
+     */
+    override fun invoke(p1: String, p2: Float): Unit = receiver.setSplitRatio(p1, p2)
+}

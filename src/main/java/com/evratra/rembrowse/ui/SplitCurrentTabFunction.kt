@@ -1,0 +1,10 @@
+package com.evratra.rembrowse.ui
+
+import com.evratra.rembrowse.viewmodel.BrowserViewModel
+
+/**
+ * The Boolean argument is the vertical flag passed to splitCurrentTab.
+ */
+internal class SplitCurrentTabFunction(
+    private val receiver: BrowserViewModel,
+) : (Boolean) -> Unit by { vertical -> receiver.splitCurrentTab(vertical) }

@@ -1,0 +1,13 @@
+package com.evratra.rembrowse.ui.components
+
+import android.graphics.Bitmap
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class PreviewPageRecycle(private val bitmap: MutableState<Bitmap?>) : DisposableEffectResult {
+    override fun dispose() {
+        bitmap.value?.recycle()
+        // Cleared after recycling so later reads never see a recycled bitmap.
+        bitmap.value = null
+    }
+}

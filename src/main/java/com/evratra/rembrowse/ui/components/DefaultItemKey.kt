@@ -1,0 +1,8 @@
+package com.evratra.rembrowse.ui.components
+
+/**
+ * Returns null for every item and ignores its argument.
+ */
+object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

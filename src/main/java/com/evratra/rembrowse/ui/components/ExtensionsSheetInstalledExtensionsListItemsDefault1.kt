@@ -1,0 +1,13 @@
+package com.evratra.rembrowse.ui.components
+
+import com.evratra.rembrowse.model.InstalledExtension
+
+/**
+ * Gives every installed extension the same content type, null.
+ */
+internal object ExtensionsSheetInstalledExtensionsListItemsDefault1 : (InstalledExtension) -> Any? {
+    override fun invoke(item: InstalledExtension): Any? {
+        return null
+    }
+
+}

@@ -1,0 +1,102 @@
+package com.evratra.rembrowse.ui.components
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+
+// Escape or Ctrl+G closes the dialog, Enter navigates (Alt+Enter in a new tab),
+// arrow keys move the highlighted suggestion with wrap-around.
+internal fun handlePreviewKeyEvent(
+  onDismiss: () -> Unit,
+  onEnterTaken: () -> Unit,
+  suggestions: List<String>,
+  text: String,
+  onNavigateInNewTab: (String) -> Unit,
+  onNavigate: (String) -> Unit,
+  highlighted: MutableIntState,
+  keyEvent: KeyEvent,
+): Boolean {
+  val type = keyEvent.type
+  // Only key-down is handled; key-up returns false and passes through unconsumed.
+  if (!(type == KeyEventType.KeyDown)) {
+    return false
+  }
+  val key = keyEvent.key
+  var consumed = true
+  val isEscape = key == Key.Escape
+  if (isEscape) {
+    onDismiss()
+    return consumed
+  }
+  val isG = key == Key.G
+  var isCtrlG = false
+  if (isG) {
+    if (keyEvent.isCtrlPressed) {
+      isCtrlG = true
+    }
+  }
+  if (isCtrlG) {
+    onDismiss()
+    return consumed
+  }
+  val isEnter = key == Key.Enter
+  val isNumPadEnter = key == Key.NumPadEnter
+  val enterPressed = isEnter
+  val numPadEnterPressed = isNumPadEnter
+  // Either Enter key counts; onEnterTaken runs before navigation in both branches.
+  if (if (enterPressed) true else numPadEnterPressed) {
+    onEnterTaken()
+    val altPressed = keyEvent.isAltPressed
+    val openInNewTab = altPressed
+    if (openInNewTab) {
+      goInNewTab(text, onDismiss, onNavigateInNewTab)
+    } else {
+      go(text, onDismiss, suggestions, onNavigate, highlighted)
+    }
+    return consumed
+  }
+  val isDown = key == Key.DirectionDown
+  var moveDown = false
+  // With no suggestions, arrows fall through unconsumed and the modulo never divides by zero.
+  if (isDown) {
+    val size = suggestions.size
+    if (size != 0) {
+      moveDown = true
+    }
+  }
+  if (moveDown) {
+    val idx = highlighted.intValue
+    val size = suggestions.size
+    val next = idx + 1
+    // Wraps past the last row: index 2 of 3 becomes 0.
+    val wrapped = next % size
+    highlighted.intValue = wrapped
+    return consumed
+  }
+  val isUp = key == Key.DirectionUp
+  var moveUp = false
+  if (isUp) {
+    val size = suggestions.size
+    if (size != 0) {
+      moveUp = true
+    }
+  }
+  if (moveUp) {
+    val idx = highlighted.intValue
+    val size = suggestions.size
+    val previous = idx - 1
+    // Adding size keeps the remainder non-negative: 0 of 3 gives 2, not -1.
+    val shifted = previous + size
+    val wrapped = shifted % size
+    highlighted.intValue = wrapped
+    return consumed
+  }
+  // Any other key is left for the text field.
+  consumed = false
+  return consumed
+}
