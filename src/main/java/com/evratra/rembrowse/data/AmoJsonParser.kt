@@ -30,7 +30,7 @@ object AmoJsonParser {
                         name = item.extractLocalizedText("name").ifBlank { slug },
                         summary = item.extractLocalizedText("summary"),
                         iconUrl = item.stringOrEmpty("icon_url").takeIf { it.startsWith("https://", true) },
-                        authorName = item.optJSONArray("authors")?.optJSONObject(0)
+                        author = item.optJSONArray("authors")?.optJSONObject(0)
                             ?.stringOrEmpty("name")
                             ?.takeIf { it.isNotBlank() }
                             ?: "Unknown author",
@@ -38,7 +38,7 @@ object AmoJsonParser {
                             ?.takeUnless(Double::isNaN) ?: 0.0,
                         weeklyDownloads = item.optLong("weekly_downloads", 0),
                         version = version.stringOrEmpty("version").ifBlank { "1.0" },
-                        downloadUrl = downloadUrl,
+                        xpiUrl = downloadUrl,
                     ),
                 )
             }

@@ -1,5 +1,6 @@
 package com.evratra.rembrowse.data
 
+import com.evratra.rembrowse.model.AmoAddon
 import java.io.IOException
 import java.net.UnknownHostException
 import java.util.concurrent.CancellationException
@@ -25,13 +26,13 @@ class OkHttpAmoApiClient(
     private val userAgent: String = "RemBrowse (Android; GeckoView)",
 ) : AmoApiClient {
 
-    override suspend fun fetchFeaturedExtensions(pageSize: Int): Result<List<AmoExtension>> =
+    override suspend fun fetchFeaturedExtensions(pageSize: Int): Result<List<AmoAddon>> =
         runQuery(query = null, pageSize = pageSize)
 
-    override suspend fun searchExtensions(query: String, pageSize: Int): Result<List<AmoExtension>> =
+    override suspend fun searchExtensions(query: String, pageSize: Int): Result<List<AmoAddon>> =
         runQuery(query = query.trim().takeIf { it.isNotEmpty() }, pageSize = pageSize)
 
-    private suspend fun runQuery(query: String?, pageSize: Int): Result<List<AmoExtension>> =
+    private suspend fun runQuery(query: String?, pageSize: Int): Result<List<AmoAddon>> =
         withContext(ioDispatcher) {
             // Catch order matters: cancellation must be rethrown before the general Exception
             // clause can turn it into a failure Result.
@@ -49,7 +50,7 @@ class OkHttpAmoApiClient(
             }
         }
 
-    private fun fetch(query: String?, pageSize: Int): List<AmoExtension> {
+    private fun fetch(query: String?, pageSize: Int): List<AmoAddon> {
         val url = baseUrl.toHttpUrl().newBuilder()
             .addQueryParameter("app", "android")
             .addQueryParameter("type", "extension")

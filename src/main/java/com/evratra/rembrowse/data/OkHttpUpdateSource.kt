@@ -69,7 +69,7 @@ class OkHttpUpdateSource(
                 val body = response.body?.string() ?: throw IOException("Empty response")
                 val manifest = UpdateManifests.parse(body) ?: throw UnreadableUpdateException()
                 // base is the same directory the manifest was read from, always ending in "/".
-                manifest.copy(baseUrl = base)
+                manifest.copy(filesBaseUrl = base)
             }
         }
     }

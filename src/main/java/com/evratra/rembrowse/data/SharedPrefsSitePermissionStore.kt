@@ -3,6 +3,7 @@ package com.evratra.rembrowse.data
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import com.evratra.rembrowse.model.SitePermissionEntry
 import com.evratra.rembrowse.model.SitePermissionKind
 import com.evratra.rembrowse.model.SitePermissionState
 import org.json.JSONObject

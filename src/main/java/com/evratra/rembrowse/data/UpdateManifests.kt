@@ -52,7 +52,7 @@ object UpdateManifests {
             versionName = manifest.versionName,
             versionCode = manifest.versionCode,
             abi = abi,
-            apkUrl = "${(manifest.filesBaseUrl ?: baseUrl).trimEnd('/')}/${apk.file}",
+            url = "${(manifest.filesBaseUrl ?: baseUrl).trimEnd('/')}/${apk.file}",
             size = apk.size,
             sha256 = apk.sha256,
         )

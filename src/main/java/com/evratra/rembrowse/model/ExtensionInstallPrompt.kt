@@ -10,5 +10,5 @@ data class ExtensionInstallPrompt(
     val version: String,
     val permissions: List<String>,
     val kind: ExtensionPromptKind,
-    val onDecision: (Any?) -> Unit
+    val onDecision: (Boolean) -> Unit
 )

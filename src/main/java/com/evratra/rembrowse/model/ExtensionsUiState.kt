@@ -6,7 +6,7 @@ package com.evratra.rembrowse.model
 data class ExtensionsUiState(
     val selectedTab: ExtensionsTab = ExtensionsTab.INSTALLED,
     val installedExtensions: List<InstalledExtension> = emptyList(),
-    val catalogAddons: List<CatalogAddon> = emptyList(),
+    val catalogAddons: List<AmoAddon> = emptyList(),
     val searchQuery: String = "",
     val isLoadingCatalog: Boolean = false,
     val catalogError: String? = null,

@@ -58,8 +58,8 @@ sealed interface PagePrompt {
         override val title: String?,
         val message: String?,
         val multiple: Boolean,
-        val options: List<String>,
-        val onResult: (Set<Int>?) -> Unit,
+        val options: List<PromptOption>,
+        val onResult: (List<String>) -> Unit,
         override val onDismiss: () -> Unit,
     ) : PagePrompt
 

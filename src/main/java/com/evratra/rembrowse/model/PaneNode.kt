@@ -46,10 +46,10 @@ sealed interface PaneNode {
 
     /** Replaces each leaf bound to [oldTabId] with [newTabId]. */
     fun replaceTab(oldTabId: String, newTabId: String): PaneNode =
-        mapTabs { if (it == oldTabId) newTabId else it }
+        mapTabs(this) { if (it == oldTabId) newTabId else it }
 
     /** Exchanges two tabs between their leaves, keeping the layout shape. */
-    fun swapTabs(a: String, b: String): PaneNode = mapTabs {
+    fun swapTabs(a: String, b: String): PaneNode = mapTabs(this) {
         // When a equals b the first branch maps it to itself, so the tree is unchanged. Other tabs
         // keep their ids.
         when (it) {
@@ -78,8 +78,11 @@ sealed interface PaneNode {
         return splitLeaf(this, targetTabId, newTabId, zone)
     }
 
-    /** Removes the leaf showing [tabId], collapsing its parent split to the sibling. */
-    fun remove(tabId: String): PaneNode = prune { it != tabId }
+    /**
+     * Removes the leaf showing [tabId], collapsing its parent split to the sibling; null when
+     * that was the only leaf.
+     */
+    fun remove(tabId: String): PaneNode? = prune(this) { it != tabId }
 
     // ── Gutters ───────────────────────────────────────────────────────────
 
@@ -87,7 +90,7 @@ sealed interface PaneNode {
     fun splits(): List<SplitRef> {
         val out = mutableListOf<SplitRef>()
         // Paths start empty at the root, the form updateRatio treats as this split.
-        collectSplits("", out)
+        collectSplits(this, "", out)
         return out
     }
 
@@ -121,7 +124,7 @@ sealed interface PaneNode {
         // The order matters here. A tab must be valid and a slot must be free before seen.add
         // runs, so invalid ids never use up one of the four slots. Add returns false for a
         // repeated id, which drops later duplicates.
-        return prune { it in validTabIds && seen.size < 4 && seen.add(it) }
+        return prune(this) { it in validTabIds && seen.size < 4 && seen.add(it) }
     }
 
     // ── Presets ──────────────────────────────────────────────────────────
@@ -133,11 +136,11 @@ sealed interface PaneNode {
         this is Split && first is Leaf && second is Leaf ->
             if (orientation == SplitOrientation.ROW) LayoutMode.SPLIT_1X2 else LayoutMode.SPLIT_2X1
         this is Split && orientation == SplitOrientation.COLUMN
-            && first.isLeafPair(SplitOrientation.ROW)
-            && second.isLeafPair(SplitOrientation.ROW) -> LayoutMode.GRID_2X2
+            && isLeafPair(first, SplitOrientation.ROW)
+            && isLeafPair(second, SplitOrientation.ROW) -> LayoutMode.GRID_2X2
         this is Split && orientation == SplitOrientation.ROW
             && first is Leaf
-            && second.isLeafPair(SplitOrientation.COLUMN) -> LayoutMode.SPLIT_1_2
+            && isLeafPair(second, SplitOrientation.COLUMN) -> LayoutMode.SPLIT_1_2
         else -> null
     }
 
@@ -145,20 +148,21 @@ sealed interface PaneNode {
 
     /**
      * Lays the tree out into a [width]×[height] box with a [gap]-wide gutter
-     * around each divider, returning the pane placements and the splits.
+     * around each divider, returning the pane placements and the dividers.
      */
     fun geometry(width: Float, height: Float, gap: Float): PaneGeometry {
         val panes = mutableListOf<PanePlacement>()
-        val splits = mutableListOf<SplitRef>()
+        val dividers = mutableListOf<DividerPlacement>()
         // Negative sizes are floored at zero before layout.
         place(
+            this,
             PaneRect(0f, 0f, width.coerceAtLeast(0f), height.coerceAtLeast(0f)),
             gap,
             path = "",
             panes,
-            splits,
+            dividers,
         )
-        return PaneGeometry(panes, splits)
+        return PaneGeometry(panes, dividers)
     }
 
     companion object {

@@ -8,7 +8,7 @@ data class PermissionRequest(
     val tabId: String,
     val origin: String,
     val displayHost: String,
-    val kinds: Set<BrowserPermissionKind>,
+    val kinds: Set<SitePermissionKind>,
     val embeddedHost: String?,
     val offersAllowOnce: Boolean,
 )

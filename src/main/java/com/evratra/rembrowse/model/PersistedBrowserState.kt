@@ -9,7 +9,7 @@ data class PersistedBrowserState(
     val tabs: List<BrowserTab> = emptyList(),
     val paneTabIds: List<String> = emptyList(),
     val activePaneIndex: Int = 0,
-    val bookmarks: List<Bookmark> = emptyList(),
+    val bookmarks: List<BookmarkItem> = emptyList(),
     val settings: BrowserSettings = BrowserSettings(),
     val layout: PaneNode? = null,
 )

@@ -27,27 +27,27 @@ object SiteNotifications {
      */
     fun contentOf(
         title: String?,
-        body: String?,
+        text: String?,
         tag: String?,
         iconUrl: String?,
-        pageUrl: String?,
-        persistent: Boolean,
+        source: String?,
+        silent: Boolean,
         uniqueId: () -> String = { UUID.randomUUID().toString() },
     ): SiteNotificationContent {
-        val origin = SiteOrigins.originOf(pageUrl)
+        val origin = SiteOrigins.originOf(source)
         val sourceLabel = origin?.let(SiteOrigins::displayHost)
         // Tagless = always a fresh notification, so give it an identity.
-        val key = keyOf(pageUrl, tag) ?: "${origin.orEmpty()} #unique:${uniqueId()}"
+        val key = keyOf(source, tag) ?: "${origin.orEmpty()} #unique:${uniqueId()}"
         return SiteNotificationContent(
             key = key,
             title = title?.trim()?.takeIf { it.isNotEmpty() } ?: sourceLabel.orEmpty(),
-            body = body?.trim()?.takeIf { it.isNotEmpty() },
-            sourceLabel = sourceLabel,
+            text = text?.trim()?.takeIf { it.isNotEmpty() },
+            subText = sourceLabel,
             iconUrl = iconUrlOf(iconUrl),
-            persistent = persistent,
+            silent = silent,
             // The page link is only kept when the page has an origin.
-            pageUrl = pageUrl?.trim()?.takeIf { origin != null },
-            sourceOrigin = origin,
+            sourceUrl = source?.trim()?.takeIf { origin != null },
+            origin = origin,
         )
     }
 

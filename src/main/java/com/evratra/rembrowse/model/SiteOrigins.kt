@@ -58,10 +58,10 @@ object SiteOrigins {
                 // NFKC, lowercase, then NFC.
                 .let { Normalizer.normalize(it, Normalizer.Form.NFKC).lowercase() }
                 .let { Normalizer.normalize(it, Normalizer.Form.NFC) }
-                .split(*charArrayOf())
+                .split('.')
             return labels.map { label ->
                 if (label.all { it.code < 0x80 }) label
-                else "" + (encode(label) ?: return null)
+                else "xn--" + (encode(label) ?: return null)
             }.joinToString(".")
         }
 
@@ -140,7 +140,7 @@ object SiteOrigins {
             size > 1024
     }
 
-    private val labelDots = Regex("")
+    private val labelDots = Regex("[\u3002\uFF0E\uFF61]")
 
     /**
      * Canonical origin (scheme://host[:port]) of an http(s) URL. Default ports
@@ -196,8 +196,8 @@ object SiteOrigins {
         val host = match.groupValues[2].lowercase()
         if (host.isEmpty() || host.startsWith("[")) return
         val asciiHost = asciiHost(host) ?: return
-        val hostLabels = asciiHost.split(*charArrayOf())
-        val displayLabels = host.split(*charArrayOf())
+        val hostLabels = asciiHost.split('.')
+        val displayLabels = host.split('.')
         synchronized(displayForms) {
             displayForms[asciiHost] = host
             // Also remember each parent suffix down to the TLD when both forms

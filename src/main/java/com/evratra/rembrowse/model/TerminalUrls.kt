@@ -98,6 +98,6 @@ object TerminalUrls {
         val resolvedPort = portStr ?: rest ?: 22
         // This check also covers a -p value such as 0 or 70000.
         if (resolvedPort !in 1..65535) return null
-        return TerminalTarget.Address(user = user, host = host, port = resolvedPort)
+        return TerminalTarget.Address(username = user, hostname = host, port = resolvedPort)
     }
 }
