@@ -6,7 +6,7 @@ import org.mozilla.geckoview.GeckoRuntimeSettings
 /**
  * Always sets dark or light explicitly, never the scheme that follows the system.
  */
-private fun GeckoBrowserEngine.applyPreferredColorScheme(darkTheme: Boolean) {
+fun GeckoBrowserEngine.applyWebColorScheme(darkTheme: Boolean) {
     runtime.settings.setPreferredColorScheme(
         if (darkTheme) {
             GeckoRuntimeSettings.COLOR_SCHEME_DARK

@@ -10,6 +10,7 @@ import com.evratra.rembrowse.data.SitePermissionStore
 import com.evratra.rembrowse.data.UploadCache
 import com.evratra.rembrowse.model.PageContextMenu
 import com.evratra.rembrowse.model.PageMediaType
+import com.evratra.rembrowse.model.SitePermissionEntry
 import com.evratra.rembrowse.model.SitePermissionKind
 import com.evratra.rembrowse.model.SitePermissionState
 import com.evratra.rembrowse.util.ErrorPages
@@ -85,7 +86,7 @@ class GeckoBrowserEngine(
      * and returns the GeckoSession created for it. Returns null when no listener
      * is registered or no session was created.
      */
-    fun adoptNewTab(url: String, parentTabId: String): GeckoSession? {
+    fun adoptNewTab(url: String, parentTabId: String?): GeckoSession? {
         val listener = currentListener ?: return null
 
         // Armed for the span of the synchronous listener call only; the listener is expected to
@@ -320,21 +321,21 @@ class GeckoBrowserEngine(
             override fun onProgressChange(session: GeckoSession, progress: Int) {
                 // Loading stays true below 100; a report of 100 ends it.
                 listener.onSessionUpdated(tabId, SessionNavigationUpdate(
-                    loading = progress < 100,
+                    isLoading = progress < 100,
                     progress = progress,
                 ))
             }
             override fun onPageStop(session: GeckoSession, success: Boolean) {
                 // Progress is forced to 100 whether or not the load succeeded.
                 listener.onSessionUpdated(tabId, SessionNavigationUpdate(
-                    loading = false,
+                    isLoading = false,
                     progress = 100,
                 ))
             }
             override fun onSecurityChange(session: GeckoSession, securityInfo: GeckoSession.ProgressDelegate.SecurityInformation) {
                 listener.onSessionUpdated(
                     tabId,
-                    SessionNavigationUpdate(isTrustedSecure = securityInfo.isSecure && !securityInfo.isException),
+                    SessionNavigationUpdate(isSecure = securityInfo.isSecure && !securityInfo.isException),
                 )
             }
             override fun onSessionStateChange(session: GeckoSession, sessionState: GeckoSession.SessionState) {
@@ -519,11 +520,11 @@ class GeckoBrowserEngine(
         }
     }
 
-    override fun loadSitePermissions(onResult: (List<StoredSitePermission>) -> Unit) =
+    override fun loadSitePermissions(onResult: (List<SitePermissionEntry>) -> Unit) =
         runOnMain { sitePermissions.load(onResult) }
 
-    override fun setSitePermission(origin: String, kind: SitePermissionKind, state: SitePermissionState?, expires: String?) =
-        runOnMain { sitePermissions.set(origin, kind, state, expires) }
+    override fun setSitePermission(origin: String, kind: SitePermissionKind, state: SitePermissionState?, embeddedOrigin: String?) =
+        runOnMain { sitePermissions.set(origin, kind, state, embeddedOrigin) }
 
     override fun clearSitePermissions(origin: String) =
         runOnMain { sitePermissions.clear(origin) }

@@ -44,7 +44,7 @@ class GeckoPagePrompts(
                 }
             }
         listener.onPromptRequested(toModel(requestId, completer))
-        // This result stays pending until the UI calls onConfirm or onDismiss through the
+        // This result stays pending until the UI calls onResult or onDismiss through the
         // completer.
         return completer.result
     }
@@ -73,7 +73,7 @@ class GeckoPagePrompts(
                 tabId = tabId,
                 title = prompt.title,
                 message = prompt.message,
-                onConfirm = { confirmed ->
+                onResult = { confirmed ->
                     completer.complete { prompt.confirm(if (confirmed) 0 else 2) }
                 },
                 onDismiss = { completer.complete { prompt.dismiss() } },
@@ -90,9 +90,10 @@ class GeckoPagePrompts(
                 tabId = tabId,
                 title = prompt.title,
                 message = prompt.message,
-                initialValue = prompt.defaultValue.orEmpty(),
-                onConfirm = { value ->
-                    completer.complete { prompt.confirm(value) }
+                defaultValue = prompt.defaultValue.orEmpty(),
+                onResult = { value ->
+                    // A null value is no answer.
+                    completer.complete { if (value == null) prompt.dismiss() else prompt.confirm(value) }
                 },
                 onDismiss = { completer.complete { prompt.dismiss() } },
             )
@@ -112,16 +113,16 @@ class GeckoPagePrompts(
                 title = prompt.title,
                 message = prompt.message,
                 passwordOnly = hidePassword,
-                prefilledUsername = options.username.orEmpty(),
+                defaultUsername = options.username.orEmpty(),
                 // Flag 0x10: a previous attempt failed.
-                previousFailed = options.flags and 0x10 != 0,
-                onConfirm = { username, password ->
+                previousAttemptFailed = options.flags and 0x10 != 0,
+                onResult = { username, password ->
                     completer.complete {
                         // In password-only mode the entered username is ignored.
                         if (hidePassword) {
-                            prompt.confirm(password)
+                            prompt.confirm(password.orEmpty())
                         } else {
-                            prompt.confirm(username, password)
+                            prompt.confirm(username.orEmpty(), password.orEmpty())
                         }
                     }
                 },
@@ -147,7 +148,7 @@ class GeckoPagePrompts(
                 message = prompt.message,
                 multiple = multiple,
                 options = options,
-                onConfirm = { ids ->
+                onResult = { ids ->
                     completer.complete {
                         // Multiple lists send every id. A single list sends only the first id, and
                         // an empty selection counts as a dismissal.
@@ -171,7 +172,7 @@ class GeckoPagePrompts(
     ) {
         for (choice in choices) {
             when {
-                choice.separator -> into += PromptOption(id = choice.id, label = "", isDivider = true)
+                choice.separator -> into += PromptOption(id = choice.id, label = "", isSeparator = true)
                 choice.items != null -> {
                     into += PromptOption(id = choice.id, label = choice.label, disabled = choice.disabled, isGroupHeader = true)
                     // items is non-null on this branch. Every option beneath a group, however
@@ -183,7 +184,7 @@ class GeckoPagePrompts(
                     label = choice.label,
                     selected = choice.selected,
                     disabled = choice.disabled,
-                    isInsideGroup = inGroup,
+                    indented = inGroup,
                 )
             }
         }
@@ -206,10 +207,10 @@ class GeckoPagePrompts(
                 id = requestId,
                 tabId = tabId,
                 title = prompt.title,
-                isMultiple = multiple,
-                acceptTypes = UploadCache.pickerMimeTypes(prompt.mimeTypes?.toList()),
-                onFilesSelected = { uris ->
-                    uploads.copyInBackground(uris.map(Uri::parse)) { files ->
+                multiple = multiple,
+                mimeTypes = UploadCache.pickerMimeTypes(prompt.mimeTypes?.toList()),
+                onResult = { uris ->
+                    uploads.copyInBackground(uris.orEmpty().map(Uri::parse)) { files ->
                         // A single-file input takes only the first file.
                         val selected = if (multiple) files else files.take(1)
                         completer.complete {

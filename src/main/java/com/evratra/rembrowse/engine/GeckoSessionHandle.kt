@@ -139,16 +139,16 @@ internal class GeckoSessionHandle(
                 { result ->
                     result ?: return@accept
                     onResult(FindResult(
-                        searchString = result.searchString,
+                        query = result.searchString,
                         found = result.found,
-                        activeIndex = result.current,
-                        matches = result.total,
+                        current = result.current,
+                        total = result.total,
                     ))
                 },
                 { error ->
                     Log.w(TAG, "Find in page failed", error)
                     // A failure is reported as no match for the original query.
-                    onResult(FindResult(query, found = false, activeIndex = 0, matches = 0))
+                    onResult(FindResult(query, found = false, current = 0, total = 0))
                 },
             )
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.PointF
 import android.os.Build
+import android.provider.Settings
 import android.view.HapticFeedbackConstants
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -185,3 +186,10 @@ class PaneGeckoView(
         super.requestNewSurface()
     }
 }
+
+// Falls back to natural scrolling when the system setting cannot be read
+internal fun touchpadNaturalScrolling(context: Context): Boolean =
+    runCatching {
+        // A missing key also reads as 1, and any non-zero value means natural scrolling.
+        Settings.System.getInt(context.contentResolver, "touchpad_natural_scrolling", 1) != 0
+    }.getOrDefault(true) // Any failure, not only a missing key, leads to true.
