@@ -53,7 +53,7 @@ object TerminalUrls {
                 // Digits too large for an Int reject the whole input rather than dropping the
                 // flag.
                 val p = match.groupValues[1].toIntOrNull() ?: return null
-                tokens = tokens.removeRange(match.range).trim()
+                tokens = tokens.replaceRange(match.range, " ").trim()
                 p
             } else null
             // Any space left after removing "-p N" means extra arguments, which are rejected.

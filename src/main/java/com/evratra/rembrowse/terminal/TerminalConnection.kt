@@ -203,12 +203,12 @@ class TerminalConnection(
         val request = SshConnectRequest(
             hostname = spec.hostname,
             port = spec.port,
-            user = spec.username,
+            username = spec.username,
             credentials = spec.credentials,
             columns = emulator.mColumns,
             rows = emulator.mRows,
-            pixelWidth = emulator.mColumns * cellWidth,
-            pixelHeight = emulator.mRows * cellHeight,
+            widthPx = emulator.mColumns * cellWidth,
+            heightPx = emulator.mRows * cellHeight,
         )
         val prompts = Prompts(thisAttempt, spec)
 
@@ -221,7 +221,7 @@ class TerminalConnection(
                     request = request,
                     prompts = prompts,
                     hostKeys = hostKeys,
-                    output = { buffer, length ->
+                    onOutput = { buffer, length ->
                         val data = buffer.copyOf(length)
                         postToMain(Runnable {
                             // Output from a superseded attempt is discarded instead of drawn.
@@ -264,7 +264,7 @@ class TerminalConnection(
                 // A null exception message is passed through as the reason.
                 postToMain(Runnable {
                     if (thisAttempt == attempt) {
-                        _status.value = TerminalStatus.Disconnected(spec.label, error.message, error = true)
+                        _status.value = TerminalStatus.Disconnected(spec.label, error.message, failedToConnect = true)
                     }
                 })
             } catch (error: RuntimeException) {
@@ -273,7 +273,7 @@ class TerminalConnection(
                 postToMain(Runnable {
                     if (thisAttempt == attempt) {
                         _status.value = TerminalStatus.Disconnected(
-                            spec.label, error.message ?: "The connection failed.", error = true,
+                            spec.label, error.message ?: "The connection failed.", failedToConnect = true,
                         )
                     }
                 })
@@ -285,7 +285,7 @@ class TerminalConnection(
     fun fail(label: String, message: String) {
         disconnect(userInitiated = true)
         lastSpec = null
-        _status.value = TerminalStatus.Disconnected(label, message, error = true)
+        _status.value = TerminalStatus.Disconnected(label, message, failedToConnect = true)
     }
 
     /** Answers a pending trust prompt. Main thread only. */

@@ -45,7 +45,7 @@ class TerminalScreenView(context: Context) : View(context) {
         set(value) {
             if (field == value) return
             // The old connection must stop calling into this view before the new one is wired up.
-            field?.onScreenChanged = null
+            field?.setOnScreenChanged(null)
             field = value
             topRow = 0
             selection = null
@@ -53,11 +53,11 @@ class TerminalScreenView(context: Context) : View(context) {
             // on the first update.
             value?.emulator?.clearScrollCounter()
             value?.applyTheme()
-            value?.cursorStyle = cursorStyle.emulatorStyle
+            value?.setCursorStyle(cursorStyle.emulatorStyle)
             resetLine()
             // Registered after topRow, selection and the line copy are reset, so the first update
             // sees the new state.
-            value?.onScreenChanged = { onScreenUpdated() }
+            value?.setOnScreenChanged { onScreenUpdated() }
             updateSize()
             invalidate()
         }
@@ -148,7 +148,7 @@ class TerminalScreenView(context: Context) : View(context) {
             updateSize()
         }
         this.cursorStyle = cursorStyle
-        connection?.cursorStyle = cursorStyle.emulatorStyle
+        connection?.setCursorStyle(cursorStyle.emulatorStyle)
         invalidate()
     }
 

@@ -37,7 +37,7 @@ class TrileadSshConnector(
         onClosed: (String?) -> Unit,
     ): SshShell {
         val connection = Connection(request.hostname, request.port)
-        // Pin the ciphers so the session never falls back to a weaker algorithm.
+        // Pin the ciphers to AES-CTR so the session never falls back to CBC, Blowfish or 3DES.
         connection.setClient2ServerCiphers(CIPHERS)
         connection.setServer2ClientCiphers(CIPHERS)
 
@@ -214,9 +214,8 @@ class TrileadSshConnector(
     }
 
     companion object {
-        private val CIPHERS = arrayOf(
-            "aes256-gcm@openssh.com", "aes128-gcm@openssh.com", "aes256-ctr", "aes128-ctr",
-        )
+        // sshlib 2.2.23 knows no GCM ciphers and rejects unknown names, so the pin is the CTR pair.
+        private val CIPHERS = arrayOf("aes256-ctr", "aes128-ctr")
 
         /**
          * Explains a failed connect in terms the user can act on — what failed, and

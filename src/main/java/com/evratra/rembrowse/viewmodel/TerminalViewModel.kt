@@ -58,7 +58,7 @@ class TerminalViewModel(
             keys = store.loadKeys(),
             knownHosts = store.loadKnownHosts(),
             settings = store.loadSettings(),
-            historySize = commandHistory.size,
+            rememberedCommands = commandHistory.size,
         ),
     )
     val uiState: StateFlow<TerminalUiState> = _uiState.asStateFlow()
@@ -94,7 +94,7 @@ class TerminalViewModel(
                 keyType = check.keyType,
                 keyBase64 = check.keyBase64,
                 fingerprint = check.fingerprint,
-                trustedAt = clock(),
+                addedAtMillis = clock(),
             )
             // Update the snapshot right away; the state write is posted to the main thread.
             snapshot = snapshot.filter { it.hostPort != entry.hostPort } + entry
@@ -165,7 +165,7 @@ class TerminalViewModel(
 
                 else -> Result.success(
                     host.spec(SshCredentials.Password(secrets.get(SecretStore.hostPassword(host.id))))
-                        .copy(rememberPassword = { rememberPassword(host.id, it) }),
+                        .copy(savePassword = { rememberPassword(host.id, it) }),
                 )
             }
         }
@@ -179,7 +179,7 @@ class TerminalViewModel(
         // The watcher is cancelled before disconnect so the status change from disconnecting is
         // not reported as a title for a tab that is gone.
         titleWatchers.remove(tabId)?.cancel()
-        sessions.remove(tabId)?.disconnect(wasUserClose = true)
+        sessions.remove(tabId)?.disconnect(userInitiated = true)
     }
 
     /** Disconnect and forget sessions whose tab is no longer open. */
@@ -225,14 +225,14 @@ class TerminalViewModel(
             clearPassword || host.auth == SshAuthMethod.KEY -> secrets.remove(passwordKey)
             !password.isNullOrEmpty() -> secrets.put(passwordKey, password)
         }
-        // hasPassword is read back from the store, so it is true when an earlier password was
+        // hasSavedPassword is read back from the store, so it is true when an earlier password was
         // kept.
         val saved = host.copy(
             id = id,
             label = host.label.trim(),
             hostname = host.hostname.trim(),
             username = host.username.trim(),
-            hasPassword = secrets.get(passwordKey) != null,
+            hasSavedPassword = secrets.get(passwordKey) != null,
         )
         // This is an upsert: an existing host keeps its place in the list, and a new one is
         // appended.
@@ -251,7 +251,7 @@ class TerminalViewModel(
         // host.
         val host = hostById(hostId) ?: return
         secrets.put(SecretStore.hostPassword(hostId), password)
-        updateHosts { hosts -> hosts.map { if (it.id == host.id) it.copy(hasPassword = true) else it } }
+        updateHosts { hosts -> hosts.map { if (it.id == host.id) it.copy(hasSavedPassword = true) else it } }
     }
 
     // ----- keys --------------------------------------------------------------
@@ -273,7 +273,7 @@ class TerminalViewModel(
             name = name.trim().ifBlank { "Key" },
             publicKey = material.publicKey,
             fingerprint = material.fingerprint,
-            createdAt = clock(),
+            createdAtMillis = clock(),
         )
         updateKeys { it + info }
         return info
@@ -297,7 +297,7 @@ class TerminalViewModel(
 
     // ----- settings ----------------------------------------------------------
 
-    fun setFontSize(size: Int) = updateSettings { it.copy(fontSize = size.coerceIn(10, 24)) }
+    fun setFontSize(size: Int) = updateSettings { it.copy(fontSizeSp = size.coerceIn(10, 24)) }
 
     fun setTheme(theme: TerminalThemePreset) = updateSettings { it.copy(theme = theme) }
 
@@ -326,13 +326,13 @@ class TerminalViewModel(
         val next = CommandSuggestions.remember(command, commandHistory) ?: return
         commandHistory = next
         store.saveCommandHistory(next)
-        _uiState.value = _uiState.value.copy(historySize = next.size)
+        _uiState.value = _uiState.value.copy(rememberedCommands = next.size)
     }
 
     fun clearCommandHistory() {
         commandHistory = emptyList()
         store.saveCommandHistory(emptyList())
-        _uiState.value = _uiState.value.copy(historySize = 0)
+        _uiState.value = _uiState.value.copy(rememberedCommands = 0)
     }
 
     private fun updateSettings(transform: (TerminalSettings) -> TerminalSettings) {
