@@ -67,9 +67,9 @@ class BrowserSessionHolder(
         screenshotClipboard = imageClipboard as ScreenshotClipboard
         engine = GeckoBrowserEngine(
             context = application,
-            sharedRuntime = geckoRuntime,
-            permissionStore = SharedPrefsSitePermissionStore(application),
-            permissionRequester = androidPermissions,
+            runtime = geckoRuntime,
+            sitePermissionStore = SharedPrefsSitePermissionStore(application),
+            requester = androidPermissions,
         )
         // The second callback reaches `browser`, which is assigned further down. It must not be
         // invoked while this init block is still running.
@@ -88,45 +88,45 @@ class BrowserSessionHolder(
         )
 
         extensions = ExtensionsViewModel(
-            manager = extensionManager,
-            amo = OkHttpAmoApiClient(
+            extensionManager = extensionManager,
+            amoApiClient = OkHttpAmoApiClient(
                 userAgent = "RemBrowse/0.14.0 (Android; GeckoView)",
             ),
             scope = viewModelScope,
-            defaultExtensionStore = SharedPrefsDefaultExtensionStore(application),
+            defaults = SharedPrefsDefaultExtensionStore(application),
         )
 
         downloads = DownloadsViewModel(
             storage = AndroidDownloadStorage(application),
-            historyStore = SharedPrefsDownloadHistoryStore(application),
+            history = SharedPrefsDownloadHistoryStore(application),
             scope = viewModelScope,
             askBeforeDownloading = { browser.uiState.value.settings.askBeforeDownloading },
-            onDownloadCompleted = browser::closeTabLeftBehindByDownload,
+            onRequestSettled = browser::closeTabLeftBehindByDownload,
         )
         // This is wired after `downloads` exists, because the download view model itself needs
         // `browser` for its settings and completion callbacks.
         browser.downloadHandler = downloads::onDownloadRequested
         updates = UpdatesViewModel(
-            updateSource = OkHttpUpdateSource(
-                latestReleaseUrl = "https://releases.example/RemBrowse/releases/latest/download/",
+            source = OkHttpUpdateSource(
+                hostedAt = "https://releases.example/RemBrowse/releases/latest/download/",
                 userAgent = "RemBrowse/0.14.0 (Android; GeckoView)",
             ),
             installer = AndroidUpdateInstaller(application),
             preferences = SharedPrefsUpdatePreferences(application),
-            cacheRoot = File(application.cacheDir, "updates"),
+            updatesDir = File(application.cacheDir, "updates"),
             currentVersionCode = 35,
             supportedAbis = Build.SUPPORTED_ABIS.toList(),
-            updateMetadataUrl = "https://releases.example/RemBrowse/releases/latest/download/",
+            baseUrl = "https://releases.example/RemBrowse/releases/latest/download/",
             scope = viewModelScope,
         ).also { it.onAppStarted() }
         val mainHandler = Handler(Looper.getMainLooper())
         terminal = TerminalViewModel(
             store = SharedPrefsTerminalStore(application),
-            secretStore = KeystoreSecretStore(application),
+            secrets = KeystoreSecretStore(application),
             connector = TrileadSshConnector(),
             scope = viewModelScope,
-            postToMainThread = { block -> mainHandler.post(block) },
-            onBackgroundSessionsChanged = browser::setTerminalTitle,
+            postToMain = { block -> mainHandler.post(block) },
+            onTabTitleChanged = browser::setTerminalTitle,
         )
         // Keep only the terminal sessions that still have an open terminal tab.
         viewModelScope.launch {
@@ -166,8 +166,8 @@ class BrowserSessionHolder(
                 extensions.reportError("Couldn't read the selected file.")
             } else {
                 extensions.installFromUri(
-                    sourceUri = Uri.fromFile(tempFile).toString(),
-                    onInstalled = { tempFile.delete() },
+                    uri = Uri.fromFile(tempFile).toString(),
+                    onFinished = { tempFile.delete() },
                 )
             }
         }

@@ -91,7 +91,7 @@ class DownloadsViewModel(
             else request.url.substringBefore(':') + ":", // keep only the scheme of non-web URLs
             mimeType = request.mimeType,
             totalBytes = request.contentLength.takeIf { it > 0 } ?: -1L,
-            createdAtMillis = clock(),
+            startedAtMillis = clock(),
         )
         val job = Running(request)
         // Registered before the copy starts, so cancel() works from the moment the item appears.
@@ -142,7 +142,7 @@ class DownloadsViewModel(
                         // Progress is pushed every 256 KiB, i.e. about every four full 64 KiB
                         // reads, rather than on every read.
                         if (written - lastReported >= 256 * 1024) {
-                            updateItem(id) { it.copy(downloadedBytes = written) }
+                            updateItem(id) { it.copy(receivedBytes = written) }
                             lastReported = written
                         }
                     }
@@ -177,9 +177,9 @@ class DownloadsViewModel(
                 else if (contentUri != null) {
                     // On success the byte count becomes the total, replacing -1 when the length
                     // was unknown.
-                    it.copy(totalBytes = written, downloadedBytes = written, status = finalStatus, contentUri = contentUri)
+                    it.copy(totalBytes = written, receivedBytes = written, status = finalStatus, contentUri = contentUri)
                 } else {
-                    it.copy(downloadedBytes = written, status = finalStatus)
+                    it.copy(receivedBytes = written, status = finalStatus)
                 }
             }
             // Fall back to the requested name if the item is no longer listed.

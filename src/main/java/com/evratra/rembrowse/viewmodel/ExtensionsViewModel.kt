@@ -34,15 +34,15 @@ class ExtensionsViewModel(
         // These three collectors mirror the manager's flows into uiState for as long as `scope` is
         // active.
         extensionManager.installedExtensions
-            .onEach { installed -> _uiState.update { it.copy(installed = installed) } }
+            .onEach { installed -> _uiState.update { it.copy(installedExtensions = installed) } }
             .launchIn(scope)
 
         extensionManager.pendingPrompt
-            .onEach { prompt -> _uiState.update { it.copy(installPrompt = prompt) } }
+            .onEach { prompt -> _uiState.update { it.copy(pendingPrompt = prompt) } }
             .launchIn(scope)
 
         extensionManager.activePopup
-            .onEach { popup -> _uiState.update { it.copy(popupState = popup) } }
+            .onEach { popup -> _uiState.update { it.copy(activePopup = popup) } }
             .launchIn(scope)
 
         scope.launch {
@@ -51,7 +51,7 @@ class ExtensionsViewModel(
             val result = extensionManager.refreshInstalled()
             result.onFailure { error ->
                 _uiState.update {
-                    it.copy(message = error.message ?: "Unable to list installed extensions")
+                    it.copy(errorMessage = error.message ?: "Unable to list installed extensions")
                 }
             }
             // `installed` is null when the list call failed.
@@ -192,7 +192,7 @@ class ExtensionsViewModel(
     }
 
     fun selectTab(tab: ExtensionsTab) {
-        _uiState.update { it.copy(tab = tab, message = null, installingStatus = null) }
+        _uiState.update { it.copy(selectedTab = tab, errorMessage = null, statusMessage = null) }
         if (
             tab == ExtensionsTab.DISCOVER_AMO &&
             _uiState.value.catalogAddons.isEmpty() &&
@@ -208,7 +208,7 @@ class ExtensionsViewModel(
         scope.launch {
             extensionManager.refreshInstalled().onFailure { error ->
                 _uiState.update {
-                    it.copy(message = error.message ?: "Unable to list installed extensions")
+                    it.copy(errorMessage = error.message ?: "Unable to list installed extensions")
                 }
             }
         }
@@ -274,8 +274,8 @@ class ExtensionsViewModel(
         if (!UrlResolver.isValidExtensionUri(trimmed)) {
             _uiState.update {
                 it.copy(
-                    installingStatus = null,
-                    message = "Enter a secure https:// link to an .xpi file, " +
+                    statusMessage = null,
+                    errorMessage = "Enter a secure https:// link to an .xpi file, " +
                         "or choose a file from this device.",
                 )
             }
@@ -290,15 +290,15 @@ class ExtensionsViewModel(
     }
 
     fun clearMessages() {
-        _uiState.update { it.copy(message = null, installingStatus = null) }
+        _uiState.update { it.copy(errorMessage = null, statusMessage = null) }
     }
 
     fun reportError(message: String) {
-        _uiState.update { it.copy(installingStatus = null, message = message) }
+        _uiState.update { it.copy(statusMessage = null, errorMessage = message) }
     }
 
     private fun installFromUriInternal(
-        uri: String?,
+        uri: String,
         displayLabel: String,
         requestKey: String,
         onFinished: (() -> Unit)?,
@@ -313,9 +313,9 @@ class ExtensionsViewModel(
             _uiState.update {
                 it.copy(
                     isInstalling = true,
-                    installingKey = requestKey,
-                    installingStatus = "Installing $displayLabel…",
-                    message = null,
+                    installingIdOrUrl = requestKey,
+                    statusMessage = "Installing $displayLabel…",
+                    errorMessage = null,
                 )
             }
             try {
@@ -324,9 +324,9 @@ class ExtensionsViewModel(
                         _uiState.update {
                             it.copy(
                                 isInstalling = false,
-                                installingKey = null,
-                                installingStatus = "Added ${extension.name} ${extension.version}",
-                                message = null,
+                                installingIdOrUrl = null,
+                                statusMessage = "Added ${extension.name} ${extension.version}",
+                                errorMessage = null,
                             )
                         }
                     }
@@ -341,9 +341,9 @@ class ExtensionsViewModel(
                         _uiState.update {
                             it.copy(
                                 isInstalling = false,
-                                installingKey = null,
-                                installingStatus = null,
-                                message = message,
+                                installingIdOrUrl = null,
+                                statusMessage = null,
+                                errorMessage = message,
                             )
                         }
                     }
@@ -359,7 +359,7 @@ class ExtensionsViewModel(
         scope.launch {
             extensionManager.setEnabled(extensionId, enabled).onFailure { error ->
                 _uiState.update {
-                    it.copy(message = error.message ?: "Failed to update extension state")
+                    it.copy(errorMessage = error.message ?: "Failed to update extension state")
                 }
             }
         }
@@ -369,10 +369,10 @@ class ExtensionsViewModel(
         scope.launch {
             extensionManager.uninstall(extensionId)
                 .onSuccess {
-                    _uiState.update { it.copy(installingStatus = "Extension removed", message = null) }
+                    _uiState.update { it.copy(statusMessage = "Extension removed", errorMessage = null) }
                 }.onFailure { error ->
                     _uiState.update {
-                        it.copy(message = error.message ?: "Failed to uninstall extension")
+                        it.copy(errorMessage = error.message ?: "Failed to uninstall extension")
                     }
                 }
         }

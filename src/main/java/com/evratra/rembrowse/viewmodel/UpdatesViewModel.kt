@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
-internal class UpdatesViewModel(
+class UpdatesViewModel(
     private val source: UpdateSource,
     private val installer: UpdateInstaller,
     private val preferences: UpdatePreferences,
