@@ -90,6 +90,9 @@ class BrowserSessionHolder(
         extensions = ExtensionsViewModel(
             extensionManager = extensionManager,
             amoApiClient = OkHttpAmoApiClient(
+                // rembrowse.amoBaseUrl points the catalogue search at another server (a local one in tests).
+                baseUrl = System.getProperty("rembrowse.amoBaseUrl")
+                    ?: "https://addons.mozilla.org/api/v5/addons/search/",
                 userAgent = "RemBrowse/0.14.0 (Android; GeckoView)",
             ),
             scope = viewModelScope,
@@ -106,9 +109,12 @@ class BrowserSessionHolder(
         // This is wired after `downloads` exists, because the download view model itself needs
         // `browser` for its settings and completion callbacks.
         browser.downloadHandler = downloads::onDownloadRequested
+        // rembrowse.updateUrl points the update check at another server (a local one in tests).
+        val updateUrl = System.getProperty("rembrowse.updateUrl")
+            ?: "https://releases.example/RemBrowse/releases/latest/download/"
         updates = UpdatesViewModel(
             source = OkHttpUpdateSource(
-                hostedAt = "https://releases.example/RemBrowse/releases/latest/download/",
+                hostedAt = updateUrl,
                 userAgent = "RemBrowse/0.14.0 (Android; GeckoView)",
             ),
             installer = AndroidUpdateInstaller(application),
@@ -116,7 +122,7 @@ class BrowserSessionHolder(
             updatesDir = File(application.cacheDir, "updates"),
             currentVersionCode = 35,
             supportedAbis = Build.SUPPORTED_ABIS.toList(),
-            baseUrl = "https://releases.example/RemBrowse/releases/latest/download/",
+            baseUrl = updateUrl,
             scope = viewModelScope,
         ).also { it.onAppStarted() }
         val mainHandler = Handler(Looper.getMainLooper())
