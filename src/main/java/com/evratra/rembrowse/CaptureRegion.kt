@@ -3,7 +3,7 @@ package com.evratra.rembrowse
 import com.evratra.rembrowse.model.PxRect
 
 /** Captures the given screen region through the activity. */
-private suspend fun captureRegion(
+internal suspend fun captureRegion(
     activity: MainActivity,
     rect: PxRect,
 ) = activity.captureScreen(rect)

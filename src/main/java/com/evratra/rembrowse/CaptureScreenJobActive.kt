@@ -5,6 +5,6 @@ import kotlinx.coroutines.Job
 /**
  * Reports whether the capture job is still running; false once completed or cancelled.
  */
-private class CaptureScreenJobActive(private val job: Job) : () -> Boolean {
+internal class CaptureScreenJobActive(private val job: Job) : () -> Boolean {
     override fun invoke(): Boolean = job.isActive
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import kotlin.jvm.internal.Ref
 
 /** Thumbnail + PNG bytes of the captured bitmap. */
-private fun encodeCapturePng(
+internal fun encodeCapturePng(
     thumbnail: Ref.ObjectRef<Bitmap?>,
     activity: MainActivity,
     taken: Bitmap,

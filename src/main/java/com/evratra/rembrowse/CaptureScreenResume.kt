@@ -3,7 +3,7 @@ package com.evratra.rembrowse
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-private class CaptureScreenResume(
+internal class CaptureScreenResume(
     private val continuation: CancellableContinuation<Boolean>,
 ) : (Boolean) -> Unit {
     /**

@@ -5,6 +5,6 @@ import com.evratra.rembrowse.ui.components.ChromePointerIconClaim
 /**
  * Reads the claim on every call, so later changes are seen.
  */
-private class ChromePointerClaimedProbe(private val claim: ChromePointerIconClaim) : () -> Boolean {
+internal class ChromePointerClaimedProbe(private val claim: ChromePointerIconClaim) : () -> Boolean {
     override fun invoke(): Boolean = claim.isClaimed
 }

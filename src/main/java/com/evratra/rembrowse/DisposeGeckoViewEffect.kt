@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.evratra.rembrowse.engine.GeckoBrowserEngine
 import org.mozilla.geckoview.GeckoView
 
-private class DisposeGeckoViewEffect(
+internal class DisposeGeckoViewEffect(
     private val geckoViewHolder: Array<GeckoView?>,
     private val activity: MainActivity,
     private val engine: GeckoBrowserEngine,

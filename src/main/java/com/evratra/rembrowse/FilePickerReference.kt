@@ -5,7 +5,7 @@ import com.evratra.rembrowse.model.PagePrompt
 /**
  * Forwards the page's file picker prompt to the activity unchanged.
  */
-private class FilePickerReference(private val activity: MainActivity) : (PagePrompt.FilePicker) -> Unit {
+internal class FilePickerReference(private val activity: MainActivity) : (PagePrompt.FilePicker) -> Unit {
     override fun invoke(prompt: PagePrompt.FilePicker) {
         activity.pickFilesFor(prompt)
     }

@@ -16,12 +16,10 @@ import android.view.ViewConfiguration
 import androidx.activity.ComponentActivity
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.activity.viewModels
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.ComposeView
+import androidx.lifecycle.ViewModelLazy
 
 import com.evratra.rembrowse.data.AndroidDownloadStorage
 import com.evratra.rembrowse.engine.GeckoSiteNotifications
@@ -37,11 +35,9 @@ import com.evratra.rembrowse.model.PageRendering
 import com.evratra.rembrowse.model.PxRect
 import com.evratra.rembrowse.model.SettingsSection
 import com.evratra.rembrowse.terminal.TerminalScreenView
-import com.evratra.rembrowse.ui.BrowserApp
 import com.evratra.rembrowse.ui.BrowserChromeState
 import com.evratra.rembrowse.ui.components.ChromePointerIconClaim
 import com.evratra.rembrowse.ui.components.ScreenshotResult
-import com.evratra.rembrowse.ui.theme.RemBrowseTheme
 import com.evratra.rembrowse.ui.theme.remColorScheme
 import com.evratra.rembrowse.util.BrowserShortcut
 import com.evratra.rembrowse.util.KeyboardShortcuts
@@ -52,20 +48,17 @@ import com.evratra.rembrowse.util.TakenKeys
 import com.evratra.rembrowse.util.UrlResolver
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 
-import java.io.ByteArrayOutputStream
 import java.util.WeakHashMap
 import java.util.concurrent.CancellationException
 
 import kotlin.coroutines.coroutineContext
-import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.job
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.map
 
 import org.mozilla.geckoview.GeckoView
 
@@ -73,7 +66,12 @@ class MainActivity : ComponentActivity() {
 
     /** The long-lived state (browser, engine, downloads, extensions, settings), kept
      * across configuration changes. */
-    internal val holder: BrowserSessionHolder by viewModels()
+    internal val holder: BrowserSessionHolder by ViewModelLazy(
+        BrowserSessionHolder::class,
+        ActivityViewModelStoreProvider(this),
+        ActivityDefaultViewModelFactory(this),
+        ActivityCreationExtrasProvider(null, this),
+    )
 
     /** Activity-local ephemeral chrome state (not worth persisting). */
     internal val chrome = BrowserChromeState()
@@ -150,42 +148,28 @@ class MainActivity : ComponentActivity() {
 
         // Read once as the initial values, so the first frame uses the current theme and accent
         // before the flows emit.
-        val settings = holder.browser.uiState.value.settings
-        val useDarkThemeFlow = holder.browser.uiState.map { it.settings.useDarkTheme }.distinctUntilChanged()
-        val accentFlow = holder.browser.uiState.map { it.settings.accent }.distinctUntilChanged()
-
+        val uiState = holder.browser.uiState
         val composable = ComposeView(this)
-        composable.setContent {
-            val useDarkTheme by useDarkThemeFlow.collectAsState(initial = settings.useDarkTheme)
-            val activity = this@MainActivity
-            val accent by accentFlow.collectAsState(initial = settings.accent)
-            RemBrowseTheme(useDarkTheme = useDarkTheme, accent = accent) {
-                BrowserApp(
-                    activity = activity,
-                    engine = engine,
-                    extensionManager = extensions,
-                )
-            }
-        }
+        val rootContent = MainActivityRootContent(
+            OnCreateSettingsFlow(uiState),
+            uiState.value.settings,
+            this,
+            OnCreateFullscreenFlow(uiState),
+            engine,
+            extensions,
+        )
+        composable.setContent { rootContent() }
         // The wrapping layout hands keys to `interceptShortcutBeforeIme` before the IME and the
         // focused view get them.
-        val shortcutKeys = ShortcutKeysLayout(this, ::interceptShortcutBeforeIme)
+        val shortcutKeys = ShortcutKeysLayout(this, OnCreateShortcutHandler(this))
         shortcutKeys.addView(composable)
         setContentView(shortcutKeys)
     }
 
+    // The tab is looked up at swipe time, so a view now showing another tab navigates that tab,
+    // and a view missing from the map does nothing.
     internal fun swipeNavigationFor(view: GeckoView, model: BrowserViewModel): SwipeNavigation =
-        object : SwipeNavigation {
-            override fun back() {
-                // The tab id is looked up at swipe time, so a view now showing another tab
-                // navigates that tab, and a view missing from the map does nothing.
-                paneViewTabs[view]?.let { model.goBackInTab(it) }
-            }
-
-            override fun forward() {
-                paneViewTabs[view]?.let { model.goForwardInTab(it) }
-            }
-        }
+        MainActivitySwipeNavigation(model, this, view)
 
     internal fun pickFilesFor(picker: PagePrompt.FilePicker) {
         // One picker per prompt: a recomposition asking again must not open a second one.
@@ -235,28 +219,21 @@ class MainActivity : ComponentActivity() {
         // follows the capture's own job.
         val job = coroutineContext.job
         var captured: Bitmap? = null
-        var thumbnail: Bitmap? = null
+        val thumbnail = Ref.ObjectRef<Bitmap?>()
         var copied = false
         try {
             val bitmap = WindowScreenshot(window).capture(rect, pageLayers, backdrop)
             captured = bitmap
             val png = withContext(Dispatchers.Default) {
-                thumbnail = thumbnailOf(bitmap, thumbnailHeight)
-                ByteArrayOutputStream().use { out ->
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-                    out.toByteArray()
-                }
+                encodeCapturePng(thumbnail, this@MainActivity, bitmap, thumbnailHeight)
             }
             // `copyScreenshot` reports through a callback, so the coroutine suspends until `done`
             // arrives; the `isActive` lambda lets it see that the capture was cancelled.
             copied = suspendCancellableCoroutine { continuation ->
-                holder.screenshotClipboard.copyScreenshot(png, { job.isActive }) { done ->
-                    continuation.resume(done)
-                }
+                holder.screenshotClipboard.copyScreenshot(png, CaptureScreenJobActive(job), CaptureScreenResume(continuation))
             }
-            // Copied to a local because `thumbnail` is a `var` written inside the lambda and can't
-            // be smart-cast.
-            val shown = thumbnail
+            // Copied to a local because the ref's element can't be smart-cast.
+            val shown = thumbnail.element
             return if (copied && shown != null) {
                 ScreenshotResult.Copied(shown.asImageBitmap(), bitmap.width, bitmap.height)
             } else {
@@ -274,7 +251,7 @@ class MainActivity : ComponentActivity() {
             // The full-size capture is always freed; only its width and height leave this method.
             captured?.recycle()
             // A copied screenshot's thumbnail is still shown, so only a failed one is freed here.
-            if (!copied) thumbnail?.recycle()
+            if (!copied) thumbnail.element?.recycle()
         }
     }
 

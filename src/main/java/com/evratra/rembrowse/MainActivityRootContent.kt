@@ -23,9 +23,9 @@ internal class MainActivityRootContent(
     private val fullscreenFlow: Flow<Boolean>,
     private val engine: GeckoBrowserEngine,
     private val extensionManager: GeckoExtensionManager,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // initialSettings gives the first frame a value before the flow emits. Collection stops
         // while the lifecycle is below STARTED.
         val state = settingsFlow.collectAsStateWithLifecycle(initialSettings)
@@ -50,8 +50,8 @@ internal class MainActivityRootContent(
         // In fullscreen the hidden bars can come back briefly with a swipe. Each path also tells
         // the activity to switch desktop fullscreen.
         FullscreenWindowEffect(
-            active = fullscreen,
-            enterFullscreen = {
+            entered = fullscreen,
+            onEnter = {
                 val insetsController = WindowCompat.getInsetsController(
                     activity.window,
                     activity.window.decorView,
@@ -61,7 +61,7 @@ internal class MainActivityRootContent(
                 insetsController.hide(WindowInsetsCompat.Type.systemBars())
                 activity.requestDesktopFullscreen(true)
             },
-            exitFullscreen = {
+            onExit = {
                 WindowCompat.getInsetsController(activity.window, activity.window.decorView)
                     .show(WindowInsetsCompat.Type.systemBars())
                 activity.requestDesktopFullscreen(false)
@@ -75,9 +75,8 @@ internal class MainActivityRootContent(
         // The State object is passed instead of its value, so deeper content reads the latest
         // settings.
         RemBrowseTheme(
-            darkTheme = useDarkTheme,
+            dark = useDarkTheme,
             accent = state.value.accent,
-            content = MainActivityThemeContent(activity, engine, state, extensionManager),
-        )
+        ) { MainActivityThemeContent(activity, engine, state, extensionManager)() }
     }
 }

@@ -17,19 +17,9 @@ internal class MainActivityScreenContent(
     private val settingsState: State<BrowserSettings>,
     private val pageBackground: Int,
     private val extensionManager: GeckoExtensionManager,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
-        val browser = activity.holder.browser
-        val extensions = activity.holder.extensions
-        val state = activity.chrome
-        val downloads = activity.holder.downloads
-        val activityRef1 = activity::createActivityPiP
-        val activityRef2 = activity::shareLink
-        val imageClipboard = activity.holder.imageClipboard
-        val clipboardRef = imageClipboard::copyImageToClipboard
-        val activityRef3 = activity::saveImageToMedia
-        val launchXpi = { activity.pickLocalXpiLauncher.launch(arrayOf("*/*")) }
+    operator fun invoke() {
         // Focuses the pane view that currently shows the given tab, if any.
         val focusTab: (String) -> Unit = { tabId ->
             activity.paneViewTabs.entries
@@ -37,28 +27,27 @@ internal class MainActivityScreenContent(
                 ?.key
                 ?.requestFocus()
         }
-        val updates = activity.holder.updates
-        val terminal = activity.holder.terminal
-        val tabAction = onTabAction(activity)
-        // The bound references above call into the activity on each use, so they act on its
-        // current state.
+        val bodyContent = PageTabContent(activity, engine, settingsState, pageBackground)
+        val overlayContent = PopupPaneContent(settingsState, pageBackground, extensionManager)
+        // The references below call into the activity on each use, so they act on its current
+        // state.
         RemBrowseScreen(
-            browser = browser,
-            extensions = extensions,
-            downloads = downloads,
-            state = state,
-            appVersion = "0.14.0",
-            onInstallPackagedExtension = launchXpi,
-            onCreatePiP = activityRef1,
-            onShare = activityRef2,
-            onFocusTab = focusTab,
-            onCopyImageToClipboard = clipboardRef,
-            onSaveImageToGallery = activityRef3,
-            updates = updates,
-            terminal = terminal,
-            onTabAction = tabAction,
-            bodyContent = screenBodyContent(activity, engine, settingsState, pageBackground),
-            overlayContent = screenOverlayContent(settingsState, pageBackground, extensionManager),
+            browserViewModel = activity.holder.browser,
+            extensionsViewModel = activity.holder.extensions,
+            downloadsViewModel = activity.holder.downloads,
+            chrome = activity.chrome,
+            title = "0.14.0",
+            onPickLocalXpi = { activity.pickLocalXpiLauncher.launch(arrayOf("*/*")) },
+            onOpenDownload = OpenDownloadedFileReference(activity),
+            onDownloadsClose = OpenDownloadsFolderReference(activity),
+            onNavigate = focusTab,
+            onPageAction = CopyImageReference(activity.holder.imageClipboard),
+            onPickFiles = FilePickerReference(activity),
+            updatesViewModel = activity.holder.updates,
+            terminalViewModel = activity.holder.terminal,
+            onCaptureScreen = { rect -> captureRegion(activity, rect) },
+            paneViewport = { tab, modifier -> bodyContent(tab, modifier) },
+            extensionPopupContent = { modifier -> overlayContent(modifier) },
         )
     }
 }

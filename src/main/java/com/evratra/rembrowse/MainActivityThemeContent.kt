@@ -19,15 +19,14 @@ internal class MainActivityThemeContent(
     private val engine: GeckoBrowserEngine,
     private val settingsState: State<BrowserSettings>,
     private val extensionManager: GeckoExtensionManager,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // This is read inside the theme, so it follows the current color scheme and is recomputed
         // when the scheme changes. toArgb turns it into a plain int for code outside Compose.
         val pageBackground = MaterialTheme.colorScheme.surfaceContainerLowest.toArgb()
         CompositionLocalProvider(
             LocalChromePointerIconClaim provides activity.chromePointerIcon,
-            content = MainActivityScreenContent(activity, engine, settingsState, pageBackground, extensionManager),
-        )
+        ) { MainActivityScreenContent(activity, engine, settingsState, pageBackground, extensionManager)() }
     }
 }

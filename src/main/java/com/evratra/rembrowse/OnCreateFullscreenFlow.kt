@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collector gets its own upstream collection, mapped to the fullscreen flag.
  */
-private class OnCreateFullscreenFlow(private val upstream: Flow<BrowserUiState>) : Flow<Boolean> {
+internal class OnCreateFullscreenFlow(private val upstream: Flow<BrowserUiState>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         upstream.collect(OnCreateFullscreenCollector(collector))
     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts its own collection of the upstream UI state flow, mapped to settings.
  */
-private class OnCreateSettingsFlow(private val upstream: Flow<BrowserUiState>) : Flow<BrowserSettings> {
+internal class OnCreateSettingsFlow(private val upstream: Flow<BrowserUiState>) : Flow<BrowserSettings> {
     override suspend fun collect(collector: FlowCollector<BrowserSettings>) {
         upstream.collect(OnCreateSettingsCollector(collector))
     }

@@ -5,6 +5,6 @@ import android.view.KeyEvent
 /**
  * Passes key events to the activity's shortcut check and returns its result unchanged.
  */
-private class OnCreateShortcutHandler(private val activity: MainActivity) : (KeyEvent) -> Boolean {
+internal class OnCreateShortcutHandler(private val activity: MainActivity) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean = activity.interceptShortcutBeforeIme(event)
 }

@@ -5,6 +5,6 @@ import com.evratra.rembrowse.model.DownloadItem
 /**
  * Returns the activity's result for opening the item, unchanged.
  */
-private class OpenDownloadedFileReference(private val activity: MainActivity) : (DownloadItem) -> Boolean {
+internal class OpenDownloadedFileReference(private val activity: MainActivity) : (DownloadItem) -> Boolean {
     override fun invoke(item: DownloadItem): Boolean = activity.openDownloadedFile(item)
 }

@@ -3,7 +3,7 @@ package com.evratra.rembrowse
 /**
  * Forwards to the activity with no arguments and no result.
  */
-private class OpenDownloadsFolderReference(private val activity: MainActivity) : () -> Unit {
+internal class OpenDownloadsFolderReference(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.openDownloadsFolder()
     }

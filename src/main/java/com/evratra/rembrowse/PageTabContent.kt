@@ -44,13 +44,8 @@ internal class PageTabContent(
             val swipeState = remember { SwipeIndicatorState() }
 
             // Keyed on Unit inside key(), so this runs once per rendering mode. A mode change
-            // disposes it and detaches the old view's session.
-            DisposableEffect(Unit) {
-                onDispose {
-                    // Null when no view was created, so there is nothing to release.
-                    views[0]?.releaseSession()
-                }
-            }
+            // disposes it and detaches the old view from the engine.
+            DisposableEffect(Unit) { DisposeGeckoViewEffect(views, activity, engine) }
 
             Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
                 // update runs again on each recomposition, so a different tab id is registered and
@@ -59,14 +54,14 @@ internal class PageTabContent(
                     factory = { ctx ->
                         val view = PaneGeckoView(
                             ctx,
-                            activity.chromePointerIcon,
+                            ChromePointerClaimedProbe(activity.chromePointerIcon),
                             swipeState,
                         )
                         view.usePageRendering(pageRendering)
                         view.coverUntilFirstPaint(pageBackground)
                         views[0] = view
                         activity.paneViewTabs[view] = tab.id
-                        view.setSwipeNavigation(activity.swipeNavigationFor(view, activity.holder.browser))
+                        view.swipeNavigation = activity.swipeNavigationFor(view, activity.holder.browser)
                         engine.attachSessionToView(tab.id, view)
                         view
                     },

@@ -2,7 +2,6 @@ package com.evratra.rembrowse.ui
 
 import com.evratra.rembrowse.model.PermissionAnswer
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
-import kotlin.jvm.functions.Function2
 
 /**
  * Signature: (Ljava/lang/String;Lcom/evratra/rembrowse/model/PermissionAnswer;)V

@@ -1,14 +1,14 @@
 package com.evratra.rembrowse.ui
 
-import android.graphics.Bitmap
 import com.evratra.rembrowse.model.PxRect
+import com.evratra.rembrowse.ui.components.ScreenshotResult
 
 /**
- * Binds one fixed area to the capture callback, whose null passes through.
+ * Binds one fixed area to the capture callback, whose result passes through.
  */
 class CaptureAreaRequest(
-    private val onCaptureScreen: suspend (PxRect) -> Bitmap?,
+    private val onCaptureScreen: suspend (PxRect) -> ScreenshotResult,
     private val area: PxRect,
 ) {
-    suspend operator fun invoke(): Bitmap? = onCaptureScreen(area)
+    suspend operator fun invoke(): ScreenshotResult = onCaptureScreen(area)
 }

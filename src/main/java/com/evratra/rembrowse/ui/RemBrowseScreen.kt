@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.evratra.rembrowse.engine.PointerDevices
+import com.evratra.rembrowse.model.BrowserTab
 import com.evratra.rembrowse.model.BrowserUiState
 import com.evratra.rembrowse.model.DownloadItem
 import com.evratra.rembrowse.model.LayoutMode
@@ -101,8 +102,8 @@ fun RemBrowseScreen(
     updatesViewModel: UpdatesViewModel? = null,
     terminalViewModel: TerminalViewModel? = null,
     onCaptureScreen: suspend (PxRect) -> ScreenshotResult = { ScreenshotResult.Failed },
-    paneViewport: (Any?, Any?, Any?, Any?) -> Unit,
-    extensionPopupContent: (Any?, Any?, Any?) -> Unit,
+    paneViewport: @Composable (BrowserTab, Modifier) -> Unit,
+    extensionPopupContent: @Composable (Modifier) -> Unit,
 ) {
     val uiState by browserViewModel.uiState.collectAsStateWithLifecycle()
     val extensionsState by extensionsViewModel.uiState.collectAsStateWithLifecycle()
@@ -340,53 +341,53 @@ fun RemBrowseScreen(
             .background(MaterialTheme.colorScheme.background)
             .then(if (!isFullscreen) Modifier.safeDrawingPadding() else Modifier),
     ) {
-        BrowserChrome(
-            tabDragState = tabDragState,
-            extensionsState = extensionsState,
-            isFullscreen = isFullscreen,
-            browserViewModel = browserViewModel,
-            extensionsViewModel = extensionsViewModel,
-            chrome = chrome,
-            onCloseTabSwitcher = closeTabSwitcher,
-            onNewTab = newTabAction,
-            onOpenExtensions = extensionsSettingsAction,
-            uiState = uiState,
-            onCloseTab = closeTabAction,
-            onOpenDownloads = openDownloads,
-            onOpenHistory = openHistory,
-            onFindInPage = openFindAction,
-            onOpenSettings = settingsSectionAction,
-            onPrint = printAction,
-            onScreenshot = screenshotAction,
-            onOpenTerminal = terminalOpenAction,
-            terminalTitle = terminalTitle,
-            onNavigate = onNavigate,
-            paneViewport = paneViewport,
-            terminalViewModel = terminalViewModel,
-            title = title,
-            downloadsViewModel = downloadsViewModel,
-            settingsActions = settingsActions,
-            extensionActions = extensionActions,
-            downloadActions = downloadActions,
-            historyActions = historyActions,
-            updatesState = updatesState,
-            updateActions = updateActions,
-            terminalState = terminalState,
-            terminalActions = terminalActions,
-            sitePermissionActions = sitePermissionActions,
-            downloadsState = downloadsState,
-            history = historyState,
-            sitePermissions = sitePermissions,
-            findActions = findActions,
-            pageMenu = pageMenuState,
-            clipboardManager = clipboardManager,
-            onPageAction = onPageAction,
-            permissionRequests = permissionRequests,
-            findState = findState,
-            updatesViewModel = updatesViewModel,
-            onOpenDownload = openDownload,
-            extensionPopupContent = extensionPopupContent,
-        )
+        RemBrowseScreenBoxContent(
+            tabDragState,
+            extensionsState,
+            isFullscreen,
+            browserViewModel,
+            extensionsViewModel,
+            chrome,
+            closeTabSwitcher,
+            newTabAction,
+            extensionsSettingsAction,
+            uiState,
+            closeTabAction,
+            openDownloads,
+            openHistory,
+            openFindAction,
+            settingsSectionAction,
+            printAction,
+            screenshotAction,
+            terminalOpenAction,
+            terminalTitle,
+            onNavigate,
+            paneViewport,
+            terminalViewModel,
+            title,
+            downloadsViewModel,
+            settingsActions,
+            extensionActions,
+            downloadActions,
+            historyActions,
+            updatesState,
+            updateActions,
+            terminalState,
+            terminalActions,
+            sitePermissionActions,
+            downloadsState,
+            historyState,
+            sitePermissions,
+            findActions,
+            pageMenuState,
+            clipboardManager,
+            onPageAction,
+            permissionRequests,
+            findState,
+            updatesViewModel,
+            openDownload,
+            extensionPopupContent,
+        )(this)
     }
 
     val screenCapture = chrome.screenCapture
@@ -414,7 +415,7 @@ fun RemBrowseScreen(
                     withFrameNanos { }
                     // Waits at most 10_000 ms, i.e. 10 s. A timeout yields null and is reported as
                     // Failed.
-                    val result = withTimeoutOrNull(10_000L) { onCaptureScreen(area) }
+                    val result = withTimeoutOrNull(10_000L) { CaptureAreaRequest(onCaptureScreen, area)() }
                     screenCapture.finish(result ?: ScreenshotResult.Failed, generation)
                 }
             }
@@ -516,8 +517,8 @@ fun RemBrowseScreen(
 
     if (chrome.showGoToAddress) {
         val currentTab = uiState.activeTab
-        // Compact when the screen width in dp is below RemDimens.CompactWidth.
-        val compact = LocalConfiguration.current.screenWidthDp.dp < RemDimens.CompactWidth
+        // Compact when the screen width in dp is below RemDimens.compactWidth.
+        val compact = LocalConfiguration.current.screenWidthDp.dp < RemDimens.compactWidth
         // New-tab and internal pages start the dialog with an empty address instead of their own
         // URL.
         val currentUrl = currentTab
@@ -626,10 +627,10 @@ private fun paletteCommands(
     val split = uiState.isSplit
     return listOf(
         PaletteCommand("search", "Search the web", Icons.Outlined.Search, "Ctrl+L",
-            showInGoToAddress = false,
+            inGoToAddress = false,
             action = { state.focusAddressBar() }),
         PaletteCommand("go_to_address", "Go to address…", Icons.Outlined.Language, "Ctrl+G",
-            keywords = listOf("url"), showInGoToAddress = false,
+            keywords = listOf("url"), inGoToAddress = false,
             action = { state.toggleGoToAddress() }),
         PaletteCommand("switch_tab", "Switch to tab…", Icons.Outlined.Tab,
             keywords = listOf("tabs"),
@@ -639,15 +640,13 @@ private fun paletteCommands(
             if (split) "Exit split view" else "Split view",
             Icons.AutoMirrored.Outlined.ViewSidebar,
             "Ctrl+\\",
-            refocusPage = false,
             action = toggleSplit,
         ),
         PaletteCommand("new_tab", "New tab", Icons.Outlined.Add, "Ctrl+T", action = newTab),
         PaletteCommand("new_terminal", "New terminal", Icons.Outlined.Terminal, "Ctrl+Shift+T",
             keywords = listOf("terminal", "ssh", "shell", "console"),
             action = { openTerminal(TerminalTarget.Picker) }),
-        PaletteCommand("close_tab", "Close tab", Icons.Outlined.Close, "Ctrl+W",
-            refocusPage = false, action = closeTab),
+        PaletteCommand("close_tab", "Close tab", Icons.Outlined.Close, "Ctrl+W", action = closeTab),
         PaletteCommand("bookmarks", "Bookmarks", Icons.Outlined.StarBorder,
             keywords = listOf("favourites", "favorites"),
             action = { state.showBookmarks = true }),

@@ -1,6 +1,5 @@
 package com.evratra.rembrowse.ui
 
-import android.graphics.Bitmap
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
@@ -8,21 +7,22 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
+import com.evratra.rembrowse.model.BrowserTab
 import com.evratra.rembrowse.model.BrowserUiState
 import com.evratra.rembrowse.model.DownloadsUiState
 import com.evratra.rembrowse.model.ExtensionsUiState
-import com.evratra.rembrowse.model.FindInPageUiState
-import com.evratra.rembrowse.model.HistoryUiState
-import com.evratra.rembrowse.model.PageMenuUiState
-import com.evratra.rembrowse.model.PermissionRequestsUiState
+import com.evratra.rembrowse.model.FindInPageState
+import com.evratra.rembrowse.model.HistoryEntry
+import com.evratra.rembrowse.model.PageContextMenu
+import com.evratra.rembrowse.model.PermissionRequest
 import com.evratra.rembrowse.model.SettingsSection
-import com.evratra.rembrowse.model.SitePermissionsUiState
+import com.evratra.rembrowse.model.SitePermissionEntry
 import com.evratra.rembrowse.model.TerminalTarget
 import com.evratra.rembrowse.model.UpdatesUiState
 import com.evratra.rembrowse.ui.components.BrowserTopBar
@@ -54,13 +54,12 @@ import com.evratra.rembrowse.viewmodel.TerminalViewModel
 import com.evratra.rembrowse.viewmodel.UpdatesViewModel
 
 /**
- * Composable content for a BoxWithConstraints, passed as that box's content lambda. The State
- * holders are kept unread and read through .value inside invoke. Those reads happen during
- * composition, so a change to any of them recomposes this content.
+ * The browser chrome: composable content for a BoxWithConstraints, passed as that box's content
+ * lambda. It is built from the current values on each composition of the screen.
  */
 internal class RemBrowseScreenBoxContent(
     private val tabDrag: TabDragState,
-    private val extensionsState: State<ExtensionsUiState>,
+    private val extensionsState: ExtensionsUiState,
     private val fullscreen: Boolean,
     private val browserViewModel: BrowserViewModel,
     private val extensionsViewModel: ExtensionsViewModel,
@@ -68,7 +67,7 @@ internal class RemBrowseScreenBoxContent(
     private val closeTabSwitcher: () -> Unit,
     private val openNewTab: () -> Unit,
     private val openExtensions: () -> Unit,
-    private val browserState: State<BrowserUiState>,
+    private val browserState: BrowserUiState,
     private val closeActiveTab: () -> Unit,
     private val openDownloads: () -> Unit,
     private val openHistory: () -> Unit,
@@ -77,10 +76,10 @@ internal class RemBrowseScreenBoxContent(
     private val printPage: () -> Unit,
     private val takeScreenshot: () -> Unit,
     private val openTerminal: (TerminalTarget) -> Unit,
-    private val terminalAddress: String,
-    private val onFocusWebContent: (Boolean) -> Unit,
-    private val paneViewport: (String, Int, Int, Int) -> Unit,
-    private val terminalViewModel: TerminalViewModel,
+    private val terminalAddress: String?,
+    private val onFocusWebContent: (String) -> Unit,
+    private val paneViewport: @Composable (BrowserTab, Modifier) -> Unit,
+    private val terminalViewModel: TerminalViewModel?,
     private val versionName: String,
     private val downloadsViewModel: DownloadsViewModel,
     private val settingsActions: SettingsActions,
@@ -88,37 +87,37 @@ internal class RemBrowseScreenBoxContent(
     private val downloadActions: DownloadsPanelActions,
     private val historyActions: HistoryActions,
     private val updatesState: UpdatesUiState?,
-    private val updateActions: UpdateActions,
-    private val terminalState: TerminalUiState,
-    private val terminalActions: TerminalSettingsActions,
+    private val updateActions: UpdateActions?,
+    private val terminalState: TerminalUiState?,
+    private val terminalActions: TerminalSettingsActions?,
     private val sitePermissionActions: SitePermissionActions,
-    private val downloadsState: State<DownloadsUiState>,
-    private val history: State<HistoryUiState>,
-    private val sitePermissions: State<SitePermissionsUiState>,
+    private val downloadsState: DownloadsUiState,
+    private val history: List<HistoryEntry>,
+    private val sitePermissions: List<SitePermissionEntry>,
     private val findActions: FindInPageActions,
-    private val pageMenu: State<PageMenuUiState>,
+    private val pageMenu: PageContextMenu?,
     private val clipboard: ClipboardManager,
-    private val onCopyImage: (Bitmap?, String?) -> Unit,
-    private val permissionRequests: State<PermissionRequestsUiState>,
-    private val findInPage: State<FindInPageUiState>,
+    private val onCopyImage: (String, String?) -> Unit,
+    private val permissionRequests: List<PermissionRequest>,
+    private val findInPage: FindInPageState?,
     private val updatesViewModel: UpdatesViewModel?,
     private val openDownload: (String) -> Unit,
-    private val extensionPopupContent: (String?, onClientReady: (ClientChromeChannel, () -> Unit) -> Unit, onRemoteNavigation: (String, isInPageNavigation: Boolean) -> Unit) -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+    private val extensionPopupContent: @Composable (Modifier) -> Unit,
+) {
     // boxScope is the receiver of the enclosing BoxWithConstraints. Its maxWidth drives the
     // compact layout, and its align modifier positions the notice column.
     @Composable
-    override fun invoke(boxScope: BoxWithConstraintsScope) {
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
             // Widths strictly below RemDimens.compactWidth are compact. A width exactly equal to
             // it gets the wide layout with the tab rail.
             val compact = boxScope.maxWidth < RemDimens.compactWidth
             // The filter reruns only when installedExtensions compares unequal to the previous
             // key. An extension whose enabled or action flag changes must therefore arrive as a
             // different list, or the rail keeps the old filtered result.
-            val browserExtensions = remember(extensionsState.value.installedExtensions) {
+            val browserExtensions = remember(extensionsState.installedExtensions) {
                 // Only enabled extensions with a browser action reach the rail. The top bar below
                 // receives the full installed list unfiltered.
-                extensionsState.value.installedExtensions.filter { ext ->
+                extensionsState.installedExtensions.filter { ext ->
                     ext.enabled && ext.hasBrowserAction
                 }
             }
@@ -132,15 +131,17 @@ internal class RemBrowseScreenBoxContent(
                     // switcher never stays open over the page just chosen. Closing a tab or
                     // dragging one leaves the switcher as it is.
                     TabRail(
-                        state = browserState.value,
+                        state = browserState,
                         onToggleSwitcher = { chrome.showTabSwitcher = !chrome.showTabSwitcher },
                         onSelect = { id ->
                             browserViewModel.selectTab(id)
                             closeTabSwitcher()
                         },
-                        onClose = browserViewModel::closeTab,
-                        onToggleGroup = browserViewModel::toggleTabGroupCollapsed,
-                        onRenameGroup = browserViewModel::renameTabGroup,
+                        onClose = CloseTabFunction(browserViewModel),
+                        onCloseOthers = CloseOtherTabsFunction(browserViewModel),
+                        onAssignTabToPane = AssignTabToPaneFunction(browserViewModel),
+                        onClosePane = ClosePaneFunction(browserViewModel),
+                        onDropTabOnPane = DropTabOnPaneFunction(browserViewModel),
                         onNewTab = openNewTab,
                         onOpenBookmark = { url ->
                             browserViewModel.openBookmark(url)
@@ -150,13 +151,11 @@ internal class RemBrowseScreenBoxContent(
                             browserViewModel.openBookmarkInNewTab(url)
                             closeTabSwitcher()
                         },
-                        onRemoveBookmark = browserViewModel::removeBookmark,
-                        onReloadPane = browserViewModel::reloadPane,
+                        onRemoveBookmark = RemoveBookmarkFunction(browserViewModel),
                         tabDragState = tabDrag,
-                        onDragEnd = browserViewModel::moveTab,
                         extensions = browserExtensions,
-                        activePopupExtensionId = extensionsState.value.activePopup?.extensionId,
-                        onExtensionAction = extensionsViewModel::showExtensionPopup,
+                        activePopupExtensionId = extensionsState.activePopup?.extensionId,
+                        onExtensionAction = TriggerBrowserActionFunction(extensionsViewModel),
                         onManageExtensions = openExtensions,
                     )
                 }
@@ -165,38 +164,38 @@ internal class RemBrowseScreenBoxContent(
                 Column(Modifier.weight(1f)) {
                     // Global browser toolbar, hidden in fullscreen.
                     if (!fullscreen) BrowserTopBar(
-                        state = browserState.value,
-                        compact = compact,
-                        extensions = extensionsState.value.installedExtensions,
-                        addressFocusRequester = chrome.addressBarFocusRequester,
-                        onAddressBarChange = browserViewModel::setAddressBarValue,
-                        onAddressBarFocusChanged = browserViewModel::setAddressBarFocused,
-                        onSubmitAddress = {
+                        uiState = browserState,
+                        isTablet = compact,
+                        installedExtensions = extensionsState.installedExtensions,
+                        addressBarFocusRequester = chrome.addressBarFocusRequester,
+                        onAddressBarChange = AddressBarChangeReference(browserViewModel),
+                        onAddressBarFocusChange = AddressBarFocusChangeReference(browserViewModel),
+                        onSubmitAddressBar = {
                             chrome.showTabSwitcher = false
                             browserViewModel.submitAddressBar()
                         },
-                        onFocusAddressBar = chrome::focusAddressBar,
+                        onLeaveAddressBar = FocusContentFunction(chrome),
                         onBack = { browserViewModel.goBack() },
                         onForward = { browserViewModel.goForward() },
                         onReloadOrStop = { browserViewModel.reloadOrStop() },
-                        onToggleBookmark = browserViewModel::toggleBookmark,
+                        onToggleBookmark = ToggleBookmarkFunction(browserViewModel),
                         onToggleDesktopMode = { browserViewModel.toggleDesktopMode() },
-                        onToggleAdBlocking = browserViewModel::toggleAdBlocking,
-                        onSetAdBlockMode = browserViewModel::setAdBlockMode,
-                        onToggleLeader = browserViewModel::toggleLeaderPane,
-                        onToggleTrueFullscreen = browserViewModel::toggleTrueFullscreen,
+                        onSelectLayout = SetLayoutModeFunction(browserViewModel),
+                        onSplit = SplitCurrentTabFunction(browserViewModel),
+                        onSwapPanes = SwapFocusedPaneFunction(browserViewModel),
+                        onSetSplitPreset = SetSplitPresetFunction(browserViewModel),
                         onClosePane = { browserViewModel.closePane() },
                         onNewTab = openNewTab,
-                        onCloseTab = closeActiveTab,
-                        onToggleTabSwitcher = { chrome.showTabSwitcher = !chrome.showTabSwitcher },
-                        onCommandPalette = { chrome.showCommandPalette = true },
-                        onBookmarks = { chrome.showBookmarks = true },
-                        onDownloads = openDownloads,
-                        onHistory = openHistory,
+                        onCloseActiveTab = closeActiveTab,
+                        onOpenTabSwitcher = { chrome.showTabSwitcher = !chrome.showTabSwitcher },
+                        onOpenCommandPalette = { chrome.showCommandPalette = true },
+                        onOpenBookmarks = { chrome.showBookmarks = true },
+                        onOpenDownloads = openDownloads,
+                        onOpenHistory = openHistory,
                         onFindInPage = openFindInPage,
                         onOpenExtensions = openExtensions,
                         onOpenSettings = { openSettings(null) },
-                        onExtensionAction = extensionsViewModel::showExtensionPopup,
+                        onTriggerExtensionAction = TriggerBrowserActionFunction(extensionsViewModel),
                         onPrint = printPage,
                         onScreenshot = takeScreenshot,
                         onOpenTerminal = { openTerminal(TerminalTarget.Picker) },
@@ -209,62 +208,59 @@ internal class RemBrowseScreenBoxContent(
                         // Declared before the switcher so the switcher draws above the panes.
                         // Internal pages and per-pane toolbars get fresh State values on every
                         // recomposition of this scope.
+                        // The overlays read the latest menu, requests and find state when they run.
+                        val overlays = TiledBrowserGridOverlays(
+                            chrome,
+                            browserViewModel,
+                            findActions,
+                            rememberUpdatedState(pageMenu),
+                            clipboard,
+                            onCopyImage,
+                            takeScreenshot,
+                            rememberUpdatedState(permissionRequests),
+                            rememberUpdatedState(findInPage),
+                            rememberUpdatedState(browserState),
+                        )
                         TiledBrowserGrid(
-                            state = browserState.value,
-                            compact = compact,
-                            onPaneFocus = browserViewModel::setActivePane,
-                            onMoveFocus = browserViewModel::movePaneFocus,
-                            onPaneLoadingChanged = browserViewModel::setPaneLoading,
-                            onPanePageChanged = browserViewModel::setPanePage,
-                            onPaneSslStateChanged = browserViewModel::setPaneSslState,
-                            focusPendingPane = chrome.pendingContentFocus,
-                            onPaneFocusConsumed = { chrome.pendingContentFocus = false },
-                            onPaneInteracted = onFocusWebContent,
+                            uiState = browserState,
+                            framed = !compact,
+                            onFocusPane = FocusPaneReference(browserViewModel),
+                            onResizeSplit = SetSplitRatioReference(browserViewModel),
+                            onCommitSplit = CommitSplitRatiosReference(browserViewModel),
+                            onResetSplit = ResetSplitReference(browserViewModel),
+                            onReloadPane = ReloadOrStopReference(browserViewModel),
+                            contentFocusRequested = chrome.pendingContentFocus,
+                            onContentFocusHandled = { chrome.pendingContentFocus = false },
+                            onFocusWebContent = onFocusWebContent,
                             // Internal pages (settings, extensions, downloads, history,
                             // terminal, site permissions) rendered inside a pane.
-                            internalPageContent = { pane ->
-                                InternalPageContent(
-                                    pane = pane,
-                                    terminalViewModel = terminalViewModel,
-                                    browserViewModel = browserViewModel,
-                                    openSettings = openSettings,
-                                    extensionsViewModel = extensionsViewModel,
-                                    versionName = versionName,
-                                    downloadsViewModel = downloadsViewModel,
-                                    settingsActions = settingsActions,
-                                    extensionActions = extensionActions,
-                                    downloadActions = downloadActions,
-                                    historyActions = historyActions,
-                                    updatesState = updatesState,
-                                    updateActions = updateActions,
-                                    terminalState = terminalState,
-                                    terminalActions = terminalActions,
-                                    sitePermissionActions = sitePermissionActions,
-                                    browserState = browserState.value,
-                                    extensionsState = extensionsState.value,
-                                    downloadsState = downloadsState.value,
-                                    history = history.value,
-                                    sitePermissions = sitePermissions.value,
-                                )
+                            internalPage = { pane, modifier ->
+                                RemBrowseScreenPageContent(
+                                    terminalViewModel,
+                                    browserViewModel,
+                                    openSettings,
+                                    extensionsViewModel,
+                                    versionName,
+                                    downloadsViewModel,
+                                    settingsActions,
+                                    extensionActions,
+                                    downloadActions,
+                                    historyActions,
+                                    updatesState,
+                                    updateActions,
+                                    terminalState,
+                                    terminalActions,
+                                    sitePermissionActions,
+                                    browserState,
+                                    extensionsState,
+                                    downloadsState,
+                                    history,
+                                    sitePermissions,
+                                )(pane, modifier)
                             },
-                            onPaneViewport = paneViewport,
+                            paneViewport = paneViewport,
                             dragState = tabDrag,
-                            toolbarContent = { paneId, findVisible ->
-                                PaneToolbarContent(
-                                    paneId = paneId,
-                                    findVisible = findVisible,
-                                    chrome = chrome,
-                                    browserViewModel = browserViewModel,
-                                    findActions = findActions,
-                                    pageMenu = pageMenu.value,
-                                    clipboard = clipboard,
-                                    onCopyImage = onCopyImage,
-                                    onScreenshot = takeScreenshot,
-                                    permissionRequests = permissionRequests.value,
-                                    findInPage = findInPage.value,
-                                    browserState = browserState.value,
-                                )
-                            },
+                            paneOverlay = { tab -> overlays(this, tab) },
                         )
                         // Tab switcher overlays the content area and reports its capture region.
                         if (chrome.showTabSwitcher && !fullscreen) {
@@ -276,13 +272,13 @@ internal class RemBrowseScreenBoxContent(
                             // edges. On compact layouts it has no inset. The region reported for
                             // capture is measured after this padding is applied.
                             TabSwitcher(
-                                state = browserState.value,
-                                desktop = !compact,
-                                onSelect = { id ->
+                                uiState = browserState,
+                                isPane = !compact,
+                                onSelectTab = { id ->
                                     browserViewModel.selectTab(id)
                                     closeTabSwitcher()
                                 },
-                                onClose = browserViewModel::closeTab,
+                                onCloseTab = CloseTabReference(browserViewModel),
                                 onNewTab = openNewTab,
                                 onDismiss = closeTabSwitcher,
                                 modifier = (if (compact) Modifier else Modifier.padding(end = 6.dp, bottom = 6.dp))
@@ -291,8 +287,8 @@ internal class RemBrowseScreenBoxContent(
                                         "tab_switcher",
                                         1,
                                     ),
-                                onSearchFocusedChanged = { focused -> chrome.tabSearchFocused = focused },
-                                focusSearchRequests = chrome.tabSearchFocusRequests,
+                                onSearchFocusChange = { focused -> chrome.isTabSearchFocused = focused },
+                                searchFocusRequests = chrome.tabSearchFocusRequests,
                             )
                         }
                     }
@@ -300,7 +296,7 @@ internal class RemBrowseScreenBoxContent(
             }
             // Placed after the Row so a dragged tab's ghost draws above both the rail and the
             // grid. It gets boxScope for the box's size and the current tab list for what to draw.
-            TabDragGhost(boxScope, tabDrag, browserState.value.tabs)
+            with(boxScope) { TabDragGhost(tabDrag, browserState.tabs) }
             // Status notices (update, download, screenshot) at the bottom center.
             Column(
                 modifier = with(boxScope) { Modifier.align(Alignment.BottomCenter) },
@@ -311,36 +307,36 @@ internal class RemBrowseScreenBoxContent(
                 // About settings. If updatesViewModel is null, install only opens settings and
                 // dismiss does nothing.
                 UpdateNoticeBar(
-                    notice = updatesState?.notice.takeIf { !fullscreen },
-                    onInstall = { updatesViewModel?.acceptNotice(); openSettings(SettingsSection.ABOUT) },
+                    update = updatesState?.notice.takeIf { !fullscreen },
+                    onUpdate = { updatesViewModel?.acceptNotice(); openSettings(SettingsSection.ABOUT) },
                     onDismiss = { updatesViewModel?.dismissNotice() },
                 )
                 // Dismiss clears both the notice and the message. Clearing only one would leave
                 // the bar with something to show.
                 DownloadNoticeBar(
-                    notice = downloadsState.value.notice,
-                    message = downloadsState.value.message,
+                    notice = downloadsState.notice,
+                    error = downloadsState.message,
                     onOpen = openDownload,
-                    onOpenDownloads = openDownloads,
+                    onShowDownloads = openDownloads,
                     onDismiss = { downloadsViewModel.dismissNotice(); downloadsViewModel.clearMessage() },
                 )
                 // The screenshot notice lives on chrome.screenCapture, not in a view model.
                 // Dismissal clears it there.
                 ScreenshotNoticeBar(
                     notice = chrome.screenCapture.notice,
-                    onDismiss = chrome.screenCapture::clearNotice,
+                    onDismiss = DismissNoticeAction(chrome.screenCapture),
                 )
             }
             // Declared last, so the popup draws above every other child of the box. The icon is
             // null when no installed extension matches the popup's id. On wide layouts the popup
             // anchors to the right.
-            extensionsState.value.activePopup?.let { popup ->
+            extensionsState.activePopup?.let { popup ->
                 ExtensionPopupDialog(
                     popup = popup,
-                    onDismiss = extensionsViewModel::dismissExtensionPopup,
-                    content = extensionPopupContent,
-                    icon = extensionsState.value.installedExtensions.firstOrNull { it.id == popup.extensionId }?.icon,
-                    anchorRightWhenDesktop = !compact,
+                    onDismiss = DismissPopupAction(extensionsViewModel),
+                    popupContent = extensionPopupContent,
+                    icon = extensionsState.installedExtensions.firstOrNull { it.id == popup.extensionId }?.icon,
+                    anchorToRail = !compact,
                 )
             }
     }

@@ -1,7 +1,6 @@
 package com.evratra.rembrowse.ui
 
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
-import kotlin.jvm.functions.Function2
 
 /**
  * Signature: (Ljava/lang/String;F)V

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
-import com.evratra.rembrowse.model.BrowserState
+import com.evratra.rembrowse.model.BrowserUiState
 import com.evratra.rembrowse.model.BrowserTab
 import com.evratra.rembrowse.model.FindInPageState
 import com.evratra.rembrowse.model.PageContextMenu
@@ -35,7 +35,7 @@ internal class TiledBrowserGridOverlays(
     private val takeScreenshot: () -> Unit,
     private val permissionRequestsDelegate: State<List<PermissionRequest>>,
     private val findInPageDelegate: State<FindInPageState?>,
-    private val browserStateDelegate: State<BrowserState>,
+    private val browserStateDelegate: State<BrowserUiState>,
 ) {
     /**
      * Draws this tile's overlays in the order shown. Reading each State's value here means a
@@ -58,8 +58,8 @@ internal class TiledBrowserGridOverlays(
         scope.PermissionPromptOverlay(
             permissionRequest,
             tileViewsFind,
-            remember(browserViewModel) { browserViewModel::onPermissionDecision },
-            remember(chrome) { chrome::focusContent },
+            remember(browserViewModel) { AnswerPermissionReference(browserViewModel) },
+            remember(chrome) { FocusContentReference(chrome) },
         )
         scope.FindInPageOverlay(
             tab.id,
@@ -70,8 +70,7 @@ internal class TiledBrowserGridOverlays(
         val menu = pageMenuDelegate.value
         // Caps the grid at four panes: the option is offered with 3 open and withheld at 4.
         val canOpenInNewPane = browserStateDelegate.value.paneCount < 4
-        // Bookmark status comes from this tile's URL, while the toggle passed below acts on the
-        // active tab.
+        // Bookmark status comes from this tile's URL.
         val isBookmarked = browserStateDelegate.value.isBookmarked(tab.url)
         // Copies text or the image, or takes a screenshot, for this tile's open menu,
         // then passes the action on to the view model.
@@ -93,14 +92,15 @@ internal class TiledBrowserGridOverlays(
                 }
             }
         // Keyed on the view model, so the same method reference is reused across recompositions
-        // until the view model changes.
+        // until the view model changes. The menu's Bookmark entry goes through onAction, which
+        // focuses this tile's pane before toggling its bookmark.
         scope.PageContextMenuOverlay(
             menu,
             tab,
             canOpenInNewPane,
             isBookmarked,
             onAction,
-            remember(browserViewModel) { browserViewModel::toggleBookmarkForActiveTab },
+            remember(browserViewModel) { DismissPageMenuReference(browserViewModel) },
         )
     }
 }

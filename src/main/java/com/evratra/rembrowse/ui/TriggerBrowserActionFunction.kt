@@ -3,8 +3,9 @@ package com.evratra.rembrowse.ui
 import com.evratra.rembrowse.viewmodel.ExtensionsViewModel
 
 /**
- * Forwards the id to triggerBrowserAction on the extensions view model.
+ * Forwards the id to triggerBrowserAction on the extensions view model: a plain callback taking
+ * the id.
  */
-internal class TriggerBrowserActionFunction(
-    private val receiver: ExtensionsViewModel,
-) : (String) -> Unit by { id -> receiver.triggerBrowserAction(id) }
+class TriggerBrowserActionFunction(private val vm: ExtensionsViewModel) : (String) -> Unit {
+    override fun invoke(id: String) = vm.triggerBrowserAction(id)
+}

@@ -51,7 +51,7 @@ internal class BookmarkItemContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            SiteIcon(url = item.url, pageTitle = item.title)
+            SiteIcon(url = item.url, title = item.title)
             Spacer(Modifier.width(16.dp))
             // The text column takes the width left between the icon and the delete button, so long
             // text ellipsizes instead of pushing the button out.

@@ -64,22 +64,21 @@ fun PagePromptDialog(
 ) {
     // A blank title counts as no title, so each case falls back to its own origin-based heading.
     val defaultTitle = prompt.title?.takeIf { it.isNotBlank() }
-    // The dismiss handlers use `onResolved.also { prompt.onDismiss() }()`. `also` runs
-    // `prompt.onDismiss()` first and then returns `onResolved`, which the trailing `()` calls. So
-    // the prompt hears the dismissal before the dialog is resolved. An Alert never reports a
-    // result, even from its OK button.
+    // The dismiss handlers go through pagePromptDialogDismiss, which runs `prompt.onDismiss()`
+    // first and then `onResolved`. So the prompt hears the dismissal before the dialog is
+    // resolved. An Alert never reports a result, even from its OK button.
     when (prompt) {
         is PagePrompt.Alert -> AlertDialog(
-            onDismissRequest = { onResolved.also { prompt.onDismiss() }() },
+            onDismissRequest = PagePromptDismiss2(prompt, onResolved),
             title = { PromptTitle(defaultTitle ?: "$originLabel says") },
             text = { PromptMessage(prompt.message) },
             confirmButton = {
-                PrimaryDialogButton("OK") { onResolved.also { prompt.onDismiss() }() }
+                PrimaryDialogButton("OK") { pagePromptDialogDismiss(prompt, onResolved) }
             },
         )
 
         is PagePrompt.Confirm -> AlertDialog(
-            onDismissRequest = { onResolved.also { prompt.onDismiss() }() },
+            onDismissRequest = { pagePromptDialogDismiss(prompt, onResolved) },
             title = { PromptTitle(defaultTitle ?: "$originLabel asks") },
             text = { PromptMessage(prompt.message) },
             confirmButton = {
@@ -108,7 +107,7 @@ fun PagePromptDialog(
             // Cancel here and the outside dismiss both report no value. Only `submit` calls
             // `onResult`.
             AlertDialog(
-                onDismissRequest = { onResolved.also { prompt.onDismiss() }() },
+                onDismissRequest = PagePromptDismiss12(prompt, onResolved),
                 title = { PromptTitle(defaultTitle ?: "$originLabel asks") },
                 text = {
                     TouchpadAsMouseInDialog()
@@ -147,7 +146,7 @@ fun PagePromptDialog(
             val submit = { prompt.onResult(username, password); onResolved() }
 
             AlertDialog(
-                onDismissRequest = { onResolved.also { prompt.onDismiss() }() },
+                onDismissRequest = PagePromptDismiss17(prompt, onResolved),
                 title = { PromptTitle(defaultTitle ?: "Sign in to $originLabel") },
                 text = {
                     TouchpadAsMouseInDialog()
@@ -206,13 +205,19 @@ fun PagePromptDialog(
 
         is PagePrompt.Choice -> ChoicePromptDialog(
             prompt = prompt,
-            onDismiss = { onResolved.also { prompt.onDismiss() }() },
+            onDismiss = { pagePromptDialogDismiss(prompt, onResolved) },
             onResolved = onResolved,
         )
 
         // No dialog is rendered for file pickers.
         is PagePrompt.FilePicker -> Unit
     }
+}
+
+/** Tells the prompt it was dismissed, then resolves the dialog. */
+internal fun pagePromptDialogDismiss(prompt: PagePrompt, onResolved: () -> Unit) {
+    prompt.onDismiss()
+    onResolved()
 }
 
 /**
@@ -227,13 +232,14 @@ private fun ChoicePromptDialog(
     onResolved: () -> Unit,
 ) {
     val multiple = prompt.multiple
+    val colors = MaterialTheme.colorScheme
 
     // Starts from the options marked as selected that can actually be selected.
     val selectedIds = remember(prompt.id) {
         mutableStateListOf<String>().apply {
             // Options marked selected but not selectable are dropped. Together with the guard in
             // the row click, the set only ever holds selectable ids.
-            addAll(prompt.options.filter { it.selected && it.isSelectable() }.map { it.id })
+            addAll(prompt.options.filter { it.selected && it.isSelectable }.map { it.id })
         }
     }
 
@@ -259,30 +265,11 @@ private fun ChoicePromptDialog(
 
         ) {
 
-            itemsIndexed(prompt.options) { _, option ->
-
-                val checked = option.id in selectedIds
-
-                // The click guard repeats the disabled check, so a disabled option can never be
-                // toggled or reported, whatever the modifier does.
-                ChoiceRow(
-                    option = option,
-                    multiple = multiple,
-                    checked = checked,
-                    onClick = {
-                        if (!option.isSelectable()) return@ChoiceRow
-                        if (multiple) {
-                            if (checked) selectedIds.remove(option.id) else
-                                selectedIds.add(option.id)
-                        } else {
-                            // Reports exactly one id and closes at once. Tapping the
-                            // already-checked option reports it again.
-                            prompt.onResult(listOf(option.id))
-                            onResolved()
-                        }
-                    },
-                )
-
+            // Separators and group headers get their own rows; the click guard in the item
+            // content repeats the disabled check, so a disabled option is never toggled or reported.
+            val itemContent = ChoicePromptItemContent(prompt.options, colors, prompt, selectedIds, onResolved)
+            items(prompt.options.size, contentType = ChoicePromptNoContentType(prompt.options)) { index ->
+                itemContent(this, index)
             }
 
         }
@@ -347,14 +334,14 @@ private fun PromptMessage(text: String?) {
 }
 
 @Composable
-private fun ChoiceRow(
+internal fun ChoiceRow(
     option: PromptOption,
     multiple: Boolean,
     checked: Boolean,
     onClick: () -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
-    val selectable = option.isSelectable()
+    val selectable = option.isSelectable
     // Multi-select rows expose a checkbox role and single-select rows a radio role. In both, a
     // non-selectable option is disabled for input and accessibility.
     val interactive = if (multiple) {
@@ -415,8 +402,8 @@ private fun ChoiceRow(
 @Composable
 fun BookmarksDialog(
     bookmarks: List<BookmarkItem>,
-    onOpenBookmark: (BookmarkItem) -> Unit,
-    onRemoveBookmark: (BookmarkItem) -> Unit,
+    onOpenBookmark: (url: String) -> Unit,
+    onRemoveBookmark: (id: String) -> Unit,
     onDismiss: () -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
@@ -457,59 +444,12 @@ fun BookmarksDialog(
             ) {
                 // Rows are keyed by bookmark id, so removing one keeps the others' state in place.
                 // Ids must be unique, because LazyColumn rejects duplicate keys.
-                items(bookmarks, key = { it.id }) { item ->
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(start = 16.dp, end = 8.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        // Opening a bookmark also closes the dialog. Removing one leaves it open.
-                        Column(
-                            modifier = Modifier
-                                .weight(1f)
-                                .fillMaxSize()
-                                .clickable { onOpenBookmark(item); onDismiss() }
-                                .padding(vertical = 10.dp),
-                        ) {
-                            // A blank title falls back to the host. If both are blank, the line is
-                            // empty.
-                            Text(
-                                text = item.title.ifBlank { item.host },
-                                style = MaterialTheme.typography.bodyMedium,
-                                maxLines = 1,
-                                color = colors.onSurface,
-                                overflow = TextOverflow.Ellipsis,
-                            )
-                            if (item.host.isNotBlank()) {
-                                Text(
-                                    text = item.host,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis,
-                                    color = colors.onSurfaceVariant,
-                                )
-                            }
-                        }
-                        Spacer(Modifier.width(4.dp))
-                        // The tag includes the bookmark id so each remove button can be found on
-                        // its own.
-                        IconButton(
-                            onClick = { onRemoveBookmark(item) },
-                            modifier = Modifier
-                                .size(36.dp)
-                                .testTag("bookmark_remove_${item.id}"),
-                        ) {
-                            Icon(
-                                imageVector = Icons.Outlined.Close,
-                                contentDescription = "Remove bookmark",
-                                tint = colors.onSurfaceVariant,
-                                modifier = Modifier.size(18.dp),
-                            )
-                        }
-                    }
-
-                }
+                val itemContent = BookmarkItemContent(bookmarks, onOpenBookmark, onDismiss, onRemoveBookmark, colors)
+                items(
+                    bookmarks.size,
+                    key = BookmarkKeyLambda({ it.id }, bookmarks),
+                    contentType = BookmarkContentTypeLambda(BookmarkNoContentType, bookmarks),
+                ) { index -> itemContent(this, index) }
             }
         }
 

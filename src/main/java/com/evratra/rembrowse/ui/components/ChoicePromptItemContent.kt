@@ -21,7 +21,7 @@ internal class ChoicePromptItemContent(
     private val items: List<PromptOption>,
     private val colors: ColorScheme,
     private val prompt: PagePrompt.Choice,
-    private val selectedIds: SnapshotStateList<Any>,
+    private val selectedIds: SnapshotStateList<String>,
     private val onResolved: () -> Unit,
 ) {
     @Composable
@@ -43,6 +43,7 @@ internal class ChoicePromptItemContent(
                 // Single-select resolves immediately; multi-select only
                 // toggles the option's selection.
                 ChoiceRow(option, prompt.multiple, selectedIds.contains(option.id)) {
+                    if (!option.isSelectable) return@ChoiceRow
                     if (prompt.multiple) {
                         // remove returns false when the id is absent, so each tap toggles it.
                         if (!selectedIds.remove(option.id)) selectedIds.add(option.id)

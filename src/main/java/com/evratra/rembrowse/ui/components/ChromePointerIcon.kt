@@ -44,7 +44,7 @@ fun rememberPointerIconClaimant(claim: ChromePointerIconClaim): Any {
     val claimant = remember { Any() }
     DisposableEffect(claim, claimant) {
         // Releases the claim if the element leaves while hovered and no Exit arrives.
-        onDispose { claim.set(claimant, false) }
+        CursorClaimRelease(claim, claimant)
     }
     return claimant
 }

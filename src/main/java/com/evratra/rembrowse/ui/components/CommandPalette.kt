@@ -102,10 +102,7 @@ fun CommandPalette(
 
     // The palette is dismissed before the command's action runs, so the action always runs after
     // onDismiss.
-    val run = { command: PaletteCommand ->
-        onDismiss()
-        command.action()
-    }
+    val run = { command: PaletteCommand -> runCommand(onDismiss, command) }
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -259,7 +256,7 @@ fun CommandPalette(
                         } else {
                             // Clicking runs the row directly and does not move the keyboard
                             // selection.
-                            PaletteRow(c, selected = idx == selectedIndex.intValue, onClick = { run(c) })
+                            PaletteRow(c, selected = idx == selectedIndex.intValue, onClick = remember(onDismiss, c) { CommandPaletteRunAction(c, onDismiss) })
                         }
                     }
                 }

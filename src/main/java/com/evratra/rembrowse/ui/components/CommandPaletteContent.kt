@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
  * Palette body as a reusable composable. The query and highlighted index are hoisted state, so
  * typing and key handling write straight into the caller's state.
  */
-private class CommandPaletteContent(
+internal class CommandPaletteContent(
     private val colors: ColorScheme,
     private val results: List<PaletteCommand>,
     private val listState: LazyListState,
@@ -50,9 +50,9 @@ private class CommandPaletteContent(
     private val inputFocus: FocusRequester,
     private val query: MutableState<String>,
     private val highlighted: MutableIntState,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column {
             Row(
                 modifier = Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 18.dp),
@@ -81,12 +81,12 @@ private class CommandPaletteContent(
                         .focusRequester(inputFocus)
                         .testTag("command_palette_input")
                         .semantics { contentDescription = "Command, search or address" }
-                        .onPreviewKeyEvent(commandPaletteKeyHandler(results, highlighted)),
+                        .onPreviewKeyEvent(CommandPaletteKeyHandler(results, highlighted)),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go, autoCorrectEnabled = false),
                     keyboardActions = KeyboardActions(onGo = {
-                        results.getOrNull(highlighted.intValue)?.let { run(onDismiss, it) }
+                        results.getOrNull(highlighted.intValue)?.let { runCommand(onDismiss, it) }
                     }),
-                    decorationBox = commandPaletteDecorationBox(colors, query),
+                    decorationBox = { inner -> CommandPaletteDecoration(colors, query)(inner) },
                 )
             }
             HorizontalDivider(color = colors.outlineVariant)
@@ -107,9 +107,12 @@ private class CommandPaletteContent(
                 ) {
                     // Items are keyed by id, so ids must be unique within results, or the lazy
                     // list throws on the duplicate keys.
-                    itemsIndexed(results, key = { _, item -> item.id }) { index, item ->
-                        commandPaletteResultItem(item, index, results, onDismiss, highlighted)
-                    }
+                    val itemContent = CommandPaletteItemContent(results, onDismiss, highlighted)
+                    items(
+                        results.size,
+                        key = CommandPaletteItemKey({ _, item -> item.id }, results),
+                        contentType = CommandPaletteItemContentType(results),
+                    ) { index -> itemContent(this, index) }
                 }
             }
         }

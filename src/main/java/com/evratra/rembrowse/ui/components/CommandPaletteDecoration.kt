@@ -9,12 +9,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.text.style.TextOverflow
 
-private class CommandPaletteDecoration(
+internal class CommandPaletteDecoration(
     private val colors: ColorScheme,
     private val query: MutableState<String>
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(innerTextField: @Composable () -> Unit) {
+    operator fun invoke(innerTextField: @Composable () -> Unit) {
         Box(contentAlignment = Alignment.CenterStart) {
             // The hint shows only while the query is empty.
             if (query.value.isEmpty()) {

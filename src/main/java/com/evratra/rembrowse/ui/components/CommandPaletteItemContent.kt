@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
-private class CommandPaletteItemContent(
+internal class CommandPaletteItemContent(
     private val items: List<PaletteCommand>,
     private val onDismiss: () -> Unit,
     private val highlighted: MutableIntState
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val cmd = items[index]
         // Reading the state here recomposes the row when the highlight moves.
         val active = index == highlighted.intValue
@@ -22,7 +22,7 @@ private class CommandPaletteItemContent(
         }
         PaletteRow(
             command = cmd,
-            highlighted = active,
+            selected = active,
             onClick = onClick
         )
     }

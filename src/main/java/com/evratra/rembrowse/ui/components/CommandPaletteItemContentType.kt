@@ -1,6 +1,6 @@
 package com.evratra.rembrowse.ui.components
 
-private class CommandPaletteItemContentType(
+internal class CommandPaletteItemContentType(
     private val items: List<PaletteCommand>
 ) : (Int) -> Any? {
     // Items share the default (null) content type

@@ -1,6 +1,6 @@
 package com.evratra.rembrowse.ui.components
 
-private class CommandPaletteItemKey(
+internal class CommandPaletteItemKey(
     private val key: (Int, PaletteCommand) -> Any,
     private val items: List<PaletteCommand>
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class CommandPaletteKeyHandler(
+internal class CommandPaletteKeyHandler(
     private val results: List<PaletteCommand>,
     private val highlighted: MutableIntState
 ) : (KeyEvent) -> Boolean {

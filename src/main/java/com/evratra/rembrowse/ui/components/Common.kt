@@ -23,6 +23,7 @@ import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material.icons.outlined.Terminal
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.PlainTooltip
@@ -76,33 +77,34 @@ import com.evratra.rembrowse.util.UrlResolver
  */
 
 /** Tooltip + accessibility label + click target, optionally painted as "selected". */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RemIconButton(
     icon: ImageVector,
-    label: String,
+    contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     selected: Boolean = false,
-    contentColor: Color = Color.Unspecified,
+    tint: Color = Color.Unspecified,
     size: Dp = RemDimens.controlSize,
     iconSize: Dp = RemDimens.iconSize,
     /** True to draw an outline around the button. */
     bordered: Boolean = false,
 ) {
     val colors = MaterialTheme.colorScheme
-    val tint = when {
-        // A disabled button always uses the 38% onSurface tint, even when contentColor is given.
+    val iconTint = when {
+        // A disabled button always uses the 38% onSurface tint, even when tint is given.
         !enabled -> colors.onSurface.copy(alpha = .38f)
-        // An explicit contentColor takes priority over the selected tint.
-        contentColor != Color.Unspecified -> contentColor
+        // An explicit tint takes priority over the selected tint.
+        tint != Color.Unspecified -> tint
         selected -> colors.onSurface
         else -> colors.onSurfaceVariant
     }
     Box(modifier) {
         TooltipBox(
             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-            tooltip = { PlainTooltip { Text(label) } },
+            tooltip = { PlainTooltip { Text(contentDescription) } },
             state = rememberTooltipState(),
             focusable = false,
         ) {
@@ -125,7 +127,7 @@ fun RemIconButton(
                     .semantics { if (selected) this.selected = true },
                 contentAlignment = Alignment.Center,
             ) {
-                Icon(icon, label, Modifier.size(iconSize), tint = tint)
+                Icon(icon, contentDescription, Modifier.size(iconSize), tint = iconTint)
             }
         }
     }
@@ -172,12 +174,12 @@ fun SiteIcon(
     title: String,
     modifier: Modifier = Modifier,
     size: Dp = RemDimens.iconSize,
-    showMark: Boolean = false,
+    isNewTabPage: Boolean = false,
     tint: Color = MaterialTheme.colorScheme.onSurfaceVariant,
 ) {
     when {
         // Settings is matched by a case-insensitive prefix. These urls always get a built-in icon,
-        // even when showMark is true.
+        // even when isNewTabPage is true.
         url.startsWith("rem://settings", ignoreCase = true) || TerminalUrls.isTerminalUrl(url) -> {
             Icon(
                 if (TerminalUrls.isTerminalUrl(url)) Icons.Outlined.Terminal else Icons.Outlined.Settings,
@@ -187,7 +189,7 @@ fun SiteIcon(
             )
         }
         // Reached only for urls that are neither settings nor terminal.
-        showMark -> {
+        isNewTabPage -> {
             Image(
                 painterResource(R.drawable.rembrowse_mark),
                 contentDescription = null,

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 
 /** Drains the overlay layer without letting clicks reach the page. */
-private suspend fun AwaitPointerEventScope.consumePresses() {
+internal suspend fun AwaitPointerEventScope.consumePresses() {
     while (true) {
         val event = awaitPointerEvent()
         // Only presses are consumed, so other events still reach handlers below. The loop ends

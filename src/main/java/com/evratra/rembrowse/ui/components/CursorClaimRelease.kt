@@ -3,7 +3,7 @@ package com.evratra.rembrowse.ui.components
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Releases the cursor claim when the owner leaves composition. */
-private class CursorClaimRelease(
+internal class CursorClaimRelease(
     private val cursorClaim: ChromePointerIconClaim,
     private val claimant: Any,
 ) : DisposableEffectResult {

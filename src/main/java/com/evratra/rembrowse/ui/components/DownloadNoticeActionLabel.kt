@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * The label reads Open when the download can be opened, otherwise Show.
  */
-private class DownloadNoticeActionLabel(
+internal class DownloadNoticeActionLabel(
     private val canOpen: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(scope: RowScope) {
         Text(if (canOpen) "Open" else "Show")
     }
 }

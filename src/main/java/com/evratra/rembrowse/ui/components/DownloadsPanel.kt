@@ -351,7 +351,7 @@ fun DownloadNoticeBar(
                     onDismiss()
                 },
                 modifier = Modifier.testTag("download_notice_action"),
-            ) { NoticeActionLabel(canOpen) }
+            ) { DownloadNoticeActionLabel(canOpen)(this) }
             // Dismiss only hides the bar and leaves the download as it is.
             RemIconButton(Icons.Outlined.Close, "Dismiss", onDismiss, iconSize = 18.dp)
         }
@@ -408,3 +408,19 @@ fun DownloadPromptDialog(
         },
     )
 }
+
+// Button labels of the panel and the download prompt.
+@Composable
+private fun OpenFolderButtonContent() = Text("Open folder")
+
+@Composable
+private fun ClearFinishedButtonContent() = Text("Clear finished")
+
+@Composable
+private fun OpenButtonContent() = Text("Open")
+
+@Composable
+private fun DownloadPromptTitle() = Text("Download this file?")
+
+@Composable
+private fun DeclineButtonContent() = Text("Cancel")

@@ -12,13 +12,11 @@ private class DownloadsPanelContentLambda(
     private val onDismiss: () -> Unit,
     private val onClear: () -> Unit,
     private val modifier: Modifier,
-    private val changedFlags: Int,
-    private val defaultFlags: Int,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
-        // Both flag values are forwarded exactly as captured, so the re-run matches the original
-        // call with the same notice, text, callbacks and modifier.
-        downloadsPanelContent(notice, text, onAction, onDismiss, onClear, modifier, changedFlags, defaultFlags)
+    operator fun invoke() {
+        // The re-run matches the original call with the same notice, text, callbacks and modifier:
+        // the notice bar, whose action opens the notice's download or shows the list.
+        DownloadNoticeBar(notice, text, { onAction(notice) }, onClear, onDismiss, modifier)
     }
 }

@@ -1,5 +1,8 @@
 package com.evratra.rembrowse.ui.components
 
+import com.evratra.rembrowse.model.AmoAddon
+import com.evratra.rembrowse.model.ExtensionsTab
+
 /**
  * Groups the panel's callbacks so they pass as one parameter rather than ten.
  */
@@ -7,7 +10,7 @@ class ExtensionsPanelActions(
     val onSelectTab: (ExtensionsTab) -> Unit,
     val onSearchQueryChange: (String) -> Unit,
     val onSubmitSearch: () -> Unit,
-    val onInstallAddon: (AddonResult) -> Unit,
+    val onInstallAddon: (AmoAddon) -> Unit,
     val onInstallUri: (String) -> Unit,
     val onPickLocalXpi: () -> Unit,
     val onSetEnabled: (String, Boolean) -> Unit,

@@ -71,6 +71,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
+import androidx.compose.foundation.Image
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.material3.ColorScheme
 import coil.compose.AsyncImage
 import com.evratra.rembrowse.model.AmoAddon
 import com.evratra.rembrowse.model.ExtensionInstallPrompt
@@ -170,9 +173,9 @@ fun ExtensionsPanel(
             when (uiState.selectedTab) {
                 ExtensionsTab.INSTALLED -> InstalledExtensionsList(
                     extensions = uiState.installedExtensions,
-                    onSetEnabled = actions.onSetEnabled,
+                    onSetEnabled = { extension, enabled -> actions.onSetEnabled(extension.id, enabled) },
                     onUninstall = actions.onUninstall,
-                    onOpenAction = actions.onOpenAction,
+                    onOpenAction = { extension -> actions.onOpenAction(extension.id) },
                     onBrowse = { actions.onSelectTab(ExtensionsTab.DISCOVER_AMO) },
                 )
                 ExtensionsTab.DISCOVER_AMO -> DiscoverAmoTab(
@@ -302,7 +305,7 @@ private fun StatusBanner(
                 .padding(vertical = 8.dp),
         )
         RemIconButton(
-            imageVector = Icons.Outlined.Close,
+            icon = Icons.Outlined.Close,
             contentDescription = "Dismiss message",
             onClick = onDismiss,
             tint = if (isError) colors.onErrorContainer else colors.onSurfaceVariant,
@@ -443,7 +446,8 @@ private fun InstalledExtensionsList(
 ) {
     val colors = MaterialTheme.colorScheme
     // The extension awaiting removal confirmation, if any.
-    var toRemove by remember { mutableStateOf<InstalledExtension?>(null) }
+    val pendingRemoval = remember { mutableStateOf<InstalledExtension?>(null) }
+    var toRemove by pendingRemoval
 
     // The early return means the removal dialog below is only composed while the list is
     // non-empty.
@@ -461,14 +465,12 @@ private fun InstalledExtensionsList(
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Items are keyed by id, so ids must be unique. A lazy list rejects duplicate keys at
         // runtime. The key also keeps each row's state with its extension when the list reorders.
-        items(items = extensions, key = { it.id }) { extension ->
-            InstalledExtensionItem(
-                extension = extension,
-                onSetEnabled = onSetEnabled,
-                onOpenAction = onOpenAction,
-                onRemoveRequest = { toRemove = it },
-            )
-        }
+        val item = ExtensionsSheetInstalledExtensionsListItemsDefault4(extensions, onOpenAction, colors, onSetEnabled, pendingRemoval)
+        items(
+            count = extensions.size,
+            key = ExtensionsSheetInstalledExtensionsListItemsDefault2({ it.id }, extensions),
+            contentType = ExtensionsSheetInstalledExtensionsListItemsDefault3(ExtensionsSheetInstalledExtensionsListItemsDefault1, extensions),
+        ) { index -> item(this, index) }
     }
 
     // toRemove is cleared before onUninstall is called, so the dialog closes at once even if the
@@ -491,7 +493,7 @@ private fun InstalledExtensionsList(
                         onUninstall(extension.id)
                     },
                     modifier = Modifier.testTag("confirm_remove_extension"),
-                ) { Text("Remove", color = colors.error) }
+                ) { ExtensionsSheetInstalledExtensionsList3RemoveText(colors)(this) }
             },
             dismissButton = {
                 TextButton(onClick = { toRemove = null }) { Text("Cancel") }
@@ -569,7 +571,7 @@ private fun DiscoverAmoTab(
                         AddonRow(
                             addon = addon,
                             isInstalled = addon.id in installedIds,
-                            isInstalling = state.installingAddonId == addon.id,
+                            isInstalling = state.installingIdOrUrl == addon.id,
                             canInstall = !state.isInstalling,
                             onInstall = { onInstallAddon(addon) },
                         )
@@ -677,7 +679,7 @@ private fun AddonRow(
             Spacer(modifier = Modifier.width(12.dp))
 
             // The branch order decides the trailing slot. An installed add-on shows "Added" even
-            // while its id matches installingAddonId.
+            // while its id matches installingIdOrUrl.
             when {
                 // Already installed wins over everything else.
                 isInstalled -> {
@@ -844,6 +846,44 @@ private fun PlaceDialogWindow(anchored: Boolean) {
                 }
             }
         }
-        onDispose { }
+        ExtensionsSheetPlaceDialogWindowOnDispose()
+    }
+}
+
+/**
+ * The popup's frame: a header with the extension's icon, name and a close button, over the
+ * popup page at [pageHeight].
+ */
+@Composable
+private fun ExtensionPopupContent(
+    state: ExtensionPopupState,
+    pageHeight: Dp,
+    icon: Bitmap?,
+    colors: ColorScheme,
+    onDismiss: () -> Unit,
+    popupContent: @Composable (Modifier) -> Unit,
+) {
+    Column {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(start = 12.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (icon != null) {
+                Image(icon.asImageBitmap(), contentDescription = null, modifier = Modifier.size(20.dp))
+            } else {
+                Icon(Icons.Outlined.Extension, contentDescription = null, tint = colors.onSurfaceVariant, modifier = Modifier.size(20.dp))
+            }
+            Spacer(Modifier.width(8.dp))
+            Text(
+                state.extensionName,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f),
+            )
+            RemIconButton(Icons.Outlined.Close, "Close ${state.extensionName}", onDismiss)
+        }
+        HorizontalDivider(color = colors.outlineVariant)
+        popupContent(Modifier.fillMaxWidth().height(pageHeight))
     }
 }

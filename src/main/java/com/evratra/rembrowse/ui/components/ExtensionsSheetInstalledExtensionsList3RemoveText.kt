@@ -5,11 +5,11 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ExtensionsSheetInstalledExtensionsList3RemoveText(
+internal class ExtensionsSheetInstalledExtensionsList3RemoveText(
   private val colors: ColorScheme,
-) : @Composable RowScope.() -> Unit {
+) {
   @Composable
-  override fun RowScope.invoke() {
+  operator fun invoke(scope: RowScope) {
     // The error color marks removal as destructive.
     Text("Remove", color = colors.error)
   }

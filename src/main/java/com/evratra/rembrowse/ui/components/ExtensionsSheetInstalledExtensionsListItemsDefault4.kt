@@ -35,9 +35,9 @@ internal class ExtensionsSheetInstalledExtensionsListItemsDefault4(
   private val colors: ColorScheme,
   private val onSetEnabled: ((com.evratra.rembrowse.model.InstalledExtension, Boolean) -> Unit),
   private val pendingRemoval: MutableState<InstalledExtension?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val ext = items[index]
     ListCard {
       Row(

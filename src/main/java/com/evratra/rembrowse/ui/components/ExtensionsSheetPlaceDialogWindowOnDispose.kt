@@ -2,7 +2,7 @@ package com.evratra.rembrowse.ui.components
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ExtensionsSheetPlaceDialogWindowOnDispose : DisposableEffectResult {
+internal class ExtensionsSheetPlaceDialogWindowOnDispose : DisposableEffectResult {
   /**
    * Disposal releases nothing here.
    */

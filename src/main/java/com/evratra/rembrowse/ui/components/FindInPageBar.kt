@@ -281,7 +281,7 @@ fun FindInPageBar(
             // result is still null.
             RemIconButton(
                 icon = Icons.Outlined.KeyboardArrowUp,
-                description = "Previous match (Shift+Enter)",
+                contentDescription = "Previous match (Shift+Enter)",
                 onClick = actions.onPrevious,
                 modifier = Modifier.testTag("find_previous"),
                 enabled = hasMatch,
@@ -289,7 +289,7 @@ fun FindInPageBar(
             )
             RemIconButton(
                 icon = Icons.Outlined.KeyboardArrowDown,
-                description = "Next match (Enter)",
+                contentDescription = "Next match (Enter)",
                 onClick = actions.onNext,
                 modifier = Modifier.testTag("find_next"),
                 enabled = hasMatch,
@@ -302,11 +302,11 @@ fun FindInPageBar(
             // Close is never disabled, so the bar can be dismissed with no query or no result.
             RemIconButton(
                 icon = Icons.Outlined.Close,
-                description = "Close (Esc)",
+                contentDescription = "Close (Esc)",
                 onClick = actions.onClose,
                 modifier = Modifier.testTag("find_close"),
                 size = 32.dp,
-                contentSize = 18.dp,
+                iconSize = 18.dp,
             )
         }
     }

@@ -18,7 +18,7 @@ internal sealed interface FocusBeforeCapture {
      * the view is not retained by this state; the reference may therefore
      * return null.
      */
-    class View(val view: WeakReference<*>) : FocusBeforeCapture
+    class View(val view: WeakReference<android.view.View>) : FocusBeforeCapture
 
     /**
      * Not a data class, so two instances with equal text are never equal.

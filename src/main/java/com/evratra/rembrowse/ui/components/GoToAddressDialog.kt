@@ -29,6 +29,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.evratra.rembrowse.model.BrowserTab
+import com.evratra.rembrowse.model.HistoryEntry
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.content.ContextCompat
@@ -48,19 +50,19 @@ private val LIST_CHROME: Dp = 33.dp
 fun GoToAddressDialog(
     currentAddress: String,
     tabs: List<BrowserTab>,
-    history: List<Bookmark>,
+    history: List<HistoryEntry>,
     compact: Boolean,
     commands: List<PaletteCommand> = emptyList(),
-    recent: List<PaletteCommand> = emptyList(),
+    hosts: List<PaletteHost> = emptyList(),
     onNavigate: (String) -> Unit,
     onNavigateInNewTab: (String) -> Unit,
-    onSelectTab: (BrowserTab) -> Unit,
+    onSelectTab: (String) -> Unit,
     onEnterTaken: () -> Unit = {},
     onDismiss: () -> Unit,
 ) {
     val colorScheme = MaterialTheme.colorScheme
     // 初期値は現在の URL を全選択した状態。打鍵で置き換わる。
-    var input by remember {
+    val input = remember {
         androidx.compose.runtime.mutableStateOf(
             androidx.compose.ui.text.input.TextFieldValue(
                 currentAddress,
@@ -69,13 +71,15 @@ fun GoToAddressDialog(
         )
     }
     // 入力欄が編集されるまでは候補を出さない。入力欄の変化で true にする。
-    var edited by remember { androidx.compose.runtime.mutableStateOf(false) }
-    var highlighted by remember { mutableIntStateOf(0) }
+    val edited = remember { androidx.compose.runtime.mutableStateOf(false) }
+    // 0 は入力した文字列そのもの、i + 1 は候補 i。
+    val highlightedState = remember { mutableIntStateOf(0) }
+    var highlighted by highlightedState
     // 表示と同時に入力欄へフォーカスし、初打鍵から入力に反映する。
     val inputFocus = remember { FocusRequester() }
     val listState = rememberLazyListState()
 
-    val text = input.text.trim()
+    val text = input.value.text.trim()
     val density = LocalDensity.current
     val configuration = LocalConfiguration.current
     val windowHeight = configuration.screenHeightDp.dp
@@ -88,8 +92,8 @@ fun GoToAddressDialog(
         imeHeight = imeHeight,
     )
     // 未編集または空入力のときは候補を出さない。入力中は buildPaletteResults の結果を行数上限に収める。
-    val suggestions = remember(text, edited, tabs, history, commands, recent, rowLimit) {
-        if (edited && text.isNotEmpty()) {
+    val suggestions = remember(text, edited.value, tabs, history, commands, hosts, rowLimit) {
+        if (edited.value && text.isNotEmpty()) {
             limitKeepingGoRow(
                 buildPaletteResults(
                     query = text,
@@ -97,8 +101,8 @@ fun GoToAddressDialog(
                     tabs = tabs,
                     onNavigate = onNavigate,
                     onSelectTab = onSelectTab,
-                    bookmarks = history,
-                    recent = recent,
+                    history = history,
+                    hosts = hosts,
                 ),
                 limit = rowLimit,
             )
@@ -107,47 +111,24 @@ fun GoToAddressDialog(
         }
     }
 
-    fun goToAddress() {
-        // Whitespace-only input counts as empty because text is trimmed. Enter is still reported
-        // as taken, but nothing is opened.
-        if (text.isEmpty()) {
-            onEnterTaken()
-            return
-        }
-        onEnterTaken()
-        // getOrNull gives null for an empty list or an out-of-range index, so Enter then navigates
-        // to the typed text instead.
-        val selected = suggestions.getOrNull(highlighted)
-        if (selected != null) {
-            selected.action()
-        } else {
-            onNavigate(text)
-        }
-    }
-
-    fun goInNewTab() {
-        // Unlike goToAddress, empty input returns before onEnterTaken is called.
-        if (text.isEmpty()) return
-        onEnterTaken()
-        onNavigateInNewTab(text)
-    }
-
     LaunchedEffect(suggestions.size) {
         // When the list shrinks or empties, the index is pulled back into range; an empty list
-        // gives 0.
-        val maxIndex = (suggestions.size - 1).coerceAtLeast(0)
-        highlighted = highlighted.coerceIn(0, maxIndex)
+        // gives 0, the typed text.
+        highlighted = highlighted.coerceIn(0, suggestions.size)
     }
     LaunchedEffect(highlighted, suggestions.size) {
         val layoutInfo = listState.layoutInfo
-        val itemInfo = layoutInfo.visibleItemsInfo.firstOrNull { it.index == highlighted }
+        // Row 0 is the typed text; suggestion rows start at list index 0.
+        val row = highlighted - 1
+        if (row < 0) return@LaunchedEffect
+        val itemInfo = layoutInfo.visibleItemsInfo.firstOrNull { it.index == row }
         val isVisible = itemInfo != null &&
             itemInfo.offset >= layoutInfo.viewportStartOffset &&
             itemInfo.offset + itemInfo.size <= layoutInfo.viewportEndOffset
         // The clamp effect below runs in its own pass, so highlighted can briefly point past the
         // end of the list; the bound check avoids scrolling to a missing row.
-        if (!isVisible && highlighted < suggestions.size) {
-            listState.scrollToItem(highlighted)
+        if (!isVisible && row < suggestions.size) {
+            listState.scrollToItem(row)
         }
     }
     LaunchedEffect(Unit) {
@@ -179,25 +160,19 @@ fun GoToAddressDialog(
             border = BorderStroke(1.dp, colorScheme.primaryContainer),
         ) {
             GoToAddressDialogContent(
-                suggestions = suggestions,
-                colorScheme = colorScheme,
-                listState = listState,
-                onDismiss = onDismiss,
                 text = text,
+                suggestions = suggestions,
                 onNavigate = onNavigate,
-                inputFocus = inputFocus,
-                onEnterTaken = onEnterTaken,
                 onNavigateInNewTab = onNavigateInNewTab,
-                input = input,
-                onInputChange = { newValue ->
-                    input = newValue
-                    edited = true
-                },
-                highlighted = highlighted,
-                onHighlightChange = { highlighted = it },
-                onGo = ::goToAddress,
-                onGoInNewTab = ::goInNewTab,
-            )
+                onDismiss = onDismiss,
+                onEnterTaken = onEnterTaken,
+                colors = colorScheme,
+                value = input,
+                highlightedIndex = highlightedState,
+                editedSinceOpen = edited,
+                inputFocus = inputFocus,
+                listState = listState,
+            ).Content()
         }
     }
 }
@@ -244,7 +219,7 @@ private fun BlurBehindAndPlace(topOffset: Dp) {
     DisposableEffect(view, topOffset, density) {
         // Outside a dialog window nothing is placed or blurred, and dispose does nothing.
         val window = (view.parent as? DialogWindowProvider)?.window
-            ?: return@DisposableEffect onDispose {}
+            ?: return@DisposableEffect noBlurDisposable()
         // 上寄せ: ウィンドウを画面上端から topOffset 下げて水平中央に置く。
         window.attributes = window.attributes.apply {
             gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
@@ -262,10 +237,10 @@ private fun BlurBehindAndPlace(topOffset: Dp) {
             )
             // The same listener instance must be removed, otherwise it would outlive the dialog
             // and keep writing to its window.
-            onDispose { windowManager.removeCrossWindowBlurEnabledListener(listener) }
+            BlurBehindAndPlaceDisposable2(windowManager, listener)
         } else {
             applyBlur(window, radius, enabled = false)
-            onDispose { }
+            noListenerDisposable()
         }
     }
 }
@@ -284,9 +259,9 @@ private fun applyBlur(window: Window, radius: Int, enabled: Boolean) {
         // SDK level.
         window.attributes = window.attributes.apply { blurBehindRadius = radius }
         // ぼかしがある分、暗層は薄く残す。
-        window.dimAmount = 0.25f
+        window.setDimAmount(0.25f)
     } else {
         window.clearFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND)
-        window.dimAmount = 0.6f
+        window.setDimAmount(0.6f)
     }
 }

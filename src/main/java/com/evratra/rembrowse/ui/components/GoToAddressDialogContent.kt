@@ -192,10 +192,10 @@ internal class GoToAddressDialogContent(
                     singleLine = true,
                     cursorBrush = SolidColor(colors.primary),
                     decorationBox = { inner ->
-                        goToAddressInputDecoration(
+                        DecorationBox(
                             colors = colors,
                             value = value,
-                            inner = inner,
+                            innerTextField = inner,
                         )
                     },
                 )
@@ -217,17 +217,17 @@ internal class GoToAddressDialogContent(
                     // Suggestion ids are used as list keys, so they must be unique within one
                     // list: LazyColumn rejects duplicate keys. Stable keys also keep each row's
                     // identity when the list changes as the query is typed.
-                    itemsIndexed(
-                        items = suggestions,
-                        key = { _, item -> item.id },
-                    ) { i, item ->
+                    items(
+                        suggestions.size,
+                        key = { index -> itemKey({ _, item -> (item as PaletteCommand).id }, suggestions, index) },
+                        contentType = { index -> contentType(suggestions, index) },
+                    ) { i ->
+                        val item = suggestions[i]
                         // Row 0 is the typed text, so suggestion i is highlighted at index i + 1.
-                        FloatingUrlSuggestionRow(
-                            icon = item.icon,
-                            title = item.title,
-                            subtitle = item.subtitle,
-                            highlighted = highlightedIndex.intValue == i + 1,
-                            onSelect = {
+                        PaletteRow(
+                            command = item,
+                            selected = highlightedIndex.intValue == i + 1,
+                            onClick = {
                                     onDismiss()
                                     item.action()
                                 },

@@ -100,3 +100,59 @@ internal fun handlePreviewKeyEvent(
   consumed = false
   return consumed
 }
+
+/**
+ * The go-to-address field's keys, over rows 0 (the typed text) to [lastIndex] (the last
+ * suggestion): Escape or Ctrl+G dismisses, Enter takes the highlighted row and Ctrl+Enter or
+ * Alt+Enter the typed text in a new tab, and the arrow keys move the highlight with wrap-around.
+ * Only key-down is handled.
+ */
+internal fun navigateSuggestionsOrDismiss(
+  event: KeyEvent,
+  highlightedIndex: MutableIntState,
+  lastIndex: Int,
+  onDismiss: () -> Unit,
+  onEnterTaken: () -> Unit,
+  onEnterInNewTabTaken: () -> Unit,
+): Boolean {
+  if (event.type != KeyEventType.KeyDown) return false
+  val rows = lastIndex + 1
+  when {
+    event.key == Key.Escape || (event.key == Key.G && event.isCtrlPressed) -> onDismiss()
+    event.key == Key.Enter || event.key == Key.NumPadEnter ->
+      if (event.isCtrlPressed || event.isAltPressed) onEnterInNewTabTaken() else onEnterTaken()
+    // With only the typed text there is nothing to move to, so arrows reach the field.
+    event.key == Key.DirectionDown && lastIndex > 0 ->
+      highlightedIndex.intValue = (highlightedIndex.intValue + 1) % rows
+    event.key == Key.DirectionUp && lastIndex > 0 ->
+      highlightedIndex.intValue = (highlightedIndex.intValue - 1 + rows) % rows
+    else -> return false
+  }
+  return true
+}
+
+/**
+ * Plain Enter: closes the dialog and opens the highlighted suggestion, or the typed text when none
+ * is highlighted. Blank text with no suggestion only closes it.
+ */
+internal fun go(
+  text: String,
+  onDismiss: () -> Unit,
+  suggestions: List<String>,
+  onNavigate: (String) -> Unit,
+  highlighted: MutableIntState,
+) {
+  val target = suggestions.getOrNull(highlighted.intValue) ?: text
+  onDismiss()
+  if (target.isNotBlank()) onNavigate(target)
+}
+
+/** Enter in a new tab: closes the dialog and opens the typed text, unless it is blank, in a new tab. */
+internal fun goInNewTab(text: String, onDismiss: () -> Unit, onNavigateInNewTab: (String) -> Unit) {
+  onDismiss()
+  if (text.isNotBlank()) onNavigateInNewTab(text)
+}
+
+/** The content's Ctrl+Enter: the typed text in a new tab. */
+internal fun activateInNewTab(text: String, onNavigateInNewTab: (String) -> Unit, onDismiss: () -> Unit) =
+  goInNewTab(text, onDismiss, onNavigateInNewTab)

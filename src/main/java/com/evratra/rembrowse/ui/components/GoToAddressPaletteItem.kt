@@ -13,8 +13,8 @@ internal fun paletteItem(
   val cmd = items.get(index)
   // A click dismisses the palette first, then runs the command's action.
   PaletteRow(
-    cmd = cmd,
-    highlighted = index == highlighted.intValue,
+    command = cmd,
+    selected = index == highlighted.intValue,
     onClick = {
       onDismiss()
       cmd.action()

@@ -3,4 +3,4 @@ package com.evratra.rembrowse.ui.components
 /**
  * A named paper size; width and height are given in points.
  */
-private class NamedPaper(val name: String, val widthPt: Float, val heightPt: Float, val metric: Boolean)
+internal class NamedPaper(val name: String, val widthPt: Float, val heightPt: Float, val metric: Boolean)

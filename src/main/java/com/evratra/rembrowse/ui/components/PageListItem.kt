@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Emits one [PreviewPage] per LazyColumn item.
  */
-private class PageListItem(
+internal class PageListItem(
     private val document: PdfPreviewDocument,
     private val info: PdfPreviewInfo,
     private val pageWidth: Dp,

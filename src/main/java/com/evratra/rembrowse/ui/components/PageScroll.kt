@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.animateScrollBy
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun PdfPageScroll(listState: LazyListState, pixels: Float, instant: Boolean) {
+internal suspend fun PdfPageScroll(listState: LazyListState, pixels: Float, instant: Boolean) {
     // Instant mode jumps at once; otherwise the same pixel distance is animated.
     if (instant) listState.scrollBy(pixels) else listState.animateScrollBy(pixels)
 }

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * One shared stateless instance; each call builds a new PdfPreviewDocument for the file.
  */
-private object PdfDocumentFactory : (File) -> PdfPreviewDocument {
+internal object PdfDocumentFactory : (File) -> PdfPreviewDocument {
     override fun invoke(it: File): PdfPreviewDocument = PdfPreviewDocument(it)
 }

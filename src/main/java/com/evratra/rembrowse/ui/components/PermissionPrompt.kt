@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -113,7 +114,7 @@ fun BoxScope.PermissionPromptOverlay(
     val context = LocalContext.current
     // Read once per context, so changing the system setting while the prompt is composed has no
     // effect until the context changes.
-    val reduceMotion = remember(context) { animationsOff(context) }
+    val reduceMotion = remember(context) { systemAnimationsOff(context) }
     BoxWithConstraints(Modifier.matchParentSize()) {
         // Drops below the find-in-page bar only when both can't fit in one row at full width;
         // otherwise the prompt stays level with the bar.
@@ -222,6 +223,7 @@ fun PermissionPromptCard(
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun PromptContent(
     request: PermissionRequest,
@@ -449,7 +451,7 @@ fun sitePermissionLabel(kind: SitePermissionKind, embeddedHost: String?): String
 }
 
 /** True when the system animator duration scale is 0; false if it can't be read. */
-private fun animationsOff(context: Context): Boolean = runCatching {
+internal fun systemAnimationsOff(context: Context): Boolean = runCatching {
     // Falls back to 1, meaning animations on, when the setting is absent.
     Settings.Global.getFloat(context.contentResolver, "animator_duration_scale", 1f) == 0f
 }.getOrDefault(false)

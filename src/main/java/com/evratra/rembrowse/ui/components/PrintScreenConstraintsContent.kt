@@ -25,7 +25,7 @@ internal class PrintScreenConstraintsContent(
     private val form: PrintForm,
     private val document: PdfPreviewDocument,
     private val reduceMotion: Boolean,
-    private val loadState: MutableState<PrintPreviewLoadState>,
+    private val loadState: MutableState<PreviewLoad>,
 ) {
     @Composable operator fun invoke(scope: BoxWithConstraintsScope) {
         // Below SideBySideMinWidth the form and preview stack vertically, with tighter padding.

@@ -2,7 +2,7 @@ package com.evratra.rembrowse.ui.components
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PrintScreenDocumentDisposable(
+internal class PrintScreenDocumentDisposable(
     private val request: PdfPreviewDocument.Request,
     private val document: PdfPreviewDocument,
 ) : DisposableEffectResult {

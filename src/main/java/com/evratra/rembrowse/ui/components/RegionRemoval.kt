@@ -3,7 +3,7 @@ package com.evratra.rembrowse.ui.components
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Removes the region when its owner leaves composition. */
-private class RegionRemoval(
+internal class RegionRemoval(
     private val state: ScreenCaptureState,
     private val key: String,
 ) : DisposableEffectResult {

@@ -109,7 +109,7 @@ fun CaptureRegionLifetime(state: ScreenCaptureState, key: String) {
   // Keying on both values means that a change of key disposes the old effect, removing the old
   // key's region before the new key's effect starts.
   DisposableEffect(state, key) {
-    onDispose { state.removeRegion(key) }
+    RegionRemoval(state, key)
   }
 }
 
@@ -258,7 +258,7 @@ fun ScreenCaptureOverlay(
         .pointerInput(state) {
           val touchSlop = viewConfiguration.touchSlop
           awaitPointerEventScope {
-            screenCaptureOverlayGestures(frame, state, cancel, touchSlop, density, capture, hovered, selection)
+            selectRegion(frame, state, cancel, touchSlop, density, { area -> area?.let(capture) }, hovered, selection)
           }
         }
         .onPreviewKeyEvent { event ->
@@ -311,7 +311,7 @@ fun ScreenCaptureOverlay(
             // Regions are in window pixels, and drawing is in overlay-local pixels. With the
             // overlay at x = 100, a selection whose left edge is 300 gives a hole whose left edge
             // is 200.
-            val hole = Rect(active.left - frame.originX, active.top - frame.originY, active.right - frame.originX, active.bottom - frame.originY)
+            val hole = Rect((active.left - frame.originX).toFloat(), (active.top - frame.originY).toFloat(), (active.right - frame.originX).toFloat(), (active.bottom - frame.originY).toFloat())
             // Even-odd so the scrim is the window minus the hole: one path, and
             // no subtraction of overlapping rects.
             val scrimPath = androidx.compose.ui.graphics.Path().apply {
@@ -352,9 +352,8 @@ fun ScreenCaptureOverlay(
               }
             }
           },
-      ) {
-        SelectionSizeLabel(activeRect)
-      }
+        content = { SelectionSizeLabel(activeRect) },
+      )
     }
     // The hint fades out while the selection overlaps it.
     val hintAlpha by animateFloatAsState(
@@ -397,8 +396,8 @@ private fun CaptureHint(
         .widthIn(max = 640.dp)
         // The default arrow over the hint instead of the overlay's crosshair.
         .pointerHoverIcon(PointerIcon.Default)
-        // Pointer handling of its own, apart from the overlay's.
-        .pointerInput(Unit) { awaitPointerEventScope { } }
+        // Pointer handling of its own, apart from the overlay's: presses stop here.
+        .pointerInput(Unit) { awaitPointerEventScope { consumePresses() } }
         .testTag("screen_capture_hint"),
     shape = CircleShape,
     color = colors.surfaceContainerHigh,
@@ -426,7 +425,7 @@ private fun CaptureHint(
         contentDescription = "Cancel screenshot (Esc)",
         onClick = onCancel,
         modifier = Modifier.testTag("screen_capture_cancel"),
-        buttonSize = 32.dp,
+        size = 32.dp,
         iconSize = 18.dp,
       )
     }

@@ -2,7 +2,7 @@ package com.evratra.rembrowse.ui.components
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun PdfEndScroll(listState: LazyListState, document: PdfPreviewInfo) {
+internal suspend fun PdfEndScroll(listState: LazyListState, document: PdfPreviewInfo) {
     // Aligns the top of the last page with the viewport, without animation.
     listState.scrollToItem(index = document.pageCount - 1, scrollOffset = 0)
 }

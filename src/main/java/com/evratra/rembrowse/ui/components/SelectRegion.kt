@@ -17,7 +17,7 @@ import com.evratra.rembrowse.model.PxRect
  * session: dragging past the threshold draws [selection], and releasing takes either the drawn
  * selection (if big enough) or the region under the press. Any non-primary button calls [cancel].
  */
-private suspend fun AwaitPointerEventScope.selectRegion(
+internal suspend fun AwaitPointerEventScope.selectRegion(
     frame: OverlayFrame,
     state: ScreenCaptureState,
     cancel: () -> Unit,

@@ -1,10 +1,14 @@
 package com.evratra.rembrowse.ui.components
 
+import com.evratra.rembrowse.model.AccentColor
+import com.evratra.rembrowse.model.PageRendering
+import com.evratra.rembrowse.model.SearchEngine
+
 // Callbacks invoked when the user changes a setting.
 class SettingsActions(
     val onSetDarkTheme: (Boolean) -> Unit,
-    val onSetAccent: (String) -> Unit,
-    val onSetSearchEngine: (String) -> Unit,
+    val onSetAccent: (AccentColor) -> Unit,
+    val onSetSearchEngine: (SearchEngine) -> Unit,
     val onSetRestoreTabsOnStartup: (Boolean) -> Unit,
     val onSetOpenNewTabsNextToCurrent: (Boolean) -> Unit,
     val onSetDesktopSiteByDefault: (Boolean) -> Unit,
@@ -12,7 +16,7 @@ class SettingsActions(
     val onSetAdBlocker: (Boolean) -> Unit,
     val onSetAskBeforeDownloading: (Boolean) -> Unit,
     val onSetKeepHistory: (Boolean) -> Unit,
-    val onSetPageRendering: (String) -> Unit,
+    val onSetPageRendering: (PageRendering) -> Unit,
     val onSetSwipeNavigation: (Boolean) -> Unit,
     val onSetReverseSwipeDirection: (Boolean) -> Unit,
 )

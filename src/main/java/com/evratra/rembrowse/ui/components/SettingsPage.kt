@@ -70,9 +70,11 @@ import com.evratra.rembrowse.model.AccentColor
 import com.evratra.rembrowse.model.BrowserSettings
 import com.evratra.rembrowse.model.DownloadsUiState
 import com.evratra.rembrowse.model.ExtensionsUiState
+import com.evratra.rembrowse.model.HistoryEntry
 import com.evratra.rembrowse.model.PageRendering
 import com.evratra.rembrowse.model.SearchEngine
 import com.evratra.rembrowse.model.SettingsSection
+import com.evratra.rembrowse.model.SitePermissionEntry
 import com.evratra.rembrowse.model.UpdateStatus
 import com.evratra.rembrowse.model.UpdatesUiState
 import com.evratra.rembrowse.ui.theme.tones
@@ -88,12 +90,12 @@ import java.time.format.FormatStyle
 import java.util.Locale
 
 /** Reading-width cap for the settings content column. */
-private val ContentMaxWidth = 760.dp
+internal val ContentMaxWidth = 760.dp
 
 // ===== Appearance — theme colour, dark theme and page rendering =====
 
 @Composable
-private fun AppearanceSection(
+internal fun AppearanceSection(
     settings: BrowserSettings,
     onSetDarkTheme: (Boolean) -> Unit,
     onSetAccent: (AccentColor) -> Unit,
@@ -220,7 +222,7 @@ private fun RadioRow(
 // ===== Search — which engine the address bar and the command palette use =====
 
 @Composable
-private fun SearchSection(
+internal fun SearchSection(
     engine: SearchEngine,
     onSelectEngine: (SearchEngine) -> Unit,
 ) {
@@ -251,7 +253,7 @@ private fun SearchSection(
 // ===== Section navigation + the page shell =====
 
 @Composable
-private fun SectionNavItem(
+internal fun SectionNavItem(
     section: SettingsSection,
     selected: Boolean,
     onClick: () -> Unit,
@@ -294,7 +296,7 @@ private fun SectionNavItem(
 }
 
 @Composable
-private fun SwitchRow(
+internal fun SwitchRow(
     title: String,
     description: String?,
     checked: Boolean,
@@ -354,7 +356,7 @@ private fun SwitchRow(
 }
 
 @Composable
-private fun TabsSection(settings: BrowserSettings, actions: SettingsActions) {
+internal fun TabsSection(settings: BrowserSettings, actions: SettingsActions) {
     val colors = MaterialTheme.colorScheme
     Text("When RemBrowse starts", style = MaterialTheme.typography.titleSmall)
     Spacer(Modifier.height(4.dp))
@@ -435,7 +437,7 @@ private fun TabsSection(settings: BrowserSettings, actions: SettingsActions) {
 }
 
 @Composable
-private fun AboutSection(versionName: String, updates: UpdatesUiState?, updateActions: UpdateActions?) {
+internal fun AboutSection(versionName: String, updates: UpdatesUiState?, updateActions: UpdateActions?) {
     val colors = MaterialTheme.colorScheme
     Image(
         painter = painterResource(R.drawable.rembrowse_mark),
@@ -575,7 +577,7 @@ private fun UpdatesBlock(state: UpdatesUiState, actions: UpdateActions) {
 // ===== Privacy — tracking protection and the opt-in uBlock Origin extension =====
 
 @Composable
-private fun PrivacySection(
+internal fun PrivacySection(
     settings: BrowserSettings,
     adBlocker: Boolean,
     adBlockerInstalling: Boolean,
@@ -620,7 +622,7 @@ private fun PrivacySection(
 // ===== Downloads — the asking preference and the downloads panel =====
 
 @Composable
-private fun DownloadsSection(
+internal fun DownloadsSection(
     askBeforeDownload: Boolean,
     onSetAskBeforeDownload: (Boolean) -> Unit,
     state: DownloadsUiState,
@@ -645,20 +647,20 @@ private fun DownloadsSection(
     Spacer(Modifier.height(16.dp))
 
     DownloadsPanel(
-        state = state,
+        uiState = state,
+        locationLabel = downloadLocation,
         actions = actions,
-        canShowDownloadFolder = canShowDownloadFolder,
-        downloadLocation = downloadLocation,
+        showOpenFolder = canShowDownloadFolder,
     )
 }
 
 /** The title and optional description at the top of a settings section. */
 @Composable
-private fun SectionHeader(title: String, description: String?) {
+internal fun SectionHeader(title: String, subtitle: String?) {
     Text(title, style = MaterialTheme.typography.headlineSmall)
-    if (description != null) {
+    if (subtitle != null) {
         Text(
-            description,
+            subtitle,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.padding(top = 4.dp),
@@ -689,7 +691,7 @@ fun SettingsPage(
     downloadActions: DownloadsPanelActions,
     modifier: Modifier = Modifier,
     /** The entries shown in the History section. */
-    history: List<HistoryEntity> = emptyList(),
+    history: List<HistoryEntry> = emptyList(),
     /** Callbacks for the History section. */
     historyActions: HistoryActions = HistoryActions({}, {}, {}),
     /** The Updates block inside Settings → About. Null omits the block. */
@@ -698,7 +700,7 @@ fun SettingsPage(
     /** Settings → Terminal. Null omits the section's panel. */
     terminal: TerminalUiState? = null,
     terminalActions: TerminalSettingsActions? = null,
-    sitePermissions: List<SitePermission> = emptyList(),
+    sitePermissions: List<SitePermissionEntry> = emptyList(),
     sitePermissionActions: SitePermissionActions = SitePermissionActions(),
 ) {
     val colors = MaterialTheme.colorScheme
@@ -707,182 +709,15 @@ fun SettingsPage(
         color = colors.surfaceContainerLowest,
         contentColor = colors.onSurface,
     ) {
-        // The page fills whatever space its caller gives it. The split between side list and tab
-        // strip depends only on that width.
+        // The page fills whatever space its caller gives it; SettingsPageContent picks the side
+        // list or the tab strip from that width.
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            // Wide windows get the section list beside the content; narrow ones a tab strip
-            // above it.
-            val stacked = maxWidth < 770.dp
-            // In the side-by-side layout the list has a fixed 232 dp width plus the divider, and
-            // the content column takes the rest through weight(1f).
-            Row(Modifier.fillMaxSize()) {
-                if (!stacked) {
-                    // The section list scrolls on its own, so on a short window the lower entries
-                    // stay reachable without moving the content.
-                    Column(
-                        modifier = Modifier
-                            .width(232.dp)
-                            .fillMaxHeight()
-                            .verticalScroll(rememberScrollState())
-                            .padding(10.dp),
-                        verticalArrangement = Arrangement.spacedBy(4.dp),
-                    ) {
-                        SettingsSection.entries.forEach { entry ->
-                            SectionNavItem(
-                                section = entry,
-                                selected = section == entry,
-                                onClick = { onSelectSection(entry) },
-                                modifier = Modifier.fillMaxWidth(),
-                            )
-                        }
-                    }
-                    VerticalDivider(color = colors.outlineVariant)
-                }
-                Column(
-                    Modifier
-                        .fillMaxHeight()
-                        .weight(1f),
-                ) {
-                    if (stacked) {
-                        PrimaryTabRow(
-                            selectedTabIndex = SettingsSection.entries.indexOf(section),
-                            modifier = Modifier.testTag("settings_section_strip"),
-                            containerColor = colors.surfaceContainerLowest,
-                            contentColor = colors.onSurface,
-                            divider = {},
-                        ) {
-                            SettingsSection.entries.forEach { entry ->
-                                Tab(
-                                    selected = section == entry,
-                                    onClick = { onSelectSection(entry) },
-                                    text = { Text(entry.label) },
-                                    modifier = Modifier.testTag("settings_section_${entry.path}"),
-                                )
-                            }
-                        }
-                        HorizontalDivider(color = colors.outlineVariant)
-                    }
-                    // The scroll state is remembered outside both `when` blocks, so one state
-                    // serves every section. Switching sections keeps the current offset, clamped
-                    // to the new section's height, rather than returning to the top.
-                    Column(
-                        Modifier
-                            .fillMaxSize()
-                            .verticalScroll(rememberScrollState()),
-                    ) {
-                        // The width cap is applied inside the padding. The text column is at most
-                        // 760 dp, and the block is at most 760 + 2 × 24 = 808 dp wide.
-                        Column(
-                            Modifier
-                                .padding(horizontal = 24.dp, vertical = 20.dp)
-                                .widthIn(max = ContentMaxWidth),
-                        ) {
-                            // Header and body are two separate `when`s over the same enum. Both
-                            // are exhaustive, so adding a SettingsSection entry fails to compile
-                            // until both, and the icon getter, handle it.
-                            when (section) {
-                                SettingsSection.APPEARANCE -> SectionHeader(
-                                    title = "Appearance",
-                                    description = "How RemBrowse looks. Website pages keep their own look.",
-                                )
-                                SettingsSection.SEARCH -> SectionHeader(
-                                    title = "Search",
-                                    description = "What RemBrowse asks when you search without typing an address.",
-                                )
-                                SettingsSection.TABS -> SectionHeader(
-                                    title = "Tabs and windows",
-                                    description = "What happens when you start RemBrowse and open a new tab.",
-                                )
-                                SettingsSection.PRIVACY -> SectionHeader(
-                                    title = "Privacy",
-                                    description = "What RemBrowse blocks while you browse.",
-                                )
-                                SettingsSection.SITE_PERMISSIONS -> SectionHeader(
-                                    title = "Site permissions",
-                                    description = "The standing decisions for the permission prompts you clear as you " +
-                                        "browse. The rest of the privacy shield's record is in the command palette — " +
-                                        "ask it for \u2018privacy shield summary\u2019.",
-                                )
-                                SettingsSection.HISTORY -> SectionHeader(
-                                    title = "History",
-                                    description = "What you have visited. History lives on this device and never leaves it; " +
-                                        "turn it off for a tab by opening a private tab.",
-                                )
-                                SettingsSection.DOWNLOADS -> SectionHeader(
-                                    title = "Downloads",
-                                    description = "Files you have downloaded and how new downloads are handled.",
-                                )
-                                SettingsSection.EXTENSIONS -> SectionHeader(
-                                    title = "Extensions",
-                                    description = "Browser add-ons from addons.mozilla.org.",
-                                )
-                                SettingsSection.TERMINAL -> SectionHeader(
-                                    title = "Terminal",
-                                    description = "The sessions alive on this machine. Closing one here also closes it on your computer.",
-                                )
-                                SettingsSection.ABOUT -> AboutSection(
-                                    versionName = versionName,
-                                    updates = updates,
-                                    updateActions = updateActions,
-                                )
-                            }
-                            when (section) {
-                                SettingsSection.APPEARANCE -> AppearanceSection(
-                                    settings = settings,
-                                    onSetDarkTheme = actions.onSetDarkTheme,
-                                    onSetAccent = actions.onSetAccent,
-                                    onSetPageRendering = actions.onSetPageRendering,
-                                )
-                                SettingsSection.SEARCH -> SearchSection(
-                                    engine = settings.searchEngine,
-                                    onSelectEngine = actions.onSelectSearchEngine,
-                                )
-                                SettingsSection.TABS -> TabsSection(settings = settings, actions = actions)
-                                // The ad-blocker values are read from settings here and passed
-                                // separately, so PrivacySection does not read them from settings
-                                // itself.
-                                SettingsSection.PRIVACY -> PrivacySection(
-                                    settings = settings,
-                                    adBlocker = settings.adBlocker,
-                                    onSetAdBlocker = actions.onSetAdBlocker,
-                                    adBlockerInstalling = settings.adBlockerInstalling,
-                                    adBlockerError = settings.adBlockerError,
-                                    onSetEnhancedPrivacy = actions.onSetEnhancedPrivacy,
-                                )
-                                SettingsSection.SITE_PERMISSIONS -> SitePermissionsSection(
-                                    permissions = sitePermissions,
-                                    actions = sitePermissionActions,
-                                )
-                                SettingsSection.HISTORY -> HistorySection(history = history, actions = historyActions)
-                                SettingsSection.DOWNLOADS -> DownloadsSection(
-                                    askBeforeDownload = settings.askBeforeDownload,
-                                    onSetAskBeforeDownload = actions.onSetAskBeforeDownload,
-                                    state = downloadsState,
-                                    downloadLocation = downloadLocation,
-                                    canShowDownloadFolder = canShowDownloadFolder,
-                                    actions = downloadActions,
-                                )
-                                SettingsSection.TERMINAL -> {
-                                    // Null means no terminal backend is wired in; show nothing then.
-                                    if (terminal != null && terminalActions != null) {
-                                        TerminalPanel(state = terminal, actions = terminalActions)
-                                    }
-                                }
-                                // The Extensions panel is told whether the ad-blocker setting is
-                                // on, the same flag the Privacy switch shows.
-                                SettingsSection.EXTENSIONS -> ExtensionsPanel(
-                                    state = extensionsState,
-                                    actions = extensionActions,
-                                    hasAdBlocker = settings.adBlocker,
-                                )
-                                // About draws everything, updates included, from the header
-                                // `when`, so it has no body here.
-                                SettingsSection.ABOUT -> Unit
-                            }
-                        }
-                    }
-                }
-            }
+            SettingsPageContent(
+                section, extensionsState, extensionActions, settings, actions, colors, history,
+                historyActions, downloadsState, downloadLocation, canShowDownloadFolder, downloadActions,
+                sitePermissions, sitePermissionActions, versionName, updates, updateActions, terminal,
+                terminalActions, onSelectSection,
+            )(this)
         }
     }
 }

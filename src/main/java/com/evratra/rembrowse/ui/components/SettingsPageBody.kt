@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.evratra.rembrowse.model.BrowserSettings
 import com.evratra.rembrowse.model.DownloadsUiState
 import com.evratra.rembrowse.model.ExtensionsUiState
+import com.evratra.rembrowse.model.HistoryEntry
 import com.evratra.rembrowse.model.SettingsSection
 import com.evratra.rembrowse.model.SettingsSection.ABOUT
 import com.evratra.rembrowse.model.SettingsSection.APPEARANCE
@@ -28,6 +29,7 @@ import com.evratra.rembrowse.model.SettingsSection.SEARCH
 import com.evratra.rembrowse.model.SettingsSection.SITE_PERMISSIONS
 import com.evratra.rembrowse.model.SettingsSection.TABS
 import com.evratra.rembrowse.model.SettingsSection.TERMINAL
+import com.evratra.rembrowse.model.SitePermissionEntry
 import com.evratra.rembrowse.model.UpdatesUiState
 import com.evratra.rembrowse.viewmodel.TerminalUiState
 
@@ -47,14 +49,14 @@ internal fun SettingsPageBody(
     history: List<HistoryEntry>,
     historyActions: HistoryActions,
     downloadsState: DownloadsUiState,
-    downloadLocation: String?,
+    downloadLocation: String,
     canShowDownloadFolder: Boolean,
     downloadActions: DownloadsPanelActions,
-    sitePermissions: List<SitePermissionLive>,
+    sitePermissions: List<SitePermissionEntry>,
     sitePermissionActions: SitePermissionActions,
     versionName: String,
-    updates: UpdatesUiState,
-    updateActions: UpdateActions,
+    updates: UpdatesUiState?,
+    updateActions: UpdateActions?,
     terminal: TerminalUiState?,
     terminalActions: TerminalSettingsActions?,
 ) {
@@ -75,7 +77,7 @@ internal fun SettingsPageBody(
                         subtitle = "Add-ons from Firefox Add-ons (addons.mozilla.org) run here as they do in Firefox.",
                     )
                     ExtensionsPanel(
-                        state = extensionsState,
+                        uiState = extensionsState,
                         actions = extensionActions,
                         modifier = Modifier.weight(1f),
                     )
@@ -104,8 +106,8 @@ internal fun SettingsPageBody(
                     // Weight gives the panel whatever height remains after the switch, divider and
                     // spacer.
                     HistoryPanel(
-                        history = history,
-                        keepHistory = settings.keepHistory,
+                        entries = history,
+                        historyEnabled = settings.keepHistory,
                         actions = historyActions,
                         modifier = Modifier.weight(1f),
                     )
@@ -143,22 +145,21 @@ internal fun SettingsPageBody(
                             )
                         SEARCH ->
                             SearchSection(
-                                selected = settings.searchEngine,
-                                onSelect = settingsActions.onSetSearchEngine,
+                                engine = settings.searchEngine,
+                                onSelectEngine = settingsActions.onSetSearchEngine,
                             )
 
                         TABS -> TabsSection(settings, settingsActions)
 
-                        // downloadLocation may be null, and canShowDownloadFolder is passed
-                        // separately, so the section decides for itself how to show a missing
-                        // location.
+                        // canShowDownloadFolder is passed separately, so the section decides for
+                        // itself whether to offer the folder.
                         DOWNLOADS ->
                             DownloadsSection(
-                                askBeforeDownloading = settings.askBeforeDownloading,
-                                onSetAskBeforeDownloading = settingsActions.onSetAskBeforeDownloading,
+                                askBeforeDownload = settings.askBeforeDownloading,
+                                onSetAskBeforeDownload = settingsActions.onSetAskBeforeDownloading,
                                 state = downloadsState,
-                                locationLabel = downloadLocation,
-                                canShowLocation = canShowDownloadFolder,
+                                downloadLocation = downloadLocation,
+                                canShowDownloadFolder = canShowDownloadFolder,
                                 actions = downloadActions,
                             )
 
@@ -167,10 +168,10 @@ internal fun SettingsPageBody(
                         PRIVACY ->
                             PrivacySection(
                                 settings = settings,
-                                isAdBlockerOn = extensionsState.isAdBlockerOn,
-                                isInstallingAdBlocker = extensionsState.isInstallingAdBlocker,
+                                adBlocker = extensionsState.isAdBlockerOn,
+                                adBlockerInstalling = extensionsState.isInstallingAdBlocker,
                                 adBlockerError = extensionsState.adBlockerError,
-                                onToggleAdBlocker = settingsActions.onSetAdBlocker,
+                                onSetAdBlocker = settingsActions.onSetAdBlocker,
                                 onSetEnhancedPrivacy = settingsActions.onSetEnhancedPrivacy,
                             )
 

@@ -1,5 +1,6 @@
 package com.evratra.rembrowse.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -50,29 +51,30 @@ class SettingsPageContent(
     private val history: List<HistoryEntry>,
     private val historyActions: HistoryActions,
     private val downloadsState: DownloadsUiState,
-    private val downloadLocation: String?,
+    private val downloadLocation: String,
     private val canShowDownloadFolder: Boolean,
     private val downloadActions: DownloadsPanelActions,
     private val sitePermissions: List<SitePermissionEntry>,
     private val sitePermissionActions: SitePermissionActions,
     private val versionName: String,
-    private val updates: UpdatesUiState,
-    private val updateActions: UpdateActions,
-    private val terminal: TerminalUiState,
-    private val terminalActions: TerminalSettingsActions,
+    private val updates: UpdatesUiState?,
+    private val updateActions: UpdateActions?,
+    private val terminal: TerminalUiState?,
+    private val terminalActions: TerminalSettingsActions?,
     private val onSelectSection: (SettingsSection) -> Unit,
 ) {
     /**
      * Built once per instance and shared by both layouts, so the active panel is the same
      * whichever shape is shown.
      */
-    private val body =
+    private val body: @Composable (Modifier) -> Unit = { bodyModifier ->
         SettingsPageBody(
+            bodyModifier = bodyModifier,
             section = section,
             extensionsState = extensionsState,
             extensionActions = extensionActions,
             settings = settings,
-            actions = actions,
+            settingsActions = actions,
             colors = colors,
             history = history,
             historyActions = historyActions,
@@ -88,7 +90,9 @@ class SettingsPageContent(
             terminal = terminal,
             terminalActions = terminalActions,
         )
+    }
 
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // Exactly 640dp gets the sidebar. The choice is re-made on every recomposition, so
@@ -141,7 +145,7 @@ class SettingsPageContent(
                 }
                 VerticalHairline()
                 // weight(1f) gives the panel all width left after the 232dp pane and the hairline.
-                body(modifier = Modifier.weight(1f))
+                body(Modifier.weight(1f))
             }
         } else {
             // Narrow widths: horizontally scrolling pill tabs above the panel.
@@ -168,9 +172,7 @@ class SettingsPageContent(
                         // Keyed on selected, so it runs when a pill becomes selected, including on
                         // first composition. It also runs when a pill becomes deselected, but then
                         // does nothing.
-                        LaunchedEffect(selected) {
-                            if (selected) bringIntoViewRequester.bringIntoView()
-                        }
+                        LaunchedEffect(selected) { bringSelectedIntoView(selected, bringIntoViewRequester) }
                         val onClick = remember(onSelectSection, entry) { { onSelectSection(entry) } }
                         SectionNavItem(
                             section = entry,
@@ -182,7 +184,7 @@ class SettingsPageContent(
                 }
                 HorizontalDivider(color = colors.outlineVariant)
                 // weight(1f) gives the panel the full height below the tabs and divider.
-                body(modifier = Modifier.weight(1f))
+                body(Modifier.weight(1f))
             }
         }
     }

@@ -6,6 +6,6 @@ import com.evratra.rembrowse.model.SitePermissionState
 /** Actions backing the Site Permissions panel. */
 class SitePermissionActions(
     val onRefresh: () -> Unit = {},
-    val onSet: (SitePermissionEntry, SitePermissionState) -> Unit = { _, _ -> },
+    val onSet: (SitePermissionEntry, SitePermissionState?) -> Unit = { _, _ -> },
     val onReset: (String) -> Unit = {},
 )

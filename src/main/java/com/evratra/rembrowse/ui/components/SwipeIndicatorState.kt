@@ -1,7 +1,9 @@
 package com.evratra.rembrowse.ui.components
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import com.evratra.rembrowse.engine.SwipeDirection
 import com.evratra.rembrowse.engine.SwipeFeedback
 

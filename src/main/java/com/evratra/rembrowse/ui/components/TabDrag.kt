@@ -3,6 +3,9 @@ package com.evratra.rembrowse.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.awaitLongPressOrCancellation
+import androidx.compose.foundation.gestures.drag
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -18,12 +21,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
@@ -130,4 +135,30 @@ fun Modifier.tabDragSource(
                 )
             }
         }
+}
+
+/**
+ * One drag gesture of [tabDragSource]: a long press starts the drag at the press (in root
+ * coordinates), each move updates [dragState], and the release hands the last position to the
+ * drop handler. A cancelled drag, or an element not laid out yet, ends the drag without a drop.
+ */
+private suspend fun AwaitPointerEventScope.tabDragGesture(
+    dragState: TabDragState,
+    tabId: String,
+    coordinatesState: State<LayoutCoordinates?>,
+    latestOnDrop: State<(Offset) -> Unit>,
+    latestOnDragStart: State<() -> Unit>,
+) {
+    val down = awaitFirstDown(requireUnconsumed = false)
+    val longPress = awaitLongPressOrCancellation(down.id) ?: return
+    val coordinates = coordinatesState.value ?: return
+    latestOnDragStart.value()
+    var position = coordinates.localToRoot(longPress.position)
+    dragState.start(tabId, position)
+    val completed = drag(longPress.id) { change ->
+        change.consume()
+        position = coordinates.localToRoot(change.position)
+        dragState.moveTo(position)
+    }
+    if (completed) latestOnDrop.value(position) else dragState.cancel()
 }

@@ -1,6 +1,7 @@
 package com.evratra.rembrowse.ui.components
 
 import com.evratra.rembrowse.model.BrowserTab
+import com.evratra.rembrowse.model.DropZone
 import com.evratra.rembrowse.model.PaneDropTarget
 
 /**
@@ -8,7 +9,7 @@ import com.evratra.rembrowse.model.PaneDropTarget
  * from the target.
  */
 internal class TabDropCallback(
-    private val onDropTab: (String, Int, PaneDropZone) -> Unit,
+    private val onDropTab: (String, Int, DropZone) -> Unit,
     private val tab: BrowserTab,
 ) : (PaneDropTarget) -> Unit {
     override fun invoke(target: PaneDropTarget) {

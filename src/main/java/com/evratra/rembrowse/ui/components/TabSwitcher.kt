@@ -168,7 +168,7 @@ fun TabSwitcher(
                     Text("New Tab")
                 }
                 RemIconButton(
-                    imageVector = Icons.Outlined.Close,
+                    icon = Icons.Outlined.Close,
                     contentDescription = "Close tab switcher",
                     onClick = onDismiss,
                     modifier = Modifier.testTag("switcher_close"),
@@ -260,7 +260,7 @@ private fun TabCard(
                 title = tab.displayTitle,
                 size = 36.dp,
                 isNewTabPage = tab.isNewTabPage,
-                color = if (selected) colors.onPrimaryContainer else colors.onSurfaceVariant,
+                tint = if (selected) colors.onPrimaryContainer else colors.onSurfaceVariant,
             )
         }
 
@@ -279,7 +279,7 @@ private fun TabCard(
                 modifier = Modifier.weight(1f),
             )
             RemIconButton(
-                imageVector = Icons.Outlined.Close,
+                icon = Icons.Outlined.Close,
                 contentDescription = "Close ${tab.displayTitle}",
                 onClick = onClose,
                 size = 32.dp,

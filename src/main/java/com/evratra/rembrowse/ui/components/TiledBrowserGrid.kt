@@ -173,9 +173,9 @@ fun TiledBrowserGrid(
             // are seen without re-registering on the drag state.
             val latestHitTest by rememberUpdatedState(hitTest)
             DisposableEffect(dragState) {
-                dragState.setHitTest { offset, tabId -> latestHitTest(offset, tabId) }
+                dragState.hitTest = { offset, tabId -> latestHitTest(offset, tabId) }
                 // Unregistered when the drag state changes or the grid leaves composition.
-                onDispose { dragState.setHitTest(null) }
+                TiledBrowserGridDragDisposable(dragState)
             }
         }
 
@@ -339,7 +339,7 @@ private fun BrowserPane(
     )
     // The pointerInput keys leave out onFocusPane, so the loop calls it through this updated
     // reference.
-    val latestOnFocusPane by rememberUpdatedState(onFocusPane)
+    val latestOnFocusPane = rememberUpdatedState(onFocusPane)
     val paneFocus = remember { FocusRequester() }
     val showsWebContent = tab.isWebPage && !tab.crashed
     // Directly rendered content is not clipped; its corners are painted over instead.
@@ -379,14 +379,9 @@ private fun BrowserPane(
             .pointerInput(paneIndex, isActive, hidden) {
                 // A press on an inactive, visible pane makes it the active one.
                 if (!isActive && !hidden) {
-                    awaitPointerEventScope {
-                        while (true) {
-                            // The Initial pass sees the press before child content such as the
-                            // viewport. The change is not consumed, so the child still gets it.
-                            val event = awaitPointerEvent(PointerEventPass.Initial)
-                            if (event.changes.any { it.changedToDown() }) latestOnFocusPane(paneIndex)
-                        }
-                    }
+                    // The Initial pass sees the press before child content such as the viewport.
+                    // The change is not consumed, so the child still gets it.
+                    awaitPointerEventScope { awaitPaneFocusPress(paneIndex, latestOnFocusPane) }
                 }
             }
             .then(
@@ -490,13 +485,15 @@ private fun SplitDivider(
 ) {
     val colorScheme = MaterialTheme.colorScheme
     var hovered by remember { mutableStateOf(false) }
-    var held by remember { mutableStateOf(false) }
+    val heldState = remember { mutableStateOf(false) }
+    var held by heldState
     val pointerActive = hovered || held
     val latestOnDragStart by rememberUpdatedState(onDragStart)
     val latestOnDrag by rememberUpdatedState(onDrag)
     val latestOnDragEnd by rememberUpdatedState(onDragEnd)
     val latestOnReset by rememberUpdatedState(onReset)
-    val latestOnHeldChange by rememberUpdatedState(onHeldChange)
+    val latestOnHeldChangeState = rememberUpdatedState(onHeldChange)
+    val latestOnHeldChange by latestOnHeldChangeState
     val handleColor by animateColorAsState(
         targetValue = if (pointerActive) colorScheme.primary else colorScheme.outlineVariant,
         label = "dividerHandle",
@@ -519,10 +516,7 @@ private fun SplitDivider(
     // Releases this divider's claim on dispose. If it was held, the grid's resize cursor is
     // cleared so it does not stick.
     DisposableEffect(cursorClaim) {
-        onDispose {
-            cursorClaim.set(cursorOwner, false)
-            if (held) latestOnHeldChange(null)
-        }
+        SplitDividerDisposable(cursorClaim, cursorOwner, heldState, latestOnHeldChangeState)
     }
     val dividerInput =
         modifier
