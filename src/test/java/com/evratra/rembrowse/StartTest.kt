@@ -11,10 +11,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.test.core.app.ActivityScenario
+import com.evratra.rembrowse.stubs.servers.LocalServers
 import com.evratra.rembrowse.util.UrlResolver
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
+import java.security.Security
+import keystore.standin.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -30,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode
  * The start: MainActivity launched with a VIEW intent (the address in `-Dstart.url`, else a small
  * page served on loopback) opens it in a new tab and shows the chrome; the window goes to
  * target/start-window.png. `mvn test -Dtest=StartTest -Dstart.url=https://...` is the start command.
+ * As the host side, it starts the local catalogue and update servers (which point the app at
+ * themselves) and registers the device's AndroidKeyStore stand-in before the app starts.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +52,8 @@ class StartTest {
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        val localServers = LocalServers.start()
         try {
             val given = System.getProperty("start.url")?.takeIf { it.isNotBlank() }
             val url = given ?: "http://127.0.0.1:${server.address.port}/start"
@@ -84,6 +91,7 @@ class StartTest {
                 println("Start window: $png")
             }
         } finally {
+            localServers.close()
             server.stop(0)
         }
     }
