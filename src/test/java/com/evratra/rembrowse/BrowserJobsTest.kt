@@ -208,6 +208,7 @@ class BrowserJobsTest : HolderTest() {
         start()
         typeAddress(url("/a"), "Alpha")
         val first = state.activeTab!!.id
+        awaitTrue("the address bar lets go after loading") { !state.isAddressBarFocused }
         key(KeyEvent.KEYCODE_T, ctrl)
         awaitTrue("Ctrl+T opens a tab") { state.tabs.size == 2 }
         awaitTrue("Ctrl+T focuses the address bar") { state.isAddressBarFocused }

@@ -52,7 +52,8 @@ class StartTest {
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        Security.removeProvider("AndroidKeyStore") // another sandbox's copy can't read this one's classes
+        Security.addProvider(AndroidKeyStoreStandIn())
         val localServers = LocalServers.start()
         try {
             val given = System.getProperty("start.url")?.takeIf { it.isNotBlank() }

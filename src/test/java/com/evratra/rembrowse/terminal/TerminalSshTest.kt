@@ -53,7 +53,8 @@ class TerminalSshTest {
 
     @Before
     fun setUp() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        Security.removeProvider("AndroidKeyStore") // another sandbox's copy can't read this one's classes
+        Security.addProvider(AndroidKeyStoreStandIn())
         server = SshServer.setUpDefaultServer().apply {
             host = "127.0.0.1"
             port = 0

@@ -1,6 +1,7 @@
 package com.evratra.rembrowse.viewmodel
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import com.evratra.rembrowse.BrowserSessionHolder
 import com.evratra.rembrowse.RemBrowseApplication
@@ -28,6 +29,8 @@ abstract class HolderTest {
 
     @Before
     fun startServer() {
+        // Robolectric gives each test a new data folder, but FileProvider keeps the first one's paths.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val (type, body) = pages[exchange.requestURI.path] ?: ("text/plain" to ByteArray(0))

@@ -46,7 +46,8 @@ class SettingsPanelsTest : HolderTest() {
     override val pages = super.pages + ("/file.bin" to ("application/octet-stream" to ByteArray(5_000) { it.toByte() }))
 
     private fun holder(): BrowserSessionHolder {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreStandIn())
+        Security.removeProvider("AndroidKeyStore") // another sandbox's copy can't read this one's classes
+        Security.addProvider(AndroidKeyStoreStandIn())
         return newHolder()
     }
 
@@ -134,8 +135,7 @@ class SettingsPanelsTest : HolderTest() {
             )
         }
         compose.onNodeWithTag("download_open_${first.id}").performClick()
-        compose.waitForIdle()
-        assertEquals(first.id, opened?.id)
+        assertEquals(first.id, await("the opened download") { opened }.id)
 
         compose.onNodeWithTag("download_remove_${first.id}").performClick()
         compose.waitForIdle()
