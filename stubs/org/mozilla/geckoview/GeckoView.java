@@ -21,6 +21,10 @@ public class GeckoView extends FrameLayout {
     public GeckoView(Context context) {
         super(context);
         label = new TextView(context);
+        // Dark text on a white page, whatever the app's theme.
+        label.setTextColor(0xFF202124);
+        label.setBackgroundColor(0xFFFFFFFF);
+        label.setPadding(24, 24, 24, 24);
         addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
