@@ -208,9 +208,10 @@ class BrowserJobsTest : HolderTest() {
         start()
         typeAddress(url("/a"), "Alpha")
         val first = state.activeTab!!.id
+        val tabs = state.tabs.size
         awaitTrue("the address bar lets go after loading") { !state.isAddressBarFocused }
         key(KeyEvent.KEYCODE_T, ctrl)
-        awaitTrue("Ctrl+T opens a tab") { state.tabs.size == 2 }
+        awaitTrue("Ctrl+T opens a tab") { state.tabs.size == tabs + 1 }
         awaitTrue("Ctrl+T focuses the address bar") { state.isAddressBarFocused }
         // Enter in the address bar loads, and its release goes nowhere else.
         tag("omnibox_input").performTextReplacement(url("/b"))
@@ -223,7 +224,7 @@ class BrowserJobsTest : HolderTest() {
         key(KeyEvent.KEYCODE_ESCAPE)
         awaitTrue("Escape closes find") { browser.findInPage.value == null }
         key(KeyEvent.KEYCODE_W, ctrl)
-        awaitTrue("Ctrl+W closes the tab") { state.tabs.size == 1 && state.activeTab!!.id != first }
+        awaitTrue("Ctrl+W closes the tab") { state.tabs.size == tabs && state.activeTab!!.id != first }
         assertFalse(state.tabs.any { it.id == first })
         assertEquals("Beta", state.activeTab!!.title)
     }
