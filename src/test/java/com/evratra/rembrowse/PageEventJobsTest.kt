@@ -8,7 +8,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -23,7 +26,6 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import com.evratra.rembrowse.engine.GeckoSessionHandle
 import com.evratra.rembrowse.engine.PaneGeckoView
-import com.evratra.rembrowse.engine.SwipeDirection
 import com.evratra.rembrowse.model.DownloadStatus
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -240,9 +242,21 @@ class PageEventJobsTest {
         compose.onNodeWithTag("omnibox_input").performImeAction()
         waitFor("the second page") { browser.uiState.value.activeTab?.title == "Page /b" }
         val pane = waitFor("the pane view") { findPane(activity.window.decorView) }
-        // The swipe navigation the screen gave the pane view: a back swipe goes back in its tab.
-        assertTrue(pane.swipeNavigation.enabled && pane.swipeNavigation.canGo(SwipeDirection.BACK))
-        pane.swipeNavigation.go(SwipeDirection.BACK)
+        // A two-finger touchpad swipe to the right over the page, dispatched to the activity, goes back in its tab.
+        val at = IntArray(2).also(pane::getLocationInWindow)
+        val x0 = at[0] + 100f
+        val downTime = SystemClock.uptimeMillis()
+        fun touchpad(action: Int, x: Float) {
+            val finger = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_FINGER }
+            val coords = MotionEvent.PointerCoords().apply { this.x = x; y = at[1] + 100f }
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 1, arrayOf(finger), arrayOf(coords),
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0, 0, MotionEvent.CLASSIFICATION_TWO_FINGER_SWIPE)
+            activity.dispatchTouchEvent(event!!)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        touchpad(MotionEvent.ACTION_DOWN, x0)
+        for (step in 1..15) touchpad(MotionEvent.ACTION_MOVE, x0 + 12f * step)
+        touchpad(MotionEvent.ACTION_UP, x0 + 180f)
         waitFor("back to the first page") { browser.uiState.value.activeTab?.title == "Page /a" }
     }
 

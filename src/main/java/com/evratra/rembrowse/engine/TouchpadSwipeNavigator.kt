@@ -56,6 +56,9 @@ class TouchpadSwipeNavigator(
                 return
             }
             MotionEvent.ACTION_MOVE -> if (tracking) {
+                // Until the page has answered the pointer-down, the gesture stays undecided: held
+                // here, neither the swipe's nor the page's.
+                if (pageScroll == null) return
                 val dx = event.x - downX
                 val direction = swipe ?: sideways(dx, event.y - downY) ?: return forward(event)
                 swipe = direction
