@@ -1,5 +1,6 @@
 package com.evratra.rembrowse
 
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /** The browser's jobs, from MainActivity, driven through its screen and keys; pages from 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -187,19 +189,34 @@ class BrowserJobsTest : HolderTest() {
         compose.onAllNodesWithTag("find_bar").assertCountEquals(0)
     }
 
+    /** Types [text] as key presses into the open dialog's window, which has the keyboard while it shows. */
+    private fun typeKeys(text: String) {
+        val dialog = ShadowDialog.getLatestDialog()
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()).forEach { dialog.dispatchKeyEvent(it) }
+        compose.waitForIdle()
+    }
+
     @Test
     fun commandPaletteAndGoToAddress() {
         start()
         typeAddress(url("/a"), "Alpha")
         val tabs = state.tabs.size
+        // Typing goes into the palette's input as soon as it opens, from the menu or Ctrl+K.
         menu("menu_command_palette")
-        tag("command_palette_input").performTextReplacement("New tab")
-        compose.waitForIdle()
-        tag("palette_new_tab").performClick()
+        typeKeys("new tab")
+        tag("command_palette_input").assertTextEquals("new tab")
+        typeKeys("\n")
         awaitTrue("a new tab from the palette") { state.tabs.size == tabs + 1 }
+        key(KeyEvent.KEYCODE_K, ctrl)
+        typeKeys("x")
+        tag("command_palette_input").assertTextEquals("x")
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE))
+        compose.waitForIdle()
+        compose.onAllNodesWithTag("command_palette_input").assertCountEquals(0)
         key(KeyEvent.KEYCODE_G, ctrl)
-        tag("go_to_address_input").performTextReplacement(url("/b"))
-        tag("go_to_address_input").performImeAction()
+        typeKeys(url("/b"))
+        tag("go_to_address_input").assertTextEquals(url("/b"))
+        typeKeys("\n")
         awaitTrue("Beta from go-to-address") { state.activeTab?.title == "Beta" }
     }
 

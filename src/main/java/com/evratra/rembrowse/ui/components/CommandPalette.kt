@@ -97,8 +97,6 @@ fun CommandPalette(
     // Keeps the keyboard-selected row in view. The guard matters only for an empty query with no
     // commands and no hosts, because any non-empty query always yields at least the go row.
     LaunchedEffect(selectedIndex.intValue) { if (filtered.isNotEmpty()) listState.animateScrollToItem(selectedIndex.intValue) }
-    // Initial focus; a failure to focus is ignored.
-    LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
 
     // The palette is dismissed before the command's action runs, so the action always runs after
     // onDismiss.
@@ -110,6 +108,8 @@ fun CommandPalette(
     ) {
         // Touchpad-as-mouse handling has to be set up again inside the dialog window.
         TouchpadAsMouseInDialog()
+        // Initial focus; a failure to focus is ignored.
+        LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
         Surface(
             modifier =
                 Modifier

@@ -131,10 +131,6 @@ fun GoToAddressDialog(
             listState.scrollToItem(row)
         }
     }
-    LaunchedEffect(Unit) {
-        // Any failure to take focus is swallowed, so the dialog still opens without the caret.
-        runCatching { inputFocus.requestFocus() }
-    }
 
     Dialog(
         onDismissRequest = onDismiss,
@@ -144,6 +140,10 @@ fun GoToAddressDialog(
         ),
     ) {
         TouchpadAsMouseInDialog()
+        LaunchedEffect(Unit) {
+            // Any failure to take focus is swallowed, so the dialog still opens without the caret.
+            runCatching { inputFocus.requestFocus() }
+        }
         BlurBehindAndPlace(topOffset = goToAddressTopOffset(compact, windowHeight))
         Surface(
             modifier = Modifier
