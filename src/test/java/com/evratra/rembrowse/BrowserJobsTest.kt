@@ -167,6 +167,7 @@ class BrowserJobsTest : HolderTest() {
         start()
         menu("menu_settings")
         tag("settings_page").assertIsDisplayed()
+        tag("settings_section_appearance").performClick()
         val dark = state.settings.useDarkTheme
         tag("setting_dark_theme").performClick()
         awaitTrue("the switch") { state.settings.useDarkTheme != dark }

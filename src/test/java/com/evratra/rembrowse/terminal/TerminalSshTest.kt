@@ -14,6 +14,7 @@ import java.io.OutputStream
 import java.security.PublicKey
 import java.security.Security
 import keystore.standin.AndroidKeyStoreStandIn
+import net.i2p.crypto.eddsa.EdDSASecurityProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,6 +25,8 @@ import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
 import org.apache.sshd.server.Environment
 import org.apache.sshd.server.ExitCallback
 import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.auth.password.PasswordAuthenticator
+import org.apache.sshd.server.auth.pubkey.PublickeyAuthenticator
 import org.apache.sshd.server.channel.ChannelSession
 import org.apache.sshd.server.command.Command
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
@@ -53,22 +56,16 @@ class TerminalSshTest {
 
     @Before
     fun setUp() {
-        Security.removeProvider("AndroidKeyStore") // another sandbox's copy can't read this one's classes
-        Security.addProvider(AndroidKeyStoreStandIn())
-        server = SshServer.setUpDefaultServer().apply {
-            host = "127.0.0.1"
-            port = 0
-            keyPairProvider = SimpleGeneratorHostKeyProvider()
-            setPasswordAuthenticator { user, password, _ ->
+        registerSandboxKeyProviders()
+        server = loopbackSshServer(
+            { user, password, _ ->
                 passwordTries.incrementAndGet()
                 user == "alice" && password == "secret"
-            }
-            setPublickeyAuthenticator { user, key, _ ->
+            },
+            { user, key, _ ->
                 (user == "bob" && authorized.any { KeyUtils.compareKeys(it, key) }).also { if (it) signedInWithKey += user }
-            }
-            shellFactory = ShellFactory { EchoShell() }
-            start()
-        }
+            },
+        )
         val mainHandler = Handler(Looper.getMainLooper())
         vm = TerminalViewModel(
             store = SharedPrefsTerminalStore(app),
@@ -149,11 +146,6 @@ class TerminalSshTest {
         assertEquals(TerminalStatus.Disconnected("alice@127.0.0.1:${server.port}", "Wrong password for alice.", true), end)
     }
 
-    private fun screenText(session: TerminalConnection): String {
-        val emulator = session.emulator
-        return emulator.screen.getSelectedText(0, -emulator.screen.activeTranscriptRows, emulator.mColumns - 1, emulator.mRows - 1)
-    }
-
     private fun waitForStatus(session: TerminalConnection, test: (TerminalStatus) -> Boolean): TerminalStatus {
         waitFor { test(session.status.value) }
         return session.status.value
@@ -169,43 +161,69 @@ class TerminalSshTest {
             Thread.sleep(20)
         }
     }
+}
 
-    /** A shell that sets the title, echoes what is typed and answers each line with "ran: <line>". */
-    private class EchoShell : Command {
-        private lateinit var input: InputStream
-        private lateinit var output: OutputStream
-        private lateinit var exit: ExitCallback
+/** Registers this sandbox's keystore stand-in and Ed25519 provider: another sandbox's copies can't read this one's classes. */
+internal fun registerSandboxKeyProviders() {
+    Security.removeProvider("AndroidKeyStore")
+    Security.addProvider(AndroidKeyStoreStandIn())
+    Security.removeProvider("EdDSA")
+    Security.addProvider(EdDSASecurityProvider())
+}
 
-        override fun setInputStream(stream: InputStream) { input = stream }
-        override fun setOutputStream(stream: OutputStream) { output = stream }
-        override fun setErrorStream(stream: OutputStream) = Unit
-        override fun setExitCallback(callback: ExitCallback) { exit = callback }
-        override fun destroy(channel: ChannelSession) = Unit
+/** Everything [session]'s emulator shows, history included. */
+internal fun screenText(session: TerminalConnection): String {
+    val emulator = session.emulator
+    return emulator.screen.getSelectedText(0, -emulator.screen.activeTranscriptRows, emulator.mColumns - 1, emulator.mRows - 1)
+}
 
-        override fun start(channel: ChannelSession, env: Environment) {
-            Thread {
-                val line = StringBuilder()
-                runCatching {
-                    send("\u001b]0;shell\u0007$ ")
-                    while (true) {
-                        val c = input.read()
-                        if (c < 0) break
-                        if (c == '\r'.code) {
-                            send("\r\nran: $line\r\n$ ")
-                            line.clear()
-                        } else {
-                            line.append(c.toChar())
-                            send(c.toChar().toString())
-                        }
+/** An SSH server on 127.0.0.1 running [EchoShell]; [password] and [publicKey] decide who signs in. */
+internal fun loopbackSshServer(password: PasswordAuthenticator, publicKey: PublickeyAuthenticator): SshServer =
+    SshServer.setUpDefaultServer().apply {
+        host = "127.0.0.1"
+        port = 0
+        keyPairProvider = SimpleGeneratorHostKeyProvider()
+        passwordAuthenticator = password
+        publickeyAuthenticator = publicKey
+        shellFactory = ShellFactory { EchoShell() }
+        start()
+    }
+
+/** A shell that sets the title, echoes what is typed and answers each line with "ran: <line>". */
+internal class EchoShell : Command {
+    private lateinit var input: InputStream
+    private lateinit var output: OutputStream
+    private lateinit var exit: ExitCallback
+
+    override fun setInputStream(stream: InputStream) { input = stream }
+    override fun setOutputStream(stream: OutputStream) { output = stream }
+    override fun setErrorStream(stream: OutputStream) = Unit
+    override fun setExitCallback(callback: ExitCallback) { exit = callback }
+    override fun destroy(channel: ChannelSession) = Unit
+
+    override fun start(channel: ChannelSession, env: Environment) {
+        Thread {
+            val line = StringBuilder()
+            runCatching {
+                send("\u001b]0;shell\u0007$ ")
+                while (true) {
+                    val c = input.read()
+                    if (c < 0) break
+                    if (c == '\r'.code) {
+                        send("\r\nran: $line\r\n$ ")
+                        line.clear()
+                    } else {
+                        line.append(c.toChar())
+                        send(c.toChar().toString())
                     }
                 }
-                exit.onExit(0)
-            }.apply { isDaemon = true }.start()
-        }
+            }
+            exit.onExit(0)
+        }.apply { isDaemon = true }.start()
+    }
 
-        private fun send(text: String) {
-            output.write(text.toByteArray())
-            output.flush()
-        }
+    private fun send(text: String) {
+        output.write(text.toByteArray())
+        output.flush()
     }
 }

@@ -9,7 +9,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
@@ -17,6 +19,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -38,6 +41,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.evratra.rembrowse.model.BrowserTab
@@ -46,6 +50,7 @@ import com.evratra.rembrowse.model.TerminalUrls
 import com.evratra.rembrowse.terminal.TerminalScreenView
 import com.evratra.rembrowse.terminal.TerminalStatus
 import com.evratra.rembrowse.viewmodel.TerminalViewModel
+import kotlin.math.roundToInt
 
 /**
  * A terminal tab's body. A tab without a target shows the host picker and an address field;
@@ -90,19 +95,33 @@ fun TerminalPage(
             )
             else -> Unit
         }
-        AndroidView(
-            factory = { context -> TerminalScreenView(context).apply { isFocusableInTouchMode = true } },
-            modifier = Modifier.fillMaxWidth().weight(1f).testTag("terminal_screen"),
-            update = { view ->
-                view.connection = connection
-                view.setAppearance(settings.theme, accentColor.toArgb(), settings.font, settings.cursorStyle)
-                view.textSizePx = settings.fontSizeSp * view.resources.displayMetrics.scaledDensity
-                view.suggest = if (settings.suggestions) terminalVM::suggestCommand else null
-                view.onCommandRun = terminalVM::recordCommand
-                view.onReconnectRequested = { terminalVM.connect(tab.id, target) }
-                if (isActive && !view.hasFocus()) view.requestFocus()
-            },
-        )
+        // The view a right click opened the menu over, and where, in its pixels; null while closed.
+        var menu by remember { mutableStateOf<Pair<TerminalScreenView, IntOffset>?>(null) }
+        Box(Modifier.fillMaxWidth().weight(1f)) {
+            AndroidView(
+                factory = { context -> TerminalScreenView(context).apply { isFocusableInTouchMode = true } },
+                modifier = Modifier.fillMaxSize().testTag("terminal_screen"),
+                update = { view ->
+                    view.connection = connection
+                    view.setAppearance(settings.theme, accentColor.toArgb(), settings.font, settings.cursorStyle)
+                    view.textSizePx = settings.fontSizeSp * view.resources.displayMetrics.scaledDensity
+                    view.suggest = if (settings.suggestions) terminalVM::suggestCommand else null
+                    view.onCommandRun = terminalVM::recordCommand
+                    view.onReconnectRequested = { terminalVM.connect(tab.id, target) }
+                    view.onContextMenu = { x, y -> menu = view to IntOffset(x.roundToInt(), y.roundToInt()) }
+                    if (isActive && !view.hasFocus()) view.requestFocus()
+                },
+            )
+            menu?.let { (view, at) ->
+                Box(Modifier.offset { at }.size(0.dp)) {
+                    RemDropdownMenu(expanded = true, onDismissRequest = { menu = null }, modifier = Modifier.testTag("terminal_context_menu")) {
+                        if (view.hasSelection) DropdownMenuItem(text = { Text("Copy") }, onClick = { menu = null; view.copySelection() })
+                        DropdownMenuItem(text = { Text("Paste") }, onClick = { menu = null; view.paste() })
+                        DropdownMenuItem(text = { Text("Select all") }, onClick = { menu = null; view.selectAll() })
+                    }
+                }
+            }
+        }
     }
 
     when (val current = status) {

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.selection.selectableGroup
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -74,6 +75,8 @@ internal fun TerminalSettingsSection(terminal: TerminalUiState, actions: Termina
         TerminalItemRow(key.name, "${key.type} · ${key.fingerprint}", "terminal_key_${key.id}") {
             RemIconButton(Icons.Outlined.DeleteOutline, "Delete key ${key.name}", { actions.onDeleteKey(key.id) })
         }
+        // The public key line, selectable so it can be copied into the server's ~/.ssh/authorized_keys.
+        SelectionContainer { Text(key.publicKey, style = MaterialTheme.typography.bodySmall) }
     }
     var keyName by remember { mutableStateOf("") }
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
