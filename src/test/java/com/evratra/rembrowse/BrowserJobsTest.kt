@@ -16,6 +16,8 @@ import androidx.test.core.app.ActivityScenario
 import com.evratra.rembrowse.model.LayoutMode
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 import com.evratra.rembrowse.viewmodel.HolderTest
+import com.evratra.rembrowse.viewmodel.await
+import com.evratra.rembrowse.viewmodel.awaitTrue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -19,6 +19,7 @@ import com.evratra.rembrowse.model.SettingsSection
 import com.evratra.rembrowse.model.UpdateStatus
 import com.evratra.rembrowse.stubs.servers.LocalServers
 import com.evratra.rembrowse.viewmodel.ExtensionsViewModel
+import com.evratra.rembrowse.viewmodel.await
 import java.io.File
 import java.net.URL
 import java.security.Security
@@ -54,17 +55,6 @@ class ExtensionsAndUpdatesTest {
             lateinit var activity: MainActivity
             scenario.onActivity { activity = it }
             block(activity)
-        }
-    }
-
-    /** Runs the main looper until [read] gives a value. */
-    private fun <T : Any> await(what: String, read: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            Thread.sleep(10)
         }
     }
 

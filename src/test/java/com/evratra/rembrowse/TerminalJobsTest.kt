@@ -23,9 +23,11 @@ import com.evratra.rembrowse.model.SshHost
 import com.evratra.rembrowse.terminal.TerminalScreenView
 import com.evratra.rembrowse.terminal.TerminalStatus
 import com.evratra.rembrowse.terminal.loopbackSshServer
-import com.evratra.rembrowse.terminal.screenText
 import com.evratra.rembrowse.terminal.registerSandboxKeyProviders
+import com.evratra.rembrowse.terminal.screenText
 import com.evratra.rembrowse.viewmodel.HolderTest
+import com.evratra.rembrowse.viewmodel.await
+import com.evratra.rembrowse.viewmodel.awaitTrue
 import java.security.PublicKey
 import org.apache.sshd.common.config.keys.AuthorizedKeyEntry
 import org.apache.sshd.common.config.keys.KeyUtils

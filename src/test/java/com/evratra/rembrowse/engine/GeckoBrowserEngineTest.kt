@@ -1,6 +1,5 @@
 package com.evratra.rembrowse.engine
 
-import android.os.Looper
 import com.evratra.rembrowse.ActivityPermissionBridge
 import com.evratra.rembrowse.data.SharedPrefsSitePermissionStore
 import com.evratra.rembrowse.model.DownloadRequest
@@ -10,6 +9,7 @@ import com.evratra.rembrowse.model.PermissionAnswer
 import com.evratra.rembrowse.model.SitePermissionEntry
 import com.evratra.rembrowse.model.SitePermissionKind
 import com.evratra.rembrowse.model.SitePermissionState
+import com.evratra.rembrowse.viewmodel.awaitTrue
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.After
@@ -22,7 +22,6 @@ import org.mozilla.geckoview.GeckoSession.PermissionDelegate
 import org.mozilla.geckoview.GeckoSession.PermissionDelegate.ContentPermission
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GeckoBrowserEngineTest {
@@ -75,15 +74,6 @@ class GeckoBrowserEngineTest {
         override fun onPromptRequested(prompt: PagePrompt) = Unit
         override fun onRecordingChanged(tabId: String, recording: Boolean) = Unit
         override fun onSitePermissionsChanged() = Unit
-    }
-
-    private fun awaitTrue(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < until)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     @Test

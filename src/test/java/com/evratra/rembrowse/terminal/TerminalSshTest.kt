@@ -9,6 +9,7 @@ import com.evratra.rembrowse.model.SshAuthMethod
 import com.evratra.rembrowse.model.SshHost
 import com.evratra.rembrowse.model.TerminalTarget
 import com.evratra.rembrowse.viewmodel.TerminalViewModel
+import com.evratra.rembrowse.viewmodel.awaitTrue
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.PublicKey
@@ -40,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
 /** The terminal wired as BrowserSessionHolder wires it, against an SSH server on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -152,15 +152,7 @@ class TerminalSshTest {
     }
 
     /** Runs the main looper until [condition] holds; the SSH work happens on other threads. */
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = awaitTrue("the SSH connection", 30, condition)
 }
 
 /** Registers this sandbox's keystore stand-in and Ed25519 provider: another sandbox's copies can't read this one's classes. */

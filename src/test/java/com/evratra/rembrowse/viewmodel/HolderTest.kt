@@ -47,19 +47,6 @@ abstract class HolderTest {
 
     protected fun newHolder() = BrowserSessionHolder(app)
 
-    /** Runs the main looper until [read] gives a value. */
-    protected fun <T : Any> await(what: String, read: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
-
-    protected fun awaitTrue(what: String, test: () -> Boolean) = await(what) { true.takeIf { test() } }
-
     /** Loads [path] in the active pane through the address bar and waits for its title. */
     protected fun BrowserViewModel.load(path: String, title: String) {
         onAddressBarFocusChange(true)
@@ -68,3 +55,16 @@ abstract class HolderTest {
         awaitTrue("$title to load") { uiState.value.activeTab?.title == title }
     }
 }
+
+/** Runs the main looper until [read] gives a value, or fails after [seconds]. */
+fun <T : Any> await(what: String, seconds: Long = 10, read: () -> T?): T {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        read()?.let { return it }
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        Thread.sleep(10)
+    }
+}
+
+fun awaitTrue(what: String, seconds: Long = 10, test: () -> Boolean) = await(what, seconds) { true.takeIf { test() } }

@@ -23,6 +23,8 @@ import com.evratra.rembrowse.model.SettingsSection
 import com.evratra.rembrowse.model.SitePermissionKind
 import com.evratra.rembrowse.model.SitePermissionState
 import com.evratra.rembrowse.viewmodel.HolderTest
+import com.evratra.rembrowse.viewmodel.await
+import com.evratra.rembrowse.viewmodel.awaitTrue
 import java.security.Security
 import keystore.standin.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
