@@ -58,9 +58,9 @@ class TouchpadSwipeNavigator(
             MotionEvent.ACTION_MOVE -> if (tracking) {
                 // Until the page has answered the pointer-down, the gesture stays undecided: held
                 // here, neither the swipe's nor the page's.
-                if (pageScroll == null) return
+                val scroll = pageScroll ?: return
                 val dx = event.x - downX
-                val direction = swipe ?: sideways(dx, event.y - downY) ?: return forward(event)
+                val direction = swipe ?: sideways(dx, event.y - downY, scroll) ?: return forward(event)
                 swipe = direction
                 val progress = (abs(dx) / (SWIPE_DISTANCE_DP * density)).coerceAtMost(1f)
                 if (progress >= 1f && !armed) onArmed()
@@ -84,14 +84,13 @@ class TouchpadSwipeNavigator(
     }
 
     /**
-     * The swipe a move of ([dx], [dy]) starts, or null while it is not one; a gesture that goes
-     * past the slop any other way stays with the page.
+     * The swipe a move of ([dx], [dy]) starts, given how the page took the pointer-down ([scroll]),
+     * or null while it is not one; a gesture that goes past the slop any other way stays with the page.
      */
-    private fun sideways(dx: Float, dy: Float): SwipeDirection? {
+    private fun sideways(dx: Float, dy: Float, scroll: PageScroll): SwipeDirection? {
         if (abs(dx) <= touchSlop && abs(dy) <= touchSlop) return null
         val direction = SwipeRules.directionOf(if (naturalScrolling()) dx else -dx)
-        val scroll = pageScroll
-        if (abs(dx) > abs(dy) && scroll != null && SwipeRules.pageLeavesSwipe(scroll, direction) &&
+        if (abs(dx) > abs(dy) && SwipeRules.pageLeavesSwipe(scroll, direction) &&
             navigation.canGo(navigationDirection(direction))
         ) return direction
         tracking = false
