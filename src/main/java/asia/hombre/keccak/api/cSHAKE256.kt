@@ -50,7 +50,7 @@ class cSHAKE256(
      */
     override fun computeDigest(chunks: Pair<ByteArray, ByteArray>): ByteArray {
         return KeccakHash.generateDirectOutput(parameter, outputLength, chunks, SUFFIX)
-            .apply { super.update(PADDING) }
+            .apply { if(functionName.size + customization.size != 0) super.update(PADDING) }
     }
 
     /**
@@ -59,7 +59,7 @@ class cSHAKE256(
      */
     override fun computeAsHashStream(chunks: Pair<ByteArray, ByteArray>): HashOutputStream {
         // Stream length is capped at parameter.maxLength bits, converted to bytes.
-        return HashOutputStream(parameter, SUFFIX, chunks, parameter.maxLength / 8).apply { super.update(PADDING) }
+        return HashOutputStream(parameter, SUFFIX, chunks, parameter.maxLength / 8).apply { if(functionName.size + customization.size != 0) super.update(PADDING) }
     }
 
     companion object {
