@@ -37,7 +37,7 @@ class AndroidDownloadStorage(context: Context) : DownloadStorage {
 
     override fun create(fileName: String, mimeType: String): DownloadTarget =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            createInMediaStore(fileName)
+            createInMediaStore(fileName, mimeType)
         } else {
             createInAppFolder(fileName)
         }
@@ -51,11 +51,15 @@ class AndroidDownloadStorage(context: Context) : DownloadStorage {
         contentResolver.openAssetFileDescriptor(uri, "r")?.use {}?.let { true } ?: false
     }.getOrDefault(false)
 
-    private fun createInMediaStore(fileName: String): DownloadTarget {
+    private fun createInMediaStore(fileName: String, mimeType: String): DownloadTarget {
         val contentResolver = appContext.contentResolver
         val values = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-            put(MediaStore.Downloads.MIME_TYPE, mimeTypeFor(fileName))
+            put(
+                MediaStore.Downloads.MIME_TYPE,
+                mimeTypeFor(fileName).takeIf { it != "application/octet-stream" || mimeType.isBlank() }
+                    ?: mimeType,
+            )
             put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             // IS_PENDING keeps the row hidden from other apps until commit clears it.
             put(MediaStore.Downloads.IS_PENDING, 1)
