@@ -49,7 +49,7 @@ class GeckoImageClipboard(context: Context, runtime: GeckoRuntime) : ImageClipbo
 
     /** Reads the response body within the size cap; only bytes that sniff as an image count. */
     private fun imageOf(response: WebResponse): ClipboardImage? {
-        if (response.statusCode !in 200..299) return null
+        if (response.statusCode !in 200..299) return null.also { response.body?.close() }
         val bytes = response.body?.use(ClipboardImages::readLimited) ?: return null
         return ClipboardImages.sniff(bytes)?.let { ClipboardImage(bytes, it) }
     }
