@@ -7,6 +7,7 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,15 +34,17 @@ import org.apache.sshd.common.config.keys.AuthorizedKeyEntry
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The terminal from MainActivity against an SSH server on loopback: keys from Settings, the screen's right-click menu. */
+/** The terminal from MainActivity against an SSH server on loopback: keys from Settings, the screen's right-click menu and finger taps. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1024dp-h768dp-mdpi")
@@ -83,7 +86,7 @@ class TerminalJobsTest : HolderTest() {
         v as? TerminalScreenView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findScreen(g.getChildAt(it)) } }
 
     @Test
-    fun generatedKeyShowsItsPublicLineAndSignsInAndTheRightClickMenuPastes() {
+    fun generatedKeySignsInThenRightClickPastesAndATapShowsTheKeyboard() {
         tag("more_button").performClick()
         tag("menu_settings").performClick()
         tag("settings_section_terminal").performClick()
@@ -117,5 +120,15 @@ class TerminalJobsTest : HolderTest() {
         activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("t", "pasted words"))
         compose.onNodeWithText("Paste").performClick()
         awaitTrue("the pasted text's echo") { "pasted words" in screenText(session) }
+
+        // A finger tap that wobbles by half a pixel is still a tap: the screen asks for the soft keyboard.
+        val ime = activity.getSystemService(InputMethodManager::class.java)!!
+        ime.hideSoftInputFromWindow(screen.windowToken, 0)
+        val finger = MotionEvent.PointerProperties().apply { toolType = MotionEvent.TOOL_TYPE_FINGER }
+        for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 0.5f, MotionEvent.ACTION_UP to 0.5f)) {
+            val touched = MotionEvent.PointerCoords().apply { x = coords.x; y = coords.y + dy }
+            activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, arrayOf(finger), arrayOf(touched), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        }
+        assertTrue(shadowOf(ime).isSoftInputVisible)
     }
 }

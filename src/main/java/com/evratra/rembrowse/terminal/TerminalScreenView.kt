@@ -118,6 +118,7 @@ class TerminalScreenView(context: Context) : View(context) {
     private val insetY = (12 * resources.displayMetrics.density).roundToInt()
     private val deadKey = DeadKey()
     private var lastTouchY = 0f
+    private var touchDownY = 0f
     private var scrollRemainder = 0f
     private var touchMoved = false
     /** True while a button press was reported to a mouse-tracking program. */
@@ -422,9 +423,9 @@ class TerminalScreenView(context: Context) : View(context) {
 
         // Unmodified Tab or Right accepts a shown suggestion.
         val bare = !event.isCtrlPressed && !event.isAltPressed && !event.isShiftPressed && !event.isMetaPressed
-        // acceptSuggestion returns false when nothing is shown, and the key then falls through to
-        // encodeKey.
-        if (bare && (keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) && acceptSuggestion()) {
+        // Only a suggestion drawn on the live screen is accepted. Otherwise the key falls through
+        // to encodeKey.
+        if (bare && (keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) && topRow == 0 && acceptSuggestion()) {
             return true
         }
 
@@ -663,13 +664,14 @@ class TerminalScreenView(context: Context) : View(context) {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 lastTouchY = event.y
+                touchDownY = event.y
                 scrollRemainder = 0f
                 touchMoved = false
             }
             MotionEvent.ACTION_MOVE -> {
                 val dy = lastTouchY - event.y
                 lastTouchY = event.y
-                if (abs(dy) > 0f) touchMoved = true
+                if (abs(event.y - touchDownY) > ViewConfiguration.get(context).scaledTouchSlop) touchMoved = true
                 scrollRemainder += dy
                 // Sub-line finger movement is kept in scrollRemainder. With 36 px lines, 80 px
                 // scrolls 2 lines and leaves 8 px for the next move. A finger moving up gives a
