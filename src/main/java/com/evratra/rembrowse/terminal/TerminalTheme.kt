@@ -25,6 +25,7 @@ object TerminalTheme {
     var generation = 0
         private set
 
+    @Synchronized
     fun ensureApplied() {
         // Applies the default palette only when nothing has been applied yet, so an earlier
         // explicit theme is never overwritten.
