@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.evratra.rembrowse.model.BrowserTab
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToInt
 
 /**
@@ -155,10 +156,15 @@ private suspend fun AwaitPointerEventScope.tabDragGesture(
     latestOnDragStart.value()
     var position = coordinates.localToRoot(longPress.position)
     dragState.start(tabId, position)
-    val completed = drag(longPress.id) { change ->
-        change.consume()
-        position = coordinates.localToRoot(change.position)
-        dragState.moveTo(position)
+    val completed = try {
+        drag(longPress.id) { change ->
+            change.consume()
+            position = coordinates.localToRoot(change.position)
+            dragState.moveTo(position)
+        }
+    } catch (e: CancellationException) {
+        dragState.cancel()
+        throw e
     }
     if (completed) latestOnDrop.value(position) else dragState.cancel()
 }
