@@ -165,7 +165,7 @@ internal class RemBrowseScreenBoxContent(
                     // Global browser toolbar, hidden in fullscreen.
                     if (!fullscreen) BrowserTopBar(
                         uiState = browserState,
-                        isTablet = compact,
+                        compact = compact,
                         installedExtensions = extensionsState.installedExtensions,
                         addressBarFocusRequester = chrome.addressBarFocusRequester,
                         onAddressBarChange = AddressBarChangeReference(browserViewModel),

@@ -157,7 +157,7 @@ internal fun AddressFieldMenu(
 @Composable
 fun BrowserTopBar(
     uiState: BrowserUiState,
-    isTablet: Boolean,
+    compact: Boolean,
     installedExtensions: List<InstalledExtension>,
     addressBarFocusRequester: FocusRequester,
     onAddressBarChange: (String) -> Unit,
@@ -206,7 +206,7 @@ fun BrowserTopBar(
             .fillMaxWidth()
             .height(RemDimens.toolbarHeight)
             .padding(
-                start = if (isTablet) 4.dp else 0.dp,
+                start = if (compact) 4.dp else 0.dp,
                 end = 4.dp
             ),
         verticalAlignment = Alignment.CenterVertically,
@@ -230,9 +230,9 @@ fun BrowserTopBar(
         // This also needs hasWebContent, so a non-web tab that reports loading still gets Reload,
         // never Stop.
         val isLoading = activeTab != null && activeTab.isLoading && hasWebContent
-        // The standalone reload or stop button exists only on phones. MoreMenu receives isTablet,
-        // isLoading and onReloadOrStop.
-        if (!isTablet) {
+        // The standalone reload or stop button exists only on wide layouts. MoreMenu receives
+        // compact, isLoading and onReloadOrStop.
+        if (!compact) {
             RemIconButton(
                 icon = if (isLoading) Icons.Outlined.Close else Icons.Outlined.Refresh,
                 contentDescription = if (isLoading) "Stop loading" else "Reload",
@@ -258,9 +258,9 @@ fun BrowserTopBar(
         )
 
         val bookmarked = uiState.isActiveTabBookmarked()
-        // On tablets the tab count button takes the bookmark star's place. MoreMenu receives
-        // bookmarked and onToggleBookmark.
-        if (isTablet) {
+        // On compact layouts, which have no tab rail, the tab count button takes the bookmark
+        // star's place. MoreMenu receives bookmarked and onToggleBookmark.
+        if (compact) {
             TabCountButton(
                 uiState.tabs.size,
                 onOpenTabSwitcher
@@ -295,7 +295,7 @@ fun BrowserTopBar(
             MoreMenu(
                 showMore,
                 { showMore = false },
-                isTablet,
+                compact,
                 hasWebContent,
                 isLoading,
                 bookmarked,
@@ -320,10 +320,10 @@ fun BrowserTopBar(
                 onToggleDesktopMode,
                 onTriggerExtensionAction
             )
-            // Only one SplitMenu exists at a time, because the phone copy below is gated on the
-            // opposite condition. Both share showSplitMenu. On tablets it opens from the More
-            // menu's split callback and hangs off the More button.
-            if (isTablet) {
+            // Only one SplitMenu exists at a time, because the wide copy below is gated on the
+            // opposite condition. Both share showSplitMenu. On compact layouts it opens from the
+            // More menu's split callback and hangs off the More button.
+            if (compact) {
                 SplitMenu(
                     showSplitMenu,
                     { showSplitMenu = false },
@@ -337,7 +337,7 @@ fun BrowserTopBar(
             }
         }
 
-        if (!isTablet) {
+        if (!compact) {
             Box(
                 modifier = Modifier.padding(start = 4.dp, end = 2.dp),
                 contentAlignment = Alignment.TopStart

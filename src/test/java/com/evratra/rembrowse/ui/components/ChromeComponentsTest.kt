@@ -59,7 +59,7 @@ class ChromeComponentsTest {
         val ui by browser.uiState.collectAsState()
         RemBrowseTheme {
             BrowserTopBar(
-                uiState = ui, isTablet = false, installedExtensions = emptyList(),
+                uiState = ui, compact = false, installedExtensions = emptyList(),
                 addressBarFocusRequester = remember { FocusRequester() },
                 onAddressBarChange = browser::onAddressBarChange,
                 onAddressBarFocusChange = browser::onAddressBarFocusChange,
