@@ -63,14 +63,14 @@ fun PagePromptDialog(
     onResolved: () -> Unit,
 ) {
     // A blank title counts as no title, so each case falls back to its own origin-based heading.
-    val defaultTitle = prompt.title?.takeIf { it.isNotBlank() }
+    val pageTitle = prompt.title?.takeIf { it.isNotBlank() }
     // The dismiss handlers go through pagePromptDialogDismiss, which runs `prompt.onDismiss()`
     // first and then `onResolved`. So the prompt hears the dismissal before the dialog is
     // resolved. An Alert never reports a result, even from its OK button.
     when (prompt) {
         is PagePrompt.Alert -> AlertDialog(
-            onDismissRequest = PagePromptDismiss2(prompt, onResolved),
-            title = { PromptTitle(defaultTitle ?: "$originLabel says") },
+            onDismissRequest = AlertPromptDismiss(prompt, onResolved),
+            title = { PromptTitle(pageTitle ?: "$originLabel says") },
             text = { PromptMessage(prompt.message) },
             confirmButton = {
                 PrimaryDialogButton("OK") { pagePromptDialogDismiss(prompt, onResolved) }
@@ -79,7 +79,7 @@ fun PagePromptDialog(
 
         is PagePrompt.Confirm -> AlertDialog(
             onDismissRequest = { pagePromptDialogDismiss(prompt, onResolved) },
-            title = { PromptTitle(defaultTitle ?: "$originLabel asks") },
+            title = { PromptTitle(pageTitle ?: "$originLabel asks") },
             text = { PromptMessage(prompt.message) },
             confirmButton = {
                 PrimaryDialogButton("OK") {
@@ -107,8 +107,8 @@ fun PagePromptDialog(
             // Cancel here and the outside dismiss both report no value. Only `submit` calls
             // `onResult`.
             AlertDialog(
-                onDismissRequest = PagePromptDismiss12(prompt, onResolved),
-                title = { PromptTitle(defaultTitle ?: "$originLabel asks") },
+                onDismissRequest = TextInputPromptDismiss(prompt, onResolved),
+                title = { PromptTitle(pageTitle ?: "$originLabel asks") },
                 text = {
                     TouchpadAsMouseInDialog()
                     Column(
@@ -146,8 +146,8 @@ fun PagePromptDialog(
             val submit = { prompt.onResult(username, password); onResolved() }
 
             AlertDialog(
-                onDismissRequest = PagePromptDismiss17(prompt, onResolved),
-                title = { PromptTitle(defaultTitle ?: "Sign in to $originLabel") },
+                onDismissRequest = AuthenticationPromptDismiss(prompt, onResolved),
+                title = { PromptTitle(pageTitle ?: "Sign in to $originLabel") },
                 text = {
                     TouchpadAsMouseInDialog()
                     Column(

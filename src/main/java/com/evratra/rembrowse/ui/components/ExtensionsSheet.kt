@@ -465,11 +465,11 @@ private fun InstalledExtensionsList(
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // Items are keyed by id, so ids must be unique. A lazy list rejects duplicate keys at
         // runtime. The key also keeps each row's state with its extension when the list reorders.
-        val item = ExtensionsSheetInstalledExtensionsListItemsDefault4(extensions, onOpenAction, colors, onSetEnabled, pendingRemoval)
+        val item = InstalledExtensionCard(extensions, onOpenAction, colors, onSetEnabled, pendingRemoval)
         items(
             count = extensions.size,
-            key = ExtensionsSheetInstalledExtensionsListItemsDefault2({ it.id }, extensions),
-            contentType = ExtensionsSheetInstalledExtensionsListItemsDefault3(ExtensionsSheetInstalledExtensionsListItemsDefault1, extensions),
+            key = InstalledExtensionKeyAt({ it.id }, extensions),
+            contentType = InstalledExtensionContentTypeAt(InstalledExtensionNoContentType, extensions),
         ) { index -> item(this, index) }
     }
 
@@ -493,7 +493,7 @@ private fun InstalledExtensionsList(
                         onUninstall(extension.id)
                     },
                     modifier = Modifier.testTag("confirm_remove_extension"),
-                ) { ExtensionsSheetInstalledExtensionsList3RemoveText(colors)(this) }
+                ) { RemoveExtensionLabel(colors)(this) }
             },
             dismissButton = {
                 TextButton(onClick = { toRemove = null }) { Text("Cancel") }

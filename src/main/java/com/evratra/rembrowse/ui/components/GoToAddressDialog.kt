@@ -237,7 +237,7 @@ private fun BlurBehindAndPlace(topOffset: Dp) {
             )
             // The same listener instance must be removed, otherwise it would outlive the dialog
             // and keep writing to its window.
-            BlurBehindAndPlaceDisposable2(windowManager, listener)
+            CrossWindowBlurListenerRemoval(windowManager, listener)
         } else {
             applyBlur(window, radius, enabled = false)
             noListenerDisposable()

@@ -120,7 +120,7 @@ fun PrintScreen(
     var fileName by remember(preview.serial) { mutableStateOf(preview.documentName) }
     var saveFailed by remember(preview.serial) { mutableStateOf(false) }
     val saveFocus = remember { androidx.compose.ui.focus.FocusRequester() }
-    LaunchedEffect(Unit) { PdfAfterFrame(saveFocus) }
+    LaunchedEffect(Unit) { requestFocusNowAndAfterFrame(saveFocus) }
 
     val info = (loadState.value as? PreviewLoad.Ready)?.info
     val pages = when {

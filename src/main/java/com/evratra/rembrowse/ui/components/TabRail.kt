@@ -114,7 +114,7 @@ fun TabRail(
             items(
                 tabs.size,
                 key = ItemKeyLookup({ (it as BrowserTab).id }, tabs),
-                contentType = ItemContentTypeLookup(DefaultItemKey, tabs),
+                contentType = ItemContentTypeLookup(NoContentType, tabs),
             ) { index -> itemContent(this, index) }
         }
         if (state.bookmarks.isNotEmpty()) {

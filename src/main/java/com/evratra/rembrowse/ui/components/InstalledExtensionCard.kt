@@ -29,7 +29,7 @@ import com.evratra.rembrowse.model.InstalledExtension
  * Renders one installed-extension card. It only reports toggles and removals through the callbacks
  * and pendingRemoval.
  */
-internal class ExtensionsSheetInstalledExtensionsListItemsDefault4(
+internal class InstalledExtensionCard(
   private val items: List<com.evratra.rembrowse.model.InstalledExtension>,
   private val onOpenAction: ((com.evratra.rembrowse.model.InstalledExtension) -> Unit),
   private val colors: ColorScheme,

@@ -5,7 +5,7 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class ExtensionsSheetInstalledExtensionsList3RemoveText(
+internal class RemoveExtensionLabel(
   private val colors: ColorScheme,
 ) {
   @Composable

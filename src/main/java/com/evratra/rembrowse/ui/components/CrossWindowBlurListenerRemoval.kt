@@ -4,7 +4,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import java.util.function.Consumer
 
-internal class BlurBehindAndPlaceDisposable2(
+internal class CrossWindowBlurListenerRemoval(
   private val windowManager: WindowManager,
   private val listener: Consumer<Boolean>,
 ) : DisposableEffectResult {

@@ -5,7 +5,7 @@ import com.evratra.rembrowse.model.PagePrompt
 /**
  * Dismiss callback that forwards its prompt and onResolved to pagePromptDialogDismiss.
  */
-internal class PagePromptDismiss17(
+internal class TextInputPromptDismiss(
     private val prompt: PagePrompt,
     private val onResolved: () -> Unit,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.evratra.rembrowse.model.InstalledExtension
 /**
  * Gives every installed extension the same content type, null.
  */
-internal object ExtensionsSheetInstalledExtensionsListItemsDefault1 : (InstalledExtension) -> Any? {
+internal object InstalledExtensionNoContentType : (InstalledExtension) -> Any? {
     override fun invoke(item: InstalledExtension): Any? {
         return null
     }

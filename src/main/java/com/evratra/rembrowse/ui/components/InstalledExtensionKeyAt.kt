@@ -1,6 +1,6 @@
 package com.evratra.rembrowse.ui.components
 
-internal class ExtensionsSheetInstalledExtensionsListItemsDefault2(
+internal class InstalledExtensionKeyAt(
   private val key: ((com.evratra.rembrowse.model.InstalledExtension) -> Any),
   private val items: List<com.evratra.rembrowse.model.InstalledExtension>,
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package com.evratra.rembrowse.ui.components
 
-internal class ExtensionsSheetInstalledExtensionsListItemsDefault3(
+internal class InstalledExtensionContentTypeAt(
   private val contentType: ((com.evratra.rembrowse.model.InstalledExtension) -> Any?),
   private val items: List<com.evratra.rembrowse.model.InstalledExtension>,
 ) : Function1<Int, Any?> {

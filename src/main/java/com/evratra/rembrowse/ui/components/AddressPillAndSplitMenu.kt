@@ -436,9 +436,9 @@ private fun addressPillOnValueChange(
 }
 
 /** Runs both callbacks for the field's keyboard action. */
-private fun KeyboardActionScope.addressPillOnKeyboardAction(onFirst: () -> Unit, onSecond: () -> Unit) {
-  onFirst()
-  onSecond()
+private fun KeyboardActionScope.addressPillOnKeyboardAction(onSubmit: () -> Unit, onDone: () -> Unit) {
+  onSubmit()
+  onDone()
 }
 
 private fun addressPillDescription(semantics: SemanticsPropertyReceiver) {
@@ -482,19 +482,19 @@ private fun addressPillCopy(clipboard: ClipboardManager, state: MutableState<Tex
  * Replaces the field's text with the clipboard content joined onto one line, with the caret at
  * its end, then runs both callbacks. Nothing happens when that content is empty.
  */
-private fun addressPillPaste(clipboard: ClipboardManager, state: MutableState<TextFieldValue>, originalText: String, onValueChange: (String) -> Unit, onFirst: () -> Unit, onSecond: () -> Unit) {
+private fun addressPillPaste(clipboard: ClipboardManager, state: MutableState<TextFieldValue>, originalText: String, onValueChange: (String) -> Unit, onSubmit: () -> Unit, onDone: () -> Unit) {
   // A null clipboard becomes an empty string, so the paste does nothing.
   val pasted = pastedOnOneLine(clipboard.getText()?.text.orEmpty())
   if (pasted.isNotEmpty()) {
     // Replaces the whole text rather than the selection; for "a b" the caret lands at 3.
     state.addressPillEdit(originalText, onValueChange, TextFieldValue(pasted, TextRange(pasted.length)))
-    onFirst(); onSecond()
+    onSubmit(); onDone()
   }
 }
 
 /** Wraps both callbacks into a single menu action. */
-internal fun addressFieldMenuRun(onFirst: () -> Unit, onSecond: () -> Unit): () -> Unit = {
-  onFirst(); onSecond()
+internal fun addressFieldMenuRun(onDismiss: () -> Unit, action: () -> Unit): () -> Unit = {
+  onDismiss(); action()
 }
 
 /** Rounds the menu's anchor offset to whole pixels. */
@@ -632,10 +632,10 @@ private val SPLIT_PRESETS = listOf(0.5f to "50 / 50", 0.7f to "70 / 30")
 /** Generic split-menu row with a leading icon/glyph drawn in the accent colour when
  *  selected. Used by the layout rows. */
 @Composable
-private fun splitMenuItem(onClick: () -> Unit, colors: ColorScheme, label: String, tag: String, selected: Boolean = false, shortcut: String? = null, leading: @Composable (Color) -> Unit, onDismiss: () -> Unit) =
+private fun splitMenuItem(onDismiss: () -> Unit, colors: ColorScheme, label: String, tag: String, selected: Boolean = false, shortcut: String? = null, leading: @Composable (Color) -> Unit, onClick: () -> Unit) =
     DropdownMenuItem(
         text = { Text(label) },
-        onClick = { onClick(); onDismiss() },
+        onClick = { onDismiss(); onClick() },
         modifier = Modifier.testTag(tag).semantics { this.selected = selected },
         leadingIcon = { leading(if (selected) colors.primary else colors.onSurfaceVariant) },
         trailingIcon = {
@@ -654,14 +654,14 @@ private fun SemanticsPropertyReceiver.sectionLabelSemantics() {
 
 /** Split-menu row for a layout mode; selected while the split view uses [mode]. */
 @Composable
-private fun splitMenuLayoutItem(state: BrowserUiState, onClick: () -> Unit,
+private fun splitMenuLayoutItem(state: BrowserUiState, onDismiss: () -> Unit,
     colors: ColorScheme, label: String, mode: LayoutMode, tag: String,
-    shortcut: String? = null, onDismiss: () -> Unit,
+    shortcut: String? = null, onClick: () -> Unit,
 ) {
     // Selection needs both split view and a matching layoutMode. Outside split view no layout row
     // is marked, whatever layoutMode still holds. A selected row shows the check mark in place of
     // its shortcut hint, and its glyph is drawn in the accent colour.
-    splitMenuItem(onClick, colors, label, tag,
+    splitMenuItem(onDismiss, colors, label, tag,
         selected = state.isSplit && state.layoutMode == mode, shortcut = shortcut,
-        leading = { c -> LayoutGlyph(mode, c) }, onDismiss = onDismiss)
+        leading = { c -> LayoutGlyph(mode, c) }, onClick = onClick)
 }
