@@ -488,15 +488,15 @@ private fun promotionRank(c: PaletteCommand, q: String): Int? {
     }
     // Too short to promote anything.
     if (query.length < 3) return null
-    val builtins = c.keywords.flatMap { words(it) }
+    val keywordWords = c.keywords.flatMap { words(it) }
     return when {
         // This is a whole-word match against the words of the label, not a substring match.
         query in name -> 0
-        query in builtins -> 1
+        query in keywordWords -> 1
         // Prefix of any word of the name.
         name.any { it.startsWith(query) } -> 2
         // A keyword prefix needs one more character than a name prefix.
-        query.length >= 4 && builtins.any { it.startsWith(query) } -> 3
+        query.length >= 4 && keywordWords.any { it.startsWith(query) } -> 3
         else -> null
     }
 }

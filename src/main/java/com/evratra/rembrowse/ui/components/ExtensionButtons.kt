@@ -137,8 +137,8 @@ fun ExtensionMenuItem(
         modifier = modifier.testTag("menu_extension_${extension.id}"),
         leadingIcon = { ExtensionIcon(bitmap = extension.icon) },
         trailingIcon = {
-            val shortcut = extension.badgeText
-            if (!shortcut.isNullOrBlank()) ShortcutHint(shortcut)
+            val badgeText = extension.badgeText
+            if (!badgeText.isNullOrBlank()) ShortcutHint(badgeText)
         },
     )
 }

@@ -18,10 +18,9 @@ internal fun DecorationBox(
 ) {
   Box(contentAlignment = Alignment.CenterStart) {
     val text = value.value.text
-    val condition1 = text.isEmpty()
     // The placeholder shows only while the text is empty. It is drawn before innerTextField, so
     // the field sits on top.
-    if (condition1) {
+    if (text.isEmpty()) {
       val text = "Search or enter address"
       val color = colors.onSurfaceVariant
       val style = MaterialTheme.typography.bodyLarge

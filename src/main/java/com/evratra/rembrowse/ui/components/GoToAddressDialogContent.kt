@@ -174,7 +174,7 @@ internal class GoToAddressDialogContent(
                                     },
                                 )
                             },
-                    enabled = !false,
+                    enabled = true,
                     readOnly = false,
                     textStyle = MaterialTheme.typography.bodyLarge.copy(color = colors.onSurface),
                     keyboardOptions =

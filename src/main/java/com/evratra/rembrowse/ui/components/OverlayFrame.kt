@@ -21,13 +21,11 @@ internal class OverlayFrame {
     var hint: PxRect? = null
 
     /**
-     * Builds a new PxRect on each read from x, y, x plus width, y plus height; origin 10, 20 with
-     * size 100 by 50 gives 10, 20, 110, 70.
+     * Builds a new PxRect on each read from originX, originY, originX plus width, originY plus
+     * height; origin 10, 20 with size 100 by 50 gives 10, 20, 110, 70.
      */
     val window: PxRect
         get() {
-            val x = originX
-            val y = originY
-            return PxRect(x, y, x + width, y + height)
+            return PxRect(originX, originY, originX + width, originY + height)
         }
 }

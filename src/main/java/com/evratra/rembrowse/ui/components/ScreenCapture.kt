@@ -164,7 +164,7 @@ internal fun screenCaptureHint(mouseSeen: Boolean, keyboardSeen: Boolean): Strin
 @Composable
 fun ScreenCaptureOverlay(
   state: ScreenCaptureState,
-  clip: String?,
+  focusedRegionKey: String?,
   modifier: Modifier = Modifier,
 ) {
   val colors = MaterialTheme.colorScheme
@@ -181,9 +181,9 @@ fun ScreenCaptureOverlay(
   val frame = remember { OverlayFrame() }
   val selection = remember { mutableStateOf<PxRect?>(null) }
   val hovered = remember { mutableStateOf<PxRect?>(null) }
-  // captureFocused is remembered across recompositions, and it reads clip through this state, so
-  // it always sees the latest value.
-  val labelState = rememberUpdatedState(clip)
+  // captureFocused is remembered across recompositions, and it reads focusedRegionKey through this
+  // state, so it always sees the latest value.
+  val focusedRegionKeyState = rememberUpdatedState(focusedRegionKey)
   val capture =
     remember(state) {
       { area: PxRect ->
@@ -196,10 +196,10 @@ fun ScreenCaptureOverlay(
     }
   // Focused-pane and whole-window capture, used by the keyboard and accessibility actions.
   val captureFocused =
-    remember(capture, labelState, state, frame) {
+    remember(capture, focusedRegionKeyState, state, frame) {
       {
         // The pane is chosen from the regions and window as they are at the moment of the call.
-        capture(CaptureGeometry.focusedTarget(labelState.value, state.regions(), frame.window))
+        capture(CaptureGeometry.focusedTarget(focusedRegionKeyState.value, state.regions(), frame.window))
       }
     }
   // frame.window is read at call time, so this captures the window's latest laid-out bounds.
@@ -486,15 +486,15 @@ fun ScreenshotNoticeBar(
   ) {
     val result = notice.result
     // Any result that is not Copied takes the error branch below.
-    val thumbnail = (result as? ScreenshotResult.Copied)
+    val copied = (result as? ScreenshotResult.Copied)
     // A polite live region, so the outcome is announced.
     Row(
       modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite }
-        .padding(start = if (thumbnail != null) 8.dp else 16.dp, end = 4.dp),
+        .padding(start = if (copied != null) 8.dp else 16.dp, end = 4.dp),
       verticalAlignment = Alignment.CenterVertically,
     ) {
-      if (thumbnail != null) {
-        ScreenshotThumbnail(thumbnail)
+      if (copied != null) {
+        ScreenshotThumbnail(copied)
       } else {
         Icon(
           Icons.Outlined.ErrorOutline,
@@ -506,13 +506,13 @@ fun ScreenshotNoticeBar(
       Spacer(Modifier.width(12.dp))
       Column(modifier = Modifier.weight(1f, fill = false).padding(vertical = 10.dp)) {
         Text(
-          if (thumbnail != null) "Screenshot copied" else "Couldn't take the screenshot",
+          if (copied != null) "Screenshot copied" else "Couldn't take the screenshot",
           style = MaterialTheme.typography.bodyMedium,
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
         Text(
-          text = if (thumbnail != null) "${thumbnail.width} × ${thumbnail.height} px" else "Try again with Ctrl+Alt+S",
+          text = if (copied != null) "${copied.width} × ${copied.height} px" else "Try again with Ctrl+Alt+S",
           style = MaterialTheme.typography.bodySmall.copy(fontFeatureSettings = "tnum"),
           color = colors.onSurfaceVariant,
           maxLines = 1,
@@ -555,15 +555,13 @@ private fun ScreenshotThumbnail(copied: ScreenshotResult.Copied) {
         .testTag("screenshot_thumbnail"),
     contentAlignment = Alignment.Center,
   ) {
-    // Without a bitmap, only the bordered, sized box is drawn.
-    copied.thumbnail?.let { bitmap ->
-      Image(
-        bitmap = bitmap,
-        contentDescription = null,
-        modifier = Modifier.fillMaxSize(),
-        contentScale = ContentScale.Fit,
-      )
-    }
+    // A Copied result always carries a thumbnail, fitted inside the bordered, sized box.
+    Image(
+      bitmap = copied.thumbnail,
+      contentDescription = null,
+      modifier = Modifier.fillMaxSize(),
+      contentScale = ContentScale.Fit,
+    )
   }
 }
 

@@ -93,9 +93,9 @@ class ScreenCaptureState {
     /** Capture regions by key, in insertion order. */
     private val regions = LinkedHashMap<String, CaptureRegion>()
 
-    fun setRegion(key: String, bounds: PxRect, order: Int) {
+    fun setRegion(key: String, bounds: PxRect, layer: Int) {
         // Setting an existing key replaces its value but keeps its original insertion position.
-        regions[key] = CaptureRegion(key, bounds, order)
+        regions[key] = CaptureRegion(key, bounds, layer)
     }
 
     fun removeRegion(key: String) {
