@@ -11,6 +11,6 @@ internal class AddressBarChangeReference(
     /**
      * Forwards each address-bar string unchanged to the captured view model.
      */
-    override fun invoke(p1: String): Unit =
-        receiver.onAddressBarChange(p1)
+    override fun invoke(input: String): Unit =
+        receiver.onAddressBarChange(input)
 }

@@ -11,5 +11,5 @@ internal class AddressBarFocusChangeReference(
     /**
      * Passes the focus flag through unchanged; both true and false are forwarded.
      */
-    override fun invoke(p1: Boolean): Unit = receiver.onAddressBarFocusChange(p1)
+    override fun invoke(focused: Boolean): Unit = receiver.onAddressBarFocusChange(focused)
 }

@@ -12,5 +12,6 @@ internal class AnswerPermissionReference(
     /**
      * Forwards both arguments in order to answerPermission; the answer is not inspected here.
      */
-    override fun invoke(p1: String, p2: PermissionAnswer): Unit = receiver.answerPermission(p1, p2)
+    override fun invoke(requestId: String, answer: PermissionAnswer): Unit =
+        receiver.answerPermission(requestId, answer)
 }

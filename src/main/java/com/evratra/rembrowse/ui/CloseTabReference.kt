@@ -11,5 +11,5 @@ internal class CloseTabReference(
     /**
      * Forwards the string argument unchanged to closeTab on the captured view model.
      */
-    override fun invoke(p1: String): Unit = receiver.closeTab(p1)
+    override fun invoke(tabId: String): Unit = receiver.closeTab(tabId)
 }

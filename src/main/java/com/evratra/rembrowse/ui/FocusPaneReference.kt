@@ -11,5 +11,5 @@ internal class FocusPaneReference(
     /**
      * Forwards the integer argument unchanged to focusPane on the captured view model.
      */
-    override fun invoke(p1: Int): Unit = receiver.focusPane(p1)
+    override fun invoke(paneIndex: Int): Unit = receiver.focusPane(paneIndex)
 }

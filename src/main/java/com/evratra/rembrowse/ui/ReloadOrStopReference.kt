@@ -11,5 +11,5 @@ internal class ReloadOrStopReference(
     /**
      * Forwards the integer argument unchanged to reloadOrStop on the captured view model.
      */
-    override fun invoke(p1: Int): Unit = receiver.reloadOrStop(p1)
+    override fun invoke(index: Int): Unit = receiver.reloadOrStop(index)
 }

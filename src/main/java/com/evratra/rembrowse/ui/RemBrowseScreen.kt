@@ -92,12 +92,12 @@ fun RemBrowseScreen(
     extensionsViewModel: ExtensionsViewModel,
     downloadsViewModel: DownloadsViewModel,
     chrome: BrowserChromeState = remember { BrowserChromeState() },
-    title: String = "",
+    versionName: String = "",
     onPickLocalXpi: () -> Unit,
     onOpenDownload: (DownloadItem) -> Boolean = { false },
-    onDownloadsClose: () -> Unit = {},
-    onNavigate: (String) -> Unit = {},
-    onPageAction: (String, String?) -> Unit = { _, _ -> },
+    onOpenDownloadsFolder: () -> Unit = {},
+    onFocusWebContent: (String) -> Unit = {},
+    onCopyImage: (String, String?) -> Unit = { _, _ -> },
     onPickFiles: (PagePrompt.FilePicker) -> Unit = {},
     updatesViewModel: UpdatesViewModel? = null,
     terminalViewModel: TerminalViewModel? = null,
@@ -195,7 +195,7 @@ fun RemBrowseScreen(
     val terminalActions = remember(terminalViewModel) {
         terminalViewModel?.let { t ->
             TerminalSettingsActions(
-                { host, password, storePassword -> t.saveHost(host, password, storePassword) },
+                { host, password, clearPassword -> t.saveHost(host, password, clearPassword) },
                 t::deleteHost,
                 { host -> terminalOpenAction(TerminalTarget.SavedHost(host.id)) },
                 t::generateKey,
@@ -300,13 +300,13 @@ fun RemBrowseScreen(
     // Rebuilt on every composition. downloadActions is re-remembered when onOpenDownload changes,
     // so the copy it holds wraps the current callback.
     val openDownload: (String) -> Unit = { id -> downloadsViewModel.open(id, onOpenDownload) }
-    val downloadActions = remember(downloadsViewModel, onOpenDownload, onDownloadsClose) {
+    val downloadActions = remember(downloadsViewModel, onOpenDownload, onOpenDownloadsFolder) {
         DownloadsPanelActions(
             openDownload,
             downloadsViewModel::cancel,
             downloadsViewModel::remove,
             downloadsViewModel::clearFinished,
-            onDownloadsClose,
+            onOpenDownloadsFolder,
         )
     }
     val extensionActions = remember(extensionsViewModel, onPickLocalXpi) {
@@ -361,10 +361,10 @@ fun RemBrowseScreen(
             screenshotAction,
             terminalOpenAction,
             terminalTitle,
-            onNavigate,
+            onFocusWebContent,
             paneViewport,
             terminalViewModel,
-            title,
+            versionName,
             downloadsViewModel,
             settingsActions,
             extensionActions,
@@ -381,7 +381,7 @@ fun RemBrowseScreen(
             findActions,
             pageMenuState,
             clipboardManager,
-            onPageAction,
+            onCopyImage,
             permissionRequests,
             findState,
             updatesViewModel,
@@ -415,7 +415,7 @@ fun RemBrowseScreen(
                     withFrameNanos { }
                     // Waits at most 10_000 ms, i.e. 10 s. A timeout yields null and is reported as
                     // Failed.
-                    val result = withTimeoutOrNull(10_000L) { CaptureAreaRequest(onCaptureScreen, area)() }
+                    val result = withTimeoutOrNull(10_000L) { onCaptureScreen(area) }
                     screenCapture.finish(result ?: ScreenshotResult.Failed, generation)
                 }
             }

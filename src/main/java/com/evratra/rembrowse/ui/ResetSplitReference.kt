@@ -11,5 +11,5 @@ internal class ResetSplitReference(
     /**
      * Forwards the string argument unchanged to resetSplit on the captured view model.
      */
-    override fun invoke(p1: String): Unit = receiver.resetSplit(p1)
+    override fun invoke(path: String): Unit = receiver.resetSplit(path)
 }

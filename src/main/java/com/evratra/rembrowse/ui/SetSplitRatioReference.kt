@@ -11,5 +11,5 @@ internal class SetSplitRatioReference(
     /**
      * Forwards both arguments in order; the float ratio is not clamped or checked here.
      */
-    override fun invoke(p1: String, p2: Float): Unit = receiver.setSplitRatio(p1, p2)
+    override fun invoke(path: String, ratio: Float): Unit = receiver.setSplitRatio(path, ratio)
 }

@@ -3,8 +3,8 @@ package com.evratra.rembrowse.ui
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 
 /**
- * The Boolean argument is the vertical flag passed to splitCurrentTab.
+ * The Boolean argument is the onLeft flag passed to splitCurrentTab.
  */
 internal class SplitCurrentTabFunction(
     private val receiver: BrowserViewModel,
-) : (Boolean) -> Unit by { vertical -> receiver.splitCurrentTab(vertical) }
+) : (Boolean) -> Unit by { onLeft -> receiver.splitCurrentTab(onLeft) }

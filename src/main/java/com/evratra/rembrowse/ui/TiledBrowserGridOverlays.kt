@@ -29,13 +29,13 @@ internal class TiledBrowserGridOverlays(
     private val chrome: BrowserChromeState,
     private val browserViewModel: BrowserViewModel,
     private val findActions: FindInPageActions,
-    private val pageMenuDelegate: State<PageContextMenu?>,
+    private val latestPageMenu: State<PageContextMenu?>,
     private val clipboard: ClipboardManager,
     private val onCopyImage: (String, String) -> Unit,
     private val takeScreenshot: () -> Unit,
-    private val permissionRequestsDelegate: State<List<PermissionRequest>>,
-    private val findInPageDelegate: State<FindInPageState?>,
-    private val browserStateDelegate: State<BrowserUiState>,
+    private val latestPermissionRequests: State<List<PermissionRequest>>,
+    private val latestFindInPage: State<FindInPageState?>,
+    private val latestBrowserState: State<BrowserUiState>,
 ) {
     /**
      * Draws this tile's overlays in the order shown. Reading each State's value here means a
@@ -50,9 +50,9 @@ internal class TiledBrowserGridOverlays(
 
         // Only the first request for this tile is prompted.
         val permissionRequest =
-            permissionRequestsDelegate.value.firstOrNull { it.tabId == tab.id }
+            latestPermissionRequests.value.firstOrNull { it.tabId == tab.id }
         // Whether find-in-page is open on this tile.
-        val findInPage = findInPageDelegate.value
+        val findInPage = latestFindInPage.value
         // This is false when find-in-page is closed (null state) or is open on a different tile.
         val tileViewsFind = findInPage?.tabId == tab.id
         scope.PermissionPromptOverlay(
@@ -63,21 +63,21 @@ internal class TiledBrowserGridOverlays(
         )
         scope.FindInPageOverlay(
             tab.id,
-            findInPageDelegate.value,
+            latestFindInPage.value,
             findActions,
         )
 
-        val menu = pageMenuDelegate.value
+        val menu = latestPageMenu.value
         // Caps the grid at four panes: the option is offered with 3 open and withheld at 4.
-        val canOpenInNewPane = browserStateDelegate.value.paneCount < 4
+        val canOpenInNewPane = latestBrowserState.value.paneCount < 4
         // Bookmark status comes from this tile's URL.
-        val isBookmarked = browserStateDelegate.value.isBookmarked(tab.url)
+        val isBookmarked = latestBrowserState.value.isBookmarked(tab.url)
         // Copies text or the image, or takes a screenshot, for this tile's open menu,
         // then passes the action on to the view model.
         val onAction =
-            remember(pageMenuDelegate, tab, clipboard, onCopyImage, takeScreenshot, browserViewModel) {
+            remember(latestPageMenu, tab, clipboard, onCopyImage, takeScreenshot, browserViewModel) {
                 { action: PageMenuAction ->
-                    pageMenuDelegate.value?.let { captured ->
+                    latestPageMenu.value?.let { captured ->
                         pageMenuCopyText(captured, action, tab.url)?.let { clipboard.setText(AnnotatedString(it)) }
                         // These local steps run only if a menu is open when the action fires.
                         // COPY_IMAGE does nothing locally without a copyable image URL.
