@@ -112,11 +112,11 @@ class AndroidUpdateInstaller(context: Context) : UpdateInstaller {
     private fun allSigners(info: PackageInfo): Set<String>? {
         // signingInfo exists only from P. It can also be null, which falls back to the legacy
         // signatures.
-        val info28 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo else null
-        val all = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info28 != null) {
+        val signingInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo else null
+        val all = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && signingInfo != null) {
             // Includes the certificate history, so a download signed with a rotated key still
             // matches if its history contains the installed key.
-            info28.apkContentsSigners.orEmpty().toList() + info28.signingCertificateHistory.orEmpty().toList()
+            signingInfo.apkContentsSigners.orEmpty().toList() + signingInfo.signingCertificateHistory.orEmpty().toList()
         } else {
             @Suppress("DEPRECATION")
             info.signatures?.toList()
@@ -125,12 +125,12 @@ class AndroidUpdateInstaller(context: Context) : UpdateInstaller {
     }
 
     private fun currentSigners(info: PackageInfo): Set<String>? {
-        val info28 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo else null
-        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info28 != null) {
+        val signingInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo else null
+        val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && signingInfo != null) {
             // With several signers there is no rotation history, so all contents signers count as
             // current. Otherwise the last history entry is taken as the current key.
-            if (info28.hasMultipleSigners()) info28.apkContentsSigners?.toList()
-            else info28.signingCertificateHistory?.lastOrNull()?.let { listOf(it) }
+            if (signingInfo.hasMultipleSigners()) signingInfo.apkContentsSigners?.toList()
+            else signingInfo.signingCertificateHistory?.lastOrNull()?.let { listOf(it) }
         } else {
             @Suppress("DEPRECATION")
             info.signatures?.toList()

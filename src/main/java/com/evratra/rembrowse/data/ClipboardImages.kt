@@ -52,12 +52,12 @@ object ClipboardImages {
         bytes.startsWith(0xFF, 0xD8, 0xFF) -> "image/jpeg"
         bytes.startsWith(0x47, 0x49, 0x46, 0x38) -> "image/gif" // GIF87a/89a
         bytes.size >= 12 && bytes.startsWith(0x52, 0x49, 0x46, 0x46) &&
-            bytes.startsWith2(8, 0x57, 0x45, 0x42, 0x50) -> "image/webp"
+            bytes.startsWithAt(8, 0x57, 0x45, 0x42, 0x50) -> "image/webp"
         bytes.startsWith(0x42, 0x4D) -> "image/bmp"
         // ISO-BMFF container: bytes 4..8 are the box type, 8..12 the major brand.
-        bytes.size >= 12 && bytes.startsWith2(4, 0x66, 0x74, 0x79, 0x70) && // "ftyp"
-            (bytes.startsWith2(8, 0x61, 0x76, 0x69, 0x66) || // "avif"
-                bytes.startsWith2(8, 0x61, 0x76, 0x69, 0x73)) -> "image/avif"
+        bytes.size >= 12 && bytes.startsWithAt(4, 0x66, 0x74, 0x79, 0x70) && // "ftyp"
+            (bytes.startsWithAt(8, 0x61, 0x76, 0x69, 0x66) || // "avif"
+                bytes.startsWithAt(8, 0x61, 0x76, 0x69, 0x73)) -> "image/avif"
         else -> {
             // SVG is markup: look for the opening element.
             val head = String(bytes, 0, minOf(bytes.size, 512), Charsets.UTF_8).trimStart()
@@ -76,7 +76,7 @@ object ClipboardImages {
     /**
      * Same as startsWith, but compares from offset.
      */
-    private fun ByteArray.startsWith2(offset: Int, vararg magic: Int): Boolean {
+    private fun ByteArray.startsWithAt(offset: Int, vararg magic: Int): Boolean {
         if (size < offset + magic.size) return false
         return magic.indices.all { (this[offset + it].toInt() and 0xFF) == magic[it] }
     }

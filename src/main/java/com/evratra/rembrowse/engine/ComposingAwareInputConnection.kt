@@ -25,7 +25,7 @@ class ComposingAwareInputConnection(
     override fun setComposingText(text: CharSequence?, newCursorPosition: Int): Boolean {
         // Only the first non-empty composition looks at the selection; while composing, new text
         // replaces the composing span instead.
-        val selectedCommit = if (!composing && !text.isNullOrEmpty()) {
+        val selectedText = if (!composing && !text.isNullOrEmpty()) {
             // A new composition over a selection: the selection is deleted first, in the same
             // batch edit, so the composing text takes its place.
             getSelectedText(/* flags = */ 0)
@@ -33,42 +33,42 @@ class ComposingAwareInputConnection(
         } else {
             null
         }
-        val batchSelectionCommit = selectedCommit != null
+        val replacesSelection = selectedText != null
 
         // The batch ends in finally, so the deletion and the composing text reach the editor as
         // one edit even when a call throws.
-        if (batchSelectionCommit) beginBatchEdit()
+        if (replacesSelection) beginBatchEdit()
         return try {
-            if (batchSelectionCommit) {
+            if (replacesSelection) {
                 super.commitText("", 1)
             }
             // Null or empty composing text counts as no composition.
             composing = text.isNullOrEmpty().not()
             super.setComposingText(text, newCursorPosition)
         } finally {
-            if (batchSelectionCommit) endBatchEdit()
+            if (replacesSelection) endBatchEdit()
         }
     }
 
     override fun setComposingText(text: CharSequence, newCursorPosition: Int, textAttribute: TextAttribute?): Boolean {
         // Same rule as the other overload; here text can't be null.
-        val selectedCommit = if (!composing && text.isNotEmpty()) {
+        val selectedText = if (!composing && text.isNotEmpty()) {
             getSelectedText(/* flags = */ 0)
                 ?.takeIf { it.isNotEmpty() }
         } else {
             null
         }
-        val batchSelectionCommit = selectedCommit != null
+        val replacesSelection = selectedText != null
 
-        if (batchSelectionCommit) beginBatchEdit()
+        if (replacesSelection) beginBatchEdit()
         return try {
-            if (batchSelectionCommit) {
+            if (replacesSelection) {
                 super.commitText("", 1)
             }
             composing = text.isNotEmpty()
             super.setComposingText(text, newCursorPosition, textAttribute)
         } finally {
-            if (batchSelectionCommit) endBatchEdit()
+            if (replacesSelection) endBatchEdit()
         }
     }
 

@@ -349,7 +349,7 @@ class GeckoBrowserEngine(
             appContext,
             session,
             // Whether this session is the one its view shows and the tab is visible.
-            { sessionOwners[session].let { it is GeckoView && it.session === session && handle.isVisible } },
+            { sessionOwners[session].let { it != null && it.session === session && handle.isVisible } },
             { handle.lastTitle?.takeIf { t -> t.isNotBlank() } ?: handle.lastUrl?.let { Uri.parse(it).host } },
             { file, title, pdf -> listener.onPrintReady(tabId, file.path, title, pdf) },
         )

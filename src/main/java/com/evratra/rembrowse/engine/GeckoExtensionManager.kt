@@ -438,8 +438,7 @@ class GeckoExtensionManager(
             ): GeckoResult<GeckoSession>? {
                 // Hand Gecko a fresh session for the popup and record
                 // the popup state.
-                val session = preparePopupSession(extension)
-                return GeckoResult.fromValue(session)
+                return GeckoResult.fromValue(preparePopupSession(extension))
             }
 
             override fun onTogglePopup(

@@ -106,20 +106,20 @@ class GeckoPagePrompts(
         present(prompt) { requestId, completer ->
             val options = prompt.authOptions
             // Flag 0x8: only a password is asked for.
-            val hidePassword = options.flags and 8 != 0
+            val passwordOnly = options.flags and 8 != 0
             PagePrompt.Authentication(
                 id = requestId,
                 tabId = tabId,
                 title = prompt.title,
                 message = prompt.message,
-                passwordOnly = hidePassword,
+                passwordOnly = passwordOnly,
                 defaultUsername = options.username.orEmpty(),
                 // Flag 0x10: a previous attempt failed.
                 previousAttemptFailed = options.flags and 0x10 != 0,
                 onResult = { username, password ->
                     completer.complete {
                         // In password-only mode the entered username is ignored.
-                        if (hidePassword) {
+                        if (passwordOnly) {
                             prompt.confirm(password.orEmpty())
                         } else {
                             prompt.confirm(username.orEmpty(), password.orEmpty())

@@ -292,9 +292,9 @@ class GeckoSiteNotifications(
      * deadline. Each Location is resolved against the URL just requested, so relative ones work,
      * and is then passed through SiteNotifications.iconUrlOf; a null at any step gives up.
      */
-    private fun download(element: String): ByteArray? {
+    private fun download(iconUrl: String): ByteArray? {
         val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(3)
-        var url = element
+        var url = iconUrl
         repeat(4) {
             val request = Request.Builder()
                 .url(url)

@@ -234,11 +234,10 @@ internal class GeckoSitePermissions(
         fun enough(granted: (String) -> Boolean) = permissions.all {
             granted(it) || (it in LOCATION_PERMISSIONS && LOCATION_PERMISSIONS.any(granted))
         }
-        val ask = requester
         when {
             enough(::isGranted) -> onResult(true)
-            ask == null -> onResult(false)
-            else -> ask.request(permissions) { granted -> onResult(enough { it in granted }) }
+            requester == null -> onResult(false)
+            else -> requester.request(permissions) { granted -> onResult(enough { it in granted }) }
         }
     }
 

@@ -88,7 +88,7 @@ class PaneGeckoView(
     /**
      * Whether [PageKeyTarget] routes this key past the keyboard app into the page.
      */
-    override fun takesKeysPastKeyboardApp(focused: Boolean): Boolean {
+    override fun takesKeysPastKeyboardApp(isEnter: Boolean): Boolean {
         // Without a session there is no text input to receive the key, which matches
         // sendKeyPastKeyboardApp.
         if (session == null) return false
@@ -96,7 +96,7 @@ class PaneGeckoView(
         // up keys while nothing is being composed.
         if (!keyboardComposesCharacters()) return true
         // A missing connection counts as not composing.
-        return focused && pageInput?.composing != true
+        return isEnter && pageInput?.composing != true
     }
 
     /**

@@ -79,24 +79,24 @@ object ScreenshotPixels {
      */
     fun fillIn(shot: Bitmap, area: PxRect, pages: List<Pair<PxRect, Bitmap?>>, floor: Int) {
         val width = area.width
+        val window = IntArray(width)
         val source = IntArray(width)
-        val rival = IntArray(width)
         for (y in area.top until area.bottom) {
             // Row 0 of shot corresponds to area.top, so shot must be at least area.width wide and
             // area.height tall.
-            shot.getPixels(source, 0, width, 0, y - area.top, width, 1)
+            shot.getPixels(window, 0, width, 0, y - area.top, width, 1)
             for ((origin, captured) in pages) {
                 val strip = origin
                     .intersect(PxRect(area.left, y, area.right, y + 1)) ?: continue
                 val xs = strip.left - area.left
                 val xe = strip.right - area.left
                 if (captured == null) {
-                    mergeRow(source, null, floor, xs, xe)
+                    mergeRow(window, null, floor, xs, xe)
                 } else {
                     val row = y - origin.top
                     // The whole strip starts as floor, so any part the bitmap can't supply stays
                     // floor.
-                    rival.fill(floor, xs, xe)
+                    source.fill(floor, xs, xe)
                     // The strip intersects origin, so row is never negative; a row past the
                     // bitmap's bottom stays all floor.
                     if (row < captured.height) {
@@ -104,14 +104,14 @@ object ScreenshotPixels {
                         // Clipped to the bitmap's right edge. len is zero or less when the strip
                         // starts beyond that edge.
                         val len = minOf(strip.width, captured.width - sx)
-                        if (len > 0) captured.getPixels(rival, xs, width, sx, row, len, 1)
+                        if (len > 0) captured.getPixels(source, xs, width, sx, row, len, 1)
                     }
-                    mergeRow(source, rival, floor, xs, xe)
+                    mergeRow(window, source, floor, xs, xe)
                 }
             }
             // Pixels no page covered are painted over floor here, so every pixel ends up opaque.
-            flattenRow(source, floor)
-            shot.setPixels(source, 0, width, 0, y - area.top, width, 1)
+            flattenRow(window, floor)
+            shot.setPixels(window, 0, width, 0, y - area.top, width, 1)
         }
         shot.setHasAlpha(false)
     }

@@ -36,16 +36,16 @@ internal class WindowScreenshot(private val window: Window) {
             ?: throw IllegalStateException("Nothing of the window to capture in $rect")
         awaitNextFrame(decorView)
         val screen = copyWindow(visible)
-        val faces = ArrayList<Pair<PxRect, Bitmap?>>()
+        val layerCaptures = ArrayList<Pair<PxRect, Bitmap?>>()
         try {
             for (layer in layers) {
                 // Layers outside the copied area are never captured.
                 if (layer.bounds.intersect(visible) == null) continue
-                faces.add(layer.bounds to layer.capture())
+                layerCaptures.add(layer.bounds to layer.capture())
             }
             // Pixel composing runs off the main thread.
             withContext(Dispatchers.Default) {
-                ScreenshotPixels.fillIn(screen, visible, faces, holeColor)
+                ScreenshotPixels.fillIn(screen, visible, layerCaptures, holeColor)
             }
             return screen
         } catch (error: Throwable) {
@@ -54,7 +54,7 @@ internal class WindowScreenshot(private val window: Window) {
             throw error
         } finally {
             // Layer captures are freed on every path; only [screen] leaves this method.
-            faces.forEach { (_, bitmap) -> bitmap?.recycle() }
+            layerCaptures.forEach { (_, bitmap) -> bitmap?.recycle() }
         }
     }
 
@@ -64,7 +64,7 @@ internal class WindowScreenshot(private val window: Window) {
      * The wait is capped; when it lapses, the window is copied as it is.
      */
     private suspend fun awaitNextFrame(view: View) {
-        val timedOut = withTimeoutOrNull(FRAME_TIMEOUT_MS) {
+        val frame = withTimeoutOrNull(FRAME_TIMEOUT_MS) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Resumes once the next frame has been committed; forces one by invalidating.
                 suspendCancellableCoroutine<Unit> { cont ->
@@ -87,7 +87,7 @@ internal class WindowScreenshot(private val window: Window) {
         }
 
         // The block only returns null when the timeout lapsed; a finished wait yields Unit.
-        if (timedOut == null) Log.w(TAG, "No frame was drawn in time; copying the window as it is")
+        if (frame == null) Log.w(TAG, "No frame was drawn in time; copying the window as it is")
     }
 
     private suspend fun copyWindow(rect: PxRect): Bitmap {
