@@ -1,14 +1,14 @@
 package asia.hombre.keccak
 
-class FlexiByte(private val byte_: Byte, val bitIndex: Int) : Number(), Comparable<Byte> {
+class FlexiByte(private val byte: Byte, val bitIndex: Int) : Number(), Comparable<Byte> {
 
-    override fun toByte(): Byte = byte_
-    override fun toDouble(): Double = byte_.toDouble()
-    override fun toFloat(): Float = byte_.toFloat()
-    override fun toInt(): Int = byte_.toInt()
-    override fun toLong(): Long = byte_.toLong()
-    override fun toShort(): Short = byte_.toShort()
-    override operator fun compareTo(other: Byte): Int = byte_.compareTo(other)
+    override fun toByte(): Byte = byte
+    override fun toDouble(): Double = byte.toDouble()
+    override fun toFloat(): Float = byte.toFloat()
+    override fun toInt(): Int = byte.toInt()
+    override fun toLong(): Long = byte.toLong()
+    override fun toShort(): Short = byte.toShort()
+    override operator fun compareTo(other: Byte): Int = byte.compareTo(other)
 
     companion object {
         /**

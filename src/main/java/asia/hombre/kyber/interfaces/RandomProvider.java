@@ -7,5 +7,5 @@ public interface RandomProvider {
     /**
      * Returns nothing, so the random bytes must be written into the caller's array.
      */
-    void fillWithRandom(byte[] p0);
+    void fillWithRandom(byte[] bytes);
 }

@@ -29,12 +29,12 @@ object SiteOrigins {
         if (host.startsWith("[")) return host.lowercase()
 
         if (host.any { it.code >= 0x80 }) {
-            val a = if (uts46 != null) {
+            val ascii = if (uts46 != null) {
                 val info = IDNA.Info()
                 val out = uts46.nameToASCII(host, StringBuilder(), info).toString()
                 if (info.hasErrors()) null else out
             } else Punycode.hostToAscii(host)
-            return (a ?: host).lowercase().ifEmpty { null }
+            return (ascii ?: host).lowercase().ifEmpty { null }
         }
         return host.lowercase()
     }
@@ -168,10 +168,10 @@ object SiteOrigins {
         val scheme = match.groupValues[1]
         val host = match.groupValues[2]
         if (host.startsWith("[")) return "$scheme://$host" // IPv6 literal: exact host
-        val private = runCatching {
+        val registrableDomain = runCatching {
             (scheme + "://" + host + "/").toHttpUrlOrNull()?.topPrivateDomain()
         }.getOrNull()
-        return "$scheme://${private ?: host}"
+        return "$scheme://${registrableDomain ?: host}"
     }
 
     /**
@@ -186,8 +186,8 @@ object SiteOrigins {
         val host = if (raw.startsWith("[")) raw.lowercase() // IPv6 literal
         else asciiHost(raw) ?: return origin
         val port = match.groupValues[3]
-        val first = synchronized(displayForms) { displayForms[host] } ?: host
-        return if (port.isEmpty()) first else "$first:$port"
+        val shownHost = synchronized(displayForms) { displayForms[host] } ?: host
+        return if (port.isEmpty()) shownHost else "$shownHost:$port"
     }
 
     /** Records the lowercase host form of a raw URL for [displayHost]. */

@@ -27,8 +27,7 @@ object TerminalUrls {
             }
             trimmed.startsWith("rem://terminal/ssh/", ignoreCase = true) -> {
                 val rest = trimmed.substring("rem://terminal/ssh/".length).trim('/')
-                val addr = parseAddress(rest)
-                if (addr != null) addr else TerminalTarget.Picker
+                parseAddress(rest) ?: TerminalTarget.Picker
             }
             else -> TerminalTarget.Picker
         }
@@ -45,7 +44,7 @@ object TerminalUrls {
         val s = input.trim()
         // The "ssh " prefix is matched case-sensitively, so "SSH user@host" takes the plain branch
         // and fails on the space.
-        val (userHostPort, rest) = if (s.startsWith("ssh ")) {
+        val (userHostPort, flagPort) = if (s.startsWith("ssh ")) {
             // Handle ssh command-style: `ssh user@host -p 22`.
             var tokens = s.removePrefix("ssh ").trim()
             val match = Regex("""(?:^|\s)-p\s*(\d+)(?:\s|$)""").find(tokens)
@@ -68,7 +67,7 @@ object TerminalUrls {
         if (user.any { it.isWhitespace() }) return null
 
         // Accept bracketed IPv6: host is "[host]:port".
-        val (host, portStr) = if (hostPart.startsWith("[")) {
+        val (host, inlinePort) = if (hostPart.startsWith("[")) {
             val close = hostPart.indexOf(']')
             if (close < 0) return null
             val h = hostPart.substring(1, close)
@@ -95,7 +94,7 @@ object TerminalUrls {
         if (host.isBlank() || host.any { it.isWhitespace() || it == '/' }) return null
         // An inline port beats the -p flag, so "ssh a@h:2222 -p 22" resolves to 2222. With
         // neither, 22 is used.
-        val resolvedPort = portStr ?: rest ?: 22
+        val resolvedPort = inlinePort ?: flagPort ?: 22
         // This check also covers a -p value such as 0 or 70000.
         if (resolvedPort !in 1..65535) return null
         return TerminalTarget.Address(username = user, hostname = host, port = resolvedPort)

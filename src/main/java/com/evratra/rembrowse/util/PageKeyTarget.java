@@ -8,5 +8,5 @@ import android.view.KeyEvent;
 public interface PageKeyTarget {
     boolean sendKeyPastKeyboardApp(KeyEvent keyEvent);
 
-    boolean takesKeysPastKeyboardApp(boolean physicalKeyboard);
+    boolean takesKeysPastKeyboardApp(boolean isEnter);
 }

@@ -15,17 +15,16 @@ public final class TakenKeys {
         this.keys.add(Integer.valueOf(keyCode));
     }
 
-    // mode is the Android KeyEvent action (0 = down, 1 = up), depth the event's repeat count.
+    // action is the Android KeyEvent action (0 = down, 1 = up), repeatCount the event's repeat count.
     //
     // A repeated down of a taken key is taken; a fresh down forgets it and is not taken; an up
     // is taken if its key was, and forgets it.
-    public final boolean takesFollowUp(int mode, int keyCode, int depth) {
-        if (mode != 0) {
+    public final boolean takesFollowUp(int action, int keyCode, int repeatCount) {
+        if (action != 0) {
             // Actions other than 0 and 1 are never taken and leave the set as it is.
-            return mode == 1 ? this.keys.remove(Integer.valueOf(keyCode)) : false;
+            return action == 1 ? this.keys.remove(Integer.valueOf(keyCode)) : false;
         }
-        boolean repeat = depth > 0;
-        if (repeat) {
+        if (repeatCount > 0) {
             return this.keys.contains(Integer.valueOf(keyCode));
         }
         // A fresh down clears any entry left by a missed up, so its later repeats are not taken.
