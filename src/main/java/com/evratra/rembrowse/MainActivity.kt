@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
 
     /** The key code (Escape or Back) that closed the find bar (0 = none), so its repeats and release
      * are swallowed too. */
-    private var escapeTakenForFindBar = 0
+    private var findBarCloseKeyCode = 0
 
     /** Whether we asked the window to go fullscreen ourselves, so we only exit what we entered. */
     private var desktopFullscreenRequested = false
@@ -149,7 +149,7 @@ class MainActivity : ComponentActivity() {
         // Read once as the initial values, so the first frame uses the current theme and accent
         // before the flows emit.
         val uiState = holder.browser.uiState
-        val composable = ComposeView(this)
+        val composeView = ComposeView(this)
         val rootContent = MainActivityRootContent(
             OnCreateSettingsFlow(uiState),
             uiState.value.settings,
@@ -158,11 +158,11 @@ class MainActivity : ComponentActivity() {
             engine,
             extensions,
         )
-        composable.setContent { rootContent() }
+        composeView.setContent { rootContent() }
         // The wrapping layout hands keys to `interceptShortcutBeforeIme` before the IME and the
         // focused view get them.
         val shortcutKeys = ShortcutKeysLayout(this, OnCreateShortcutHandler(this))
-        shortcutKeys.addView(composable)
+        shortcutKeys.addView(composeView)
         setContentView(shortcutKeys)
     }
 
@@ -347,13 +347,13 @@ class MainActivity : ComponentActivity() {
         if (event.keyCode != KeyEvent.KEYCODE_ESCAPE && event.keyCode != KeyEvent.KEYCODE_BACK) return false
         // A repeat or release of the key that closed the find bar is swallowed. A fresh press of
         // it clears the record and is judged again below.
-        if (event.keyCode == escapeTakenForFindBar) {
+        if (event.keyCode == findBarCloseKeyCode) {
             if (event.action == KeyEvent.ACTION_UP) {
-                escapeTakenForFindBar = 0
+                findBarCloseKeyCode = 0
                 return true
             }
             if (event.repeatCount > 0) return true
-            escapeTakenForFindBar = 0
+            findBarCloseKeyCode = 0
         }
         if (event.action != KeyEvent.ACTION_DOWN) return false
         val state = holder.browser.uiState.value
@@ -372,7 +372,7 @@ class MainActivity : ComponentActivity() {
             return false
         }
         // Recorded before closing, so this key's repeats and release are swallowed.
-        escapeTakenForFindBar = event.keyCode
+        findBarCloseKeyCode = event.keyCode
         holder.browser.closeFindInPage()
         chrome.focusContent()
         return true

@@ -26,7 +26,7 @@ import org.mozilla.geckoview.GeckoView
 internal class PageTabContent(
     private val activity: MainActivity,
     private val engine: GeckoBrowserEngine,
-    private val settingsDelegate: State<BrowserSettings>,
+    private val settingsState: State<BrowserSettings>,
     private val pageBackground: Int,
 ) {
     @Composable
@@ -34,7 +34,7 @@ internal class PageTabContent(
         tab: BrowserTab,
         modifier: Modifier,
     ) {
-        val pageRendering = settingsDelegate.value.pageRendering
+        val pageRendering = settingsState.value.pageRendering
         // A change of rendering mode rebuilds the pane from scratch.
         key(pageRendering) {
             // Holds the pane's view so the dispose effect can reach it.

@@ -17,7 +17,7 @@ import org.mozilla.geckoview.GeckoView
  * Pane showing the extension manager's popup session, if one is open.
  */
 internal class PopupPaneContent(
-    private val settingsDelegate: State<BrowserSettings>,
+    private val settingsState: State<BrowserSettings>,
     private val pageBackground: Int,
     private val extensionManager: GeckoExtensionManager,
 ) {
@@ -38,7 +38,7 @@ internal class PopupPaneContent(
             factory = { ctx ->
                 val view = PaneGeckoView(ctx)
                 // Popups keep legacy rendering only when it is selected; anything else uses standard.
-                val pageRendering = settingsDelegate.value.pageRendering
+                val pageRendering = settingsState.value.pageRendering
                 view.usePageRendering(
                     if (pageRendering != PageRendering.LEGACY) PageRendering.STANDARD else PageRendering.LEGACY
                 )

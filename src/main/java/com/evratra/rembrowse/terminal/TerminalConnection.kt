@@ -336,14 +336,13 @@ class TerminalConnection(
 
     /** Resizes the terminal; the shell is told nothing when it has not started yet. Main thread only. */
     fun resize(columns: Int, rows: Int, cellWidth: Int, cellHeight: Int) {
-        val current = emulator
         // Returns without a repaint when neither the grid nor the cell size changed.
-        if (columns == current.mColumns && rows == current.mRows &&
+        if (columns == emulator.mColumns && rows == emulator.mRows &&
             cellWidth == this.cellWidth && cellHeight == this.cellHeight
         ) return
         this.cellWidth = cellWidth
         this.cellHeight = cellHeight
-        current.resize(columns, rows, cellWidth, cellHeight)
+        emulator.resize(columns, rows, cellWidth, cellHeight)
         // Shell arguments are columns, rows, then pixel width and height, each cells times cell
         // size.
         shell?.resize(columns, rows, cellWidth * columns, cellHeight * rows)

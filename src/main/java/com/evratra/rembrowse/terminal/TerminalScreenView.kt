@@ -137,8 +137,8 @@ class TerminalScreenView(context: Context) : View(context) {
     }
 
     /** Applies theme, font and cursor style to the view and its connection. */
-    fun setAppearance(theme: TerminalThemePreset, text: Int, font: TerminalFont, cursorStyle: TerminalCursorStyle) {
-        TerminalTheme.apply(theme, text)
+    fun setAppearance(theme: TerminalThemePreset, defaultCursor: Int, font: TerminalFont, cursorStyle: TerminalCursorStyle) {
+        TerminalTheme.apply(theme, defaultCursor)
         connection?.applyTheme()
 
         if (font != this.font) {

@@ -54,10 +54,10 @@ internal class TrileadShell(
         }
     }
 
-    override fun write(bytes: ByteArray) {
+    override fun write(data: ByteArray) {
         if (closed.get()) return
         // The data can outlive the caller's buffer, so snapshot it.
-        val copy = bytes.copyOf()
+        val copy = data.copyOf()
         // The executor may shut down between the closed check and execute(); the rejection is
         // swallowed here.
         runCatching {
@@ -74,11 +74,11 @@ internal class TrileadShell(
         }
     }
 
-    override fun resize(cols: Int, rows: Int, pixelWidth: Int, pixelHeight: Int) {
+    override fun resize(columns: Int, rows: Int, widthPx: Int, heightPx: Int) {
         if (closed.get()) return
         runCatching {
             writer.execute {
-                runCatching { session.resizePTY(cols, rows, pixelWidth, pixelHeight) }
+                runCatching { session.resizePTY(columns, rows, widthPx, heightPx) }
             }
         }
     }

@@ -612,9 +612,9 @@ class BrowserViewModel(
         val anchorId = openerTabId ?: targetPaneTabId
         val anchorIndex = state.tabs.indexOfFirst { it.id == anchorId }
         // When the anchor is not in the tab list, the tab goes to the end.
-        val parked = state.settings.openNewTabsNextToCurrent && anchorIndex >= 0
+        val placeNextToAnchor = state.settings.openNewTabsNextToCurrent && anchorIndex >= 0
 
-        val updatedTabs = if (parked) {
+        val updatedTabs = if (placeNextToAnchor) {
             state.tabs.toMutableList().apply {
                 add(anchorIndex + 1, createdTab)
             }
@@ -1054,9 +1054,8 @@ class BrowserViewModel(
         if (targetTabId == tabId) return
         if (state.tabs.none { it.id == tabId }) return
 
-        val sourceTabId = tabId
         // The tab is taken out of the layout first, so it ends up in exactly one pane.
-        val stripped = state.layout.remove(sourceTabId) ?: return
+        val stripped = state.layout.remove(tabId) ?: return
         val updatedLayout = if (zone == DropZone.CENTER) {
             stripped.replaceTab(targetTabId, tabId)
         } else {

@@ -284,9 +284,8 @@ class ExtensionsViewModel(
             onFinished?.invoke()
             return
         }
-        val requestKey = trimmed
         val label = trimmed.substringAfterLast('/').ifBlank { "extension" }
-        installFromUriInternal(trimmed, label, requestKey, onFinished)
+        installFromUriInternal(trimmed, label, trimmed, onFinished)
     }
 
     fun clearMessages() {
