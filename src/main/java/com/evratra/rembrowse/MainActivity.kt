@@ -257,7 +257,7 @@ class MainActivity : ComponentActivity() {
 
     internal fun requestDesktopFullscreen(fullscreen: Boolean) {
         // Below SDK 35 this does nothing in either direction.
-        if (Build.VERSION.SDK_INT < 35) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         if (fullscreen) {
             // Only a multi-window window is made fullscreen. Otherwise the flag stays false, so a
             // later exit request does nothing.

@@ -46,7 +46,7 @@ data class PaneGeometry(
         ).minBy { it.second }.first
     }
 
-    private companion object {
+    internal companion object {
         // Once this many panes are shown, drops only replace a pane instead of splitting it.
         const val MAX_PANES = 4
     }

@@ -71,7 +71,7 @@ sealed interface PaneNode {
     fun split(targetTabId: String, newTabId: String, zone: DropZone): PaneNode {
         if (zone == DropZone.CENTER) return this
         // Four panes is the cap, so a tree already that large comes back as is.
-        if (paneCount >= 4) return this
+        if (paneCount >= PaneGeometry.MAX_PANES) return this
         if (!contains(targetTabId)) return this
         // A tab occupies at most one leaf, so an already shown newTabId would duplicate it.
         if (newTabId in this) return this
@@ -124,7 +124,7 @@ sealed interface PaneNode {
         // The order matters here. A tab must be valid and a slot must be free before seen.add
         // runs, so invalid ids never use up one of the four slots. Add returns false for a
         // repeated id, which drops later duplicates.
-        return prune(this) { it in validTabIds && seen.size < 4 && seen.add(it) }
+        return prune(this) { it in validTabIds && seen.size < PaneGeometry.MAX_PANES && seen.add(it) }
     }
 
     // ── Presets ──────────────────────────────────────────────────────────

@@ -138,7 +138,7 @@ class TerminalConnection(
      * Last TerminalTheme.generation applied; applyTheme compares against it.
      */
     private var colorGeneration = TerminalTheme.generation
-    private var cursorStyle = 0
+    private var cursorStyle = TerminalEmulator.TERMINAL_CURSOR_STYLE_BLOCK
 
     /** Whether the emulator has received any output from the shell. */
     var hasOutput: Boolean = false

@@ -11,6 +11,7 @@ import com.evratra.rembrowse.model.BrowserTab
 import com.evratra.rembrowse.model.FindInPageState
 import com.evratra.rembrowse.model.PageContextMenu
 import com.evratra.rembrowse.model.PageMenuAction
+import com.evratra.rembrowse.model.PaneGeometry
 import com.evratra.rembrowse.model.PermissionRequest
 import com.evratra.rembrowse.model.pageMenuCopyText
 import com.evratra.rembrowse.ui.components.CaptureRegionMarker
@@ -69,7 +70,7 @@ internal class TiledBrowserGridOverlays(
 
         val menu = latestPageMenu.value
         // Caps the grid at four panes: the option is offered with 3 open and withheld at 4.
-        val canOpenInNewPane = latestBrowserState.value.paneCount < 4
+        val canOpenInNewPane = latestBrowserState.value.paneCount < PaneGeometry.MAX_PANES
         // Bookmark status comes from this tile's URL.
         val isBookmarked = latestBrowserState.value.isBookmarked(tab.url)
         // Copies text or the image, or takes a screenshot, for this tile's open menu,

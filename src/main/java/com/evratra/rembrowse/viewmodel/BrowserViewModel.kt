@@ -23,6 +23,7 @@ import com.evratra.rembrowse.model.PageContextMenu
 import com.evratra.rembrowse.model.PageMenuAction
 import com.evratra.rembrowse.model.PagePrompt
 import com.evratra.rembrowse.model.PageRendering
+import com.evratra.rembrowse.model.PaneGeometry
 import com.evratra.rembrowse.model.PaneNode
 import com.evratra.rembrowse.model.PermissionAnswer
 import com.evratra.rembrowse.model.PermissionRequest
@@ -638,7 +639,7 @@ class BrowserViewModel(
         val state = _uiState.value
         // At most four panes. A full layout, or a tab not on screen, gets a background tab
         // instead.
-        if (state.paneCount >= 4 || state.paneIndexOf(besideTabId) < 0) {
+        if (state.paneCount >= PaneGeometry.MAX_PANES || state.paneIndexOf(besideTabId) < 0) {
             openTabInBackground(url, openerTabId = besideTabId)
             return
         }

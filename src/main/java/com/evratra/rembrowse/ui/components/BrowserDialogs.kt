@@ -52,6 +52,7 @@ import androidx.compose.ui.unit.dp
 import com.evratra.rembrowse.model.BookmarkItem
 import com.evratra.rembrowse.model.PagePrompt
 import com.evratra.rembrowse.model.PromptOption
+import com.evratra.rembrowse.ui.theme.RemDimens
 
 /**
  * Renders a prompt raised by the current page and reports the user's resolution.
@@ -388,12 +389,12 @@ internal fun ChoiceRow(
             Icon(
                 imageVector = Icons.Outlined.Check,
                 contentDescription = null,
-                modifier = Modifier.size(20.dp),
+                modifier = Modifier.size(RemDimens.iconSize),
                 tint = colors.primary,
             )
         } else {
             // Keep single-select labels aligned with checkbox rows.
-            Box(modifier = Modifier.size(20.dp))
+            Box(modifier = Modifier.size(RemDimens.iconSize))
         }
     }
 }

@@ -59,6 +59,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.evratra.rembrowse.model.BrowserTab
 import com.evratra.rembrowse.model.HistoryEntry
+import com.evratra.rembrowse.ui.theme.RemDimens
 import com.evratra.rembrowse.util.UrlResolver
 
 import java.util.Locale
@@ -137,7 +138,7 @@ fun CommandPalette(
                         Icons.Outlined.Search,
                         contentDescription = null,
                         tint = scheme.onSurfaceVariant,
-                        modifier = Modifier.size(20.dp),
+                        modifier = Modifier.size(RemDimens.iconSize),
                     )
                     Spacer(Modifier.width(12.dp))
                     // Each edit moves the selection back to the top row, which is the best
@@ -292,7 +293,7 @@ fun PaletteRow(
             command.icon,
             contentDescription = null,
             tint = if (selected) contentColor else scheme.onSurfaceVariant,
-            modifier = Modifier.size(20.dp),
+            modifier = Modifier.size(RemDimens.iconSize),
         )
         Spacer(Modifier.width(14.dp))
         Text(

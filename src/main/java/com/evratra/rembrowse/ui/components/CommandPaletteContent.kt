@@ -37,6 +37,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import com.evratra.rembrowse.ui.theme.RemDimens
 
 /**
  * Palette body as a reusable composable. The query and highlighted index are hoisted state, so
@@ -63,7 +64,7 @@ internal class CommandPaletteContent(
                     Icons.Outlined.Search,
                     contentDescription = null,
                     tint = colors.onSurfaceVariant,
-                    modifier = Modifier.size(20.dp),
+                    modifier = Modifier.size(RemDimens.iconSize),
                 )
                 Spacer(Modifier.width(12.dp))
                 // Typing resets the highlight to 0 so it never points past the end of a new,

@@ -869,9 +869,9 @@ private fun ExtensionPopupContent(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (icon != null) {
-                Image(icon.asImageBitmap(), contentDescription = null, modifier = Modifier.size(20.dp))
+                Image(icon.asImageBitmap(), contentDescription = null, modifier = Modifier.size(RemDimens.iconSize))
             } else {
-                Icon(Icons.Outlined.Extension, contentDescription = null, tint = colors.onSurfaceVariant, modifier = Modifier.size(20.dp))
+                Icon(Icons.Outlined.Extension, contentDescription = null, tint = colors.onSurfaceVariant, modifier = Modifier.size(RemDimens.iconSize))
             }
             Spacer(Modifier.width(8.dp))
             Text(

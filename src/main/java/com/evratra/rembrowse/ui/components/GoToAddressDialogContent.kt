@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
+import com.evratra.rembrowse.ui.theme.RemDimens
 import com.evratra.rembrowse.util.UrlResolver
 
 /**
@@ -108,7 +109,7 @@ internal class GoToAddressDialogContent(
                             Icons.Outlined.Language
                         },
                     contentDescription = null,
-                    modifier = Modifier.size(20.dp),
+                    modifier = Modifier.size(RemDimens.iconSize),
                     tint = colors.onSurfaceVariant,
                 )
                 Spacer(Modifier.width(12.dp))

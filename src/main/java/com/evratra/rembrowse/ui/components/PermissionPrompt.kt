@@ -88,6 +88,7 @@ import androidx.compose.ui.unit.min
 import com.evratra.rembrowse.model.PermissionAnswer
 import com.evratra.rembrowse.model.PermissionRequest
 import com.evratra.rembrowse.model.SitePermissionKind
+import com.evratra.rembrowse.ui.theme.RemDimens
 import kotlin.math.abs
 
 /** Upper bound on the prompt's width. */
@@ -277,7 +278,7 @@ private fun PromptContent(
                 Icon(
                     permissionIcon(request.kinds),
                     contentDescription = null,
-                    modifier = Modifier.size(20.dp),
+                    modifier = Modifier.size(RemDimens.iconSize),
                     tint = colors.onTertiaryContainer,
                 )
             }

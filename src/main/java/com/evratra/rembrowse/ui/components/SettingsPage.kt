@@ -77,6 +77,7 @@ import com.evratra.rembrowse.model.SettingsSection
 import com.evratra.rembrowse.model.SitePermissionEntry
 import com.evratra.rembrowse.model.UpdateStatus
 import com.evratra.rembrowse.model.UpdatesUiState
+import com.evratra.rembrowse.ui.theme.RemDimens
 import com.evratra.rembrowse.ui.theme.tones
 import com.evratra.rembrowse.util.ByteSizes
 import com.evratra.rembrowse.viewmodel.TerminalUiState
@@ -283,7 +284,7 @@ internal fun SectionNavItem(
         Icon(
             imageVector = section.icon,
             contentDescription = null,
-            modifier = Modifier.size(20.dp),
+            modifier = Modifier.size(RemDimens.iconSize),
             tint = tint,
         )
         Spacer(Modifier.width(12.dp))
