@@ -7,16 +7,16 @@ import com.evratra.rembrowse.model.DownloadNotice
 // Re-runs the download content with the same arguments when its scope recomposes.
 private class DownloadsPanelContentLambda(
     private val notice: DownloadNotice,
-    private val text: String,
+    private val error: String,
     private val onAction: (DownloadNotice) -> Unit,
     private val onDismiss: () -> Unit,
-    private val onClear: () -> Unit,
+    private val onShowDownloads: () -> Unit,
     private val modifier: Modifier,
 ) {
     @Composable
     operator fun invoke() {
-        // The re-run matches the original call with the same notice, text, callbacks and modifier:
+        // The re-run matches the original call with the same notice, error, callbacks and modifier:
         // the notice bar, whose action opens the notice's download or shows the list.
-        DownloadNoticeBar(notice, text, { onAction(notice) }, onClear, onDismiss, modifier)
+        DownloadNoticeBar(notice, error, { onAction(notice) }, onShowDownloads, onDismiss, modifier)
     }
 }
