@@ -2,9 +2,6 @@ package com.evratra.rembrowse.ui
 
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 
-/**
- * Signature: (Z)V
- */
 internal class AddressBarFocusChangeReference(
     private val receiver: BrowserViewModel,
 ) : Function1<Boolean, Unit> {

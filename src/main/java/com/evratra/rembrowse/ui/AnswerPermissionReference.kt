@@ -3,9 +3,6 @@ package com.evratra.rembrowse.ui
 import com.evratra.rembrowse.model.PermissionAnswer
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 
-/**
- * Signature: (Ljava/lang/String;Lcom/evratra/rembrowse/model/PermissionAnswer;)V
- */
 internal class AnswerPermissionReference(
     private val receiver: BrowserViewModel,
 ) : Function2<String, PermissionAnswer, Unit> {

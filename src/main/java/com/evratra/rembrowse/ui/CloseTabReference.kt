@@ -2,9 +2,6 @@ package com.evratra.rembrowse.ui
 
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 
-/**
- * Signature: (Ljava/lang/String;)V
- */
 internal class CloseTabReference(
     private val receiver: BrowserViewModel,
 ) : Function1<String, Unit> {

@@ -2,9 +2,6 @@ package com.evratra.rembrowse.ui
 
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 
-/**
- * Signature: ()V
- */
 internal class DismissPageMenuReference(
     private val receiver: BrowserViewModel,
 ) : Function0<Unit> {

@@ -1,8 +1,5 @@
 package com.evratra.rembrowse.ui
 
-/**
- * Signature: ()V
- */
 internal class FocusContentReference(
     private val receiver: BrowserChromeState,
 ) : Function0<Unit> {

@@ -2,9 +2,6 @@ package com.evratra.rembrowse.ui
 
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 
-/**
- * Signature: (I)V
- */
 internal class FocusPaneReference(
     private val receiver: BrowserViewModel,
 ) : Function1<Int, Unit> {

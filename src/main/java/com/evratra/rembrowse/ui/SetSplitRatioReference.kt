@@ -2,9 +2,6 @@ package com.evratra.rembrowse.ui
 
 import com.evratra.rembrowse.viewmodel.BrowserViewModel
 
-/**
- * Signature: (Ljava/lang/String;F)V
- */
 internal class SetSplitRatioReference(
     private val receiver: BrowserViewModel,
 ) : Function2<String, Float, Unit> {

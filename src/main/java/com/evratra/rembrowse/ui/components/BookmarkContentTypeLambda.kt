@@ -2,12 +2,10 @@ package com.evratra.rembrowse.ui.components
 
 import com.evratra.rembrowse.model.BookmarkItem
 
-import kotlin.jvm.internal.Lambda
-
 internal class BookmarkContentTypeLambda(
     private val contentType: (BookmarkItem) -> Any?,
     private val items: List<BookmarkItem>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Maps an index to that bookmark's content type, which may be null.
      */

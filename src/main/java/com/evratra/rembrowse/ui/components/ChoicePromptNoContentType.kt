@@ -2,11 +2,9 @@ package com.evratra.rembrowse.ui.components
 
 import com.evratra.rembrowse.model.PromptOption
 
-import kotlin.jvm.internal.Lambda
-
 internal class ChoicePromptNoContentType(
     private val items: List<PromptOption>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
         // Reading the item makes an out-of-range index throw, but the result is always null.
         items[index]
