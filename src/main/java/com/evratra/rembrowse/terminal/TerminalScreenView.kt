@@ -117,6 +117,7 @@ class TerminalScreenView(context: Context) : View(context) {
     private val insetX = (16 * resources.displayMetrics.density).roundToInt()
     private val insetY = (12 * resources.displayMetrics.density).roundToInt()
     private val deadKey = DeadKey()
+    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var lastTouchY = 0f
     private var touchDownY = 0f
     private var scrollRemainder = 0f
@@ -671,7 +672,7 @@ class TerminalScreenView(context: Context) : View(context) {
             MotionEvent.ACTION_MOVE -> {
                 val dy = lastTouchY - event.y
                 lastTouchY = event.y
-                if (abs(event.y - touchDownY) > ViewConfiguration.get(context).scaledTouchSlop) touchMoved = true
+                if (abs(event.y - touchDownY) > touchSlop) touchMoved = true
                 scrollRemainder += dy
                 // Sub-line finger movement is kept in scrollRemainder. With 36 px lines, 80 px
                 // scrolls 2 lines and leaves 8 px for the next move. A finger moving up gives a
