@@ -528,7 +528,7 @@ class MainActivity : ComponentActivity() {
         // Without a content URI nothing is launched and the caller gets false.
         val uri = item.contentUri?.let(Uri::parse) ?: return false
         val intent = Intent(Intent.ACTION_VIEW)
-            .setDataAndType(uri, AndroidDownloadStorage.mimeTypeFor(item.fileName))
+            .setDataAndType(uri, AndroidDownloadStorage.mimeTypeFor(item.fileName, item.mimeType))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return try {
             startActivity(intent)

@@ -55,11 +55,7 @@ class AndroidDownloadStorage(context: Context) : DownloadStorage {
         val contentResolver = appContext.contentResolver
         val values = ContentValues().apply {
             put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-            put(
-                MediaStore.Downloads.MIME_TYPE,
-                mimeTypeFor(fileName).takeIf { it != "application/octet-stream" || mimeType.isBlank() }
-                    ?: mimeType,
-            )
+            put(MediaStore.Downloads.MIME_TYPE, mimeTypeFor(fileName, mimeType))
             put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
             // IS_PENDING keeps the row hidden from other apps until commit clears it.
             put(MediaStore.Downloads.IS_PENDING, 1)
@@ -104,15 +100,15 @@ class AndroidDownloadStorage(context: Context) : DownloadStorage {
 
     companion object {
         /**
-         * Best-effort MIME type from the file's extension, with a generic
-         * fallback when the extension is missing or unknown.
+         * Best-effort MIME type from the file's extension. When the extension is missing or
+         * unknown, the [known] type is used if there is one, else the generic fallback.
          */
-        fun mimeTypeFor(fileName: String): String {
+        fun mimeTypeFor(fileName: String, known: String = ""): String {
+            val fallback = known.ifBlank { "application/octet-stream" }
             val extension = DownloadFileNames.extensionOf(fileName)
-            // Without an extension there is nothing to look up, so the generic type is used.
-            if (extension.isEmpty()) return "application/octet-stream"
-            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
-                ?: "application/octet-stream"
+            // Without an extension there is nothing to look up, so the fallback is used.
+            if (extension.isEmpty()) return fallback
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: fallback
         }
     }
 }
