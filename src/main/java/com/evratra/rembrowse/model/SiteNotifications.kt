@@ -179,7 +179,8 @@ object SiteNotifications {
             part.length > 1 && part.startsWith("0") -> part.substring(1) to 8
             else -> part to 10
         }
-        if (digits.isEmpty() || digits.length > 11) return null
+        // Leading zeros don't count towards the length: inet_aton takes any number of them.
+        if (digits.isEmpty() || digits.trimStart('0').length > 11) return null
         if (digits.any { Character.digit(it, radix) < 0 }) return null
         return digits.toLong(radix)
     }

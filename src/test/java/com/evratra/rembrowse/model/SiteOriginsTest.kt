@@ -19,6 +19,12 @@ class SiteOriginsTest {
     }
 
     @Test
+    fun notificationIconsOnLocalAddressesAreRefused() {
+        assertNull(SiteNotifications.iconUrlOf("http://0000000000000177.0.0.1/icon.png"))
+        assertEquals("https://example.com/icon.png", SiteNotifications.iconUrlOf("https://example.com/icon.png"))
+    }
+
+    @Test
     fun punycodeEncodesEachLabelAcrossIdeographicDots() {
         assertEquals("xn--bcher-kva.example", SiteOrigins.Punycode.hostToAscii("Bücher.example"))
         assertEquals("xn--r8jz45g.xn--mnchen-3ya", SiteOrigins.Punycode.hostToAscii("例え。münchen"))
